@@ -1,0 +1,178 @@
+package com.elbevo.ccwk.sales;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import com.elbevo.ccwk.tool.Common;
+
+import java.util.HashMap;
+import java.util.List;
+
+public class SystemMessageListViewAdapter extends BaseAdapter {
+
+	private Context context;
+	private List<HashMap<String, Object>> datoList;
+	private OnMarkReadClickListener markReadClickListener;
+	private OnChatClickListener chatClickListener;
+
+	public SystemMessageListViewAdapter(Context context,
+			List<HashMap<String, Object>> datoList) {
+		this.context = context;
+		this.datoList = datoList;
+	}
+
+	@Override
+	public int getCount() {
+		return datoList.size();
+	}
+
+	@Override
+	public HashMap<String, Object> getItem(int position) {
+		return datoList.get(position);
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return position;
+	}
+
+	@Override
+	public View getView(final int position, View convertView, ViewGroup parent) {
+
+		final ViewHolder holder;
+		if (convertView == null) {
+			holder = new ViewHolder();
+			convertView = LayoutInflater.from(context).inflate(
+					R.layout.system_message_list_item, null);
+			holder.systemMessageIdTextView = (TextView) convertView
+					.findViewById(R.id.system_message_id_tv);
+			holder.isReadTextView = (TextView) convertView
+					.findViewById(R.id.is_read_tv);
+			holder.titleTextView = (TextView) convertView
+					.findViewById(R.id.title_tv);
+			holder.contentTextView = (TextView) convertView
+					.findViewById(R.id.content_tv);
+			holder.dataAddedTextView = (TextView) convertView
+					.findViewById(R.id.date_added_tv);
+			holder.chatLayoutView = (View) convertView
+					.findViewById(R.id.chat_iv);
+
+			convertView.setTag(holder);
+
+		} else {
+			holder = (ViewHolder) convertView.getTag();
+		}
+
+		final String systemMessageId = (String) datoList.get(position).get(
+				"systemMessageId");
+		holder.systemMessageIdTextView.setText(systemMessageId);
+
+		holder.titleTextView.setText((String) datoList.get(position).get(
+				"title"));
+
+		holder.contentTextView.setText(Common
+				.delHTMLTag((String) datoList.get(position).get("content")));
+
+		String dateAdded = (String) datoList.get(position).get("dataAdded");
+		holder.dataAddedTextView.setText(dateAdded.split(" ")[0]);
+
+		if (((String) datoList.get(position).get("isRead")).equals("1")) {
+			holder.isReadTextView.setTextColor(context.getResources().getColor(
+					R.color.is_read_pressed_color));
+		} else {
+			holder.isReadTextView.setTextColor(context.getResources().getColor(
+					R.color.is_read_unpressed_color));
+
+			holder.isReadTextView.setOnClickListener(new View.OnClickListener() {// 点击标记为已读
+
+						public void onClick(View v) {
+							if (markReadClickListener != null) {
+								markReadClickListener
+										.OnMarkReadClickListener(systemMessageId);
+								holder.isReadTextView
+										.setTextColor(context.getResources()
+												.getColor(
+														R.color.is_read_pressed_color));
+								holder.isReadTextView.setEnabled(false);
+							}
+						}
+					});
+		}
+
+		final String wxOpenId =  (String) datoList.get(position).get(
+				"wxOpenId");
+
+		if(wxOpenId.isEmpty() || wxOpenId.equals("") || wxOpenId.equals("null")){
+			holder.chatLayoutView.setVisibility(View.GONE);
+		}else {
+			holder.chatLayoutView.setVisibility(View.VISIBLE);
+			holder.chatLayoutView.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View arg0) {
+					if (chatClickListener != null) {
+						chatClickListener.OnChatClickListener(wxOpenId);
+					}
+
+				}
+			});
+		}
+
+		return convertView;
+	}
+
+	public void addItem(String systemMessageId, String title, String content,
+			String isRead, String dataAdded, String type, String refId,
+			String wxOpenId) {
+		HashMap<String, Object> map = new HashMap<String, Object>();
+		map.put("systemMessageId", systemMessageId);
+		map.put("title", title);
+		map.put("isRead", isRead);
+		map.put("content", content);
+		map.put("dataAdded", dataAdded);
+		map.put("type", type);
+		map.put("refId", refId);
+		map.put("wxOpenId", wxOpenId);
+
+		datoList.add(map);
+
+	}
+
+	public void cleanList() {
+		int size = datoList.size();
+		if (size > 0) {
+			datoList.removeAll(datoList);
+		}
+
+	}
+
+	final class ViewHolder {
+
+		TextView systemMessageIdTextView;
+		TextView isReadTextView;
+		TextView titleTextView;
+		TextView contentTextView;
+		TextView dataAddedTextView;
+		View chatLayoutView;
+	}
+
+	public interface OnMarkReadClickListener {
+		public void OnMarkReadClickListener(String systemMessageId);
+	}
+
+	public void setOnMarkReadClickListener(OnMarkReadClickListener listener) {
+		markReadClickListener = listener;
+	}
+
+	public interface OnChatClickListener {
+		public void OnChatClickListener(String wxOpenId);
+	}
+
+	public void setOnChatClickListener(OnChatClickListener listener) {
+		chatClickListener = listener;
+	}
+
+}

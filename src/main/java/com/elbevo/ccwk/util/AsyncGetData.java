@@ -2,7 +2,6 @@ package com.elbevo.ccwk.util;
 
 import android.content.Context;
 import android.os.AsyncTask;
-import android.os.Looper;
 import android.widget.Toast;
 
 import com.elbevo.ccwk.sales.SalesApplication;
@@ -30,17 +29,13 @@ public class AsyncGetData extends AsyncTask<String, Void, String> {
 		SalesApplication application = (SalesApplication) this.mContext
 				.getApplicationContext();
 		String str;
-		// With no network no request is made, and the callback gets "cancel" from the worker
-		// thread.
+		// With no network no request is made: the message shows and the callback gets "cancel",
+		// both on the UI thread.
 		if (application.isNetState() != false) {
 			str = Util.Request.get(getUrl);
 		} else {
-			// No network: show the message from this worker thread and report cancellation
-			Looper.prepare();
-			Toast.makeText(this.mContext, "网络连接不可用、请检查网络设置", 0).show();
-			this.mCallBack.taskCompleted("cancel");
-			Looper.loop();
-			str = "";
+			// No network: onPostExecute shows the message and reports cancellation
+			str = "cancel";
 		}
 		return str;
 	}
@@ -52,6 +47,9 @@ public class AsyncGetData extends AsyncTask<String, Void, String> {
 		if (!this.mIsRunning.booleanValue()) {
 			this.mCallBack.taskCompleted("cancel");
 			return;
+		}
+		if (result.equals("cancel")) {
+			Toast.makeText(this.mContext, "网络连接不可用、请检查网络设置", 0).show();
 		}
 		// Error text containing "Exception" becomes a toast. A non-200 status message has no such
 		// word, so it reaches the callback.

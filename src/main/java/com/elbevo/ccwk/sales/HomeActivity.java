@@ -1,0 +1,74 @@
+package com.elbevo.ccwk.sales;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.umeng.analytics.MobclickAgent;
+
+/**
+ * 首页：进入各个功能
+ */
+public class HomeActivity extends Activity {
+
+	// 页面标头
+	private TextView title;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		super.setContentView(R.layout.home);
+
+		title = (TextView) findViewById(R.id.title_tv);
+		title.setText(getSharedPreferences("ccwk", MODE_PRIVATE).getString("storeName", ""));
+	}
+
+	// 事件监听：每个入口打开对应功能的第一个页面
+	View.OnClickListener onClickListener = new View.OnClickListener() {
+
+		@Override
+		public void onClick(View v) {
+			Intent intent = null;
+			switch (v.getId()) {
+			}
+			if (intent != null) {
+				startActivityForResult(intent, 10);
+				overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
+			}
+		}
+
+	};
+
+	/**
+	 * 退出时，返回启动页
+	 */
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			Intent intent = new Intent();
+			intent.setClass(HomeActivity.this, StartUpActivity.class);
+			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			startActivity(intent);
+			finish();
+		}
+		return false;
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		MobclickAgent.onPageStart("SplashScreen");
+		MobclickAgent.onResume(this);
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		MobclickAgent.onPageEnd("SplashScreen");
+		MobclickAgent.onPause(this);
+	}
+
+}

@@ -1,0 +1,84 @@
+package com.elbevo.ccwk.sales;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Callable;
+
+import stubserver.StubServer;
+
+/** Shared steps of the tests: the stub server, the login the app stores, waiting for the app's requests. */
+public class TestSupport {
+
+	public static final String STORE_ID = "8001";
+
+	static {
+		try {
+			StubServer.ensureStarted();
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Calls a backend route the way the app does (a POST of form fields) and returns its JSON answer. */
+	public static JSONObject call(String route, String... namesAndValues) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL("http://api.example/v1_1_1/index.php?route=" + route).openConnection();
+		connection.setDoOutput(true);
+		connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+		StringBuilder form = new StringBuilder();
+		for (int i = 0; i < namesAndValues.length; i += 2) {
+			form.append(i == 0 ? "" : "&").append(namesAndValues[i]).append('=').append(URLEncoder.encode(namesAndValues[i + 1], "UTF-8"));
+		}
+		try (OutputStream out = connection.getOutputStream()) {
+			out.write(form.toString().getBytes(StandardCharsets.UTF_8));
+		}
+		return new JSONObject(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+	}
+
+	/** Logs in as a seeded staff member and stores what LoginActivity stores; returns the access token. */
+	public static String login(String userName, String password) throws Exception {
+		JSONObject answer = call("common/login", "store_id", STORE_ID, "username", userName, "password", password);
+		Context context = RuntimeEnvironment.getApplication();
+		context.getSharedPreferences("ccwk", Context.MODE_PRIVATE).edit().putString("storeId", STORE_ID).putString("storeName", "示例汽车服务中心")
+				.putString("accessToken", answer.getString("access_token")).putString("userId", answer.getJSONObject("user").getString("user_id"))
+				.putString("userName", answer.getJSONObject("user").getString("name")).putString("feature", answer.getJSONObject("feature").toString())
+				.putString("pn_setting", answer.getJSONObject("pn_setting").toString()).commit();
+		return answer.getString("access_token");
+	}
+
+	public static String login() throws Exception {
+		return login("zhangsan", "123456");
+	}
+
+	/** Runs the main looper until the condition holds (the app's requests run on real threads), or fails. */
+	public static <T> T waitFor(Callable<T> condition) throws Exception {
+		long deadline = System.currentTimeMillis() + 15000;
+		while (System.currentTimeMillis() < deadline) {
+			shadowOf(Looper.getMainLooper()).idle();
+			T value = condition.call();
+			if (value != null && !Boolean.FALSE.equals(value)) {
+				return value;
+			}
+			Thread.sleep(20);
+		}
+		fail("timed out waiting");
+		return null;
+	}
+
+	/** Waits for a toast with this text. */
+	public static void waitForToast(final String text) throws Exception {
+		waitFor(() -> ShadowToast.showedToast(text));
+	}
+}

@@ -8,10 +8,6 @@ import android.util.AttributeSet;
 /** The pager of the gallery: a plain support ViewPager (the app only sets its adapter and current page). */
 public class GalleryViewPager extends ViewPager {
 
-	public GalleryViewPager(Context context) {
-		super(context);
-	}
-
 	public GalleryViewPager(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

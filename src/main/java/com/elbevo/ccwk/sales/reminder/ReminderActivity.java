@@ -223,9 +223,9 @@ public class ReminderActivity extends Activity implements AbsListView.OnScrollLi
 		@Override
 		public void onClick(View v) {
 			if (v == backImageButton) {
-				ReminderActivity.this.finish();
 	        	Intent intent = new Intent();
 	        	ReminderActivity.this.setResult(1000, intent);
+				ReminderActivity.this.finish();
 	            
 		        ReminderActivity.this.overridePendingTransition(R.anim.in_from_left,R.anim.out_to_right);
 				

@@ -295,9 +295,9 @@ public class ReminderEventActivity extends Activity implements AbsListView.OnScr
 				currentView = doneTextView;
 			}
 			if (v == backImageButton) {
-				finish();
 				Intent intent = new Intent();
 				setResult(1000, intent);
+				finish();
 				overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
 			}
 			if (v == reminderImageView) {

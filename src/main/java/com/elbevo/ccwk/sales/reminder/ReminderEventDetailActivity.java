@@ -85,6 +85,7 @@ public class ReminderEventDetailActivity extends Activity {
 
 		basicTextView = (TextView) findViewById(R.id.basic_tv);
 		recordTextView = (TextView) findViewById(R.id.record_tv);
+		currentView = basicTextView;
 		addRecordButton = (Button) findViewById(R.id.add_record_btn);
 		markfinishButton = (Button) findViewById(R.id.mark_finish_btn);
 		markLayoutView = findViewById(R.id.mark_layout);

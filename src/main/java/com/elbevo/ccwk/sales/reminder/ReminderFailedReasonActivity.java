@@ -158,7 +158,7 @@ public class ReminderFailedReasonActivity extends Activity{
 		try {
 			if(!reason.isEmpty()){
 				JSONObject failedReason;
-				if(failedReasons.length()>1){
+				if(failedReasons.length()>=1){
 					failedReason = new JSONObject();
 					failedReason.put("reminder_type_name", reminderTypeName);
 					failedReason.put("reason", reason);

@@ -24,6 +24,7 @@ public class HomeActivity extends Activity {
 
 		title = (TextView) findViewById(R.id.title_tv);
 		title.setText(getSharedPreferences("ccwk", MODE_PRIVATE).getString("storeName", ""));
+		findViewById(R.id.vip_user_tv).setOnClickListener(onClickListener);
 	}
 
 	// 事件监听：每个入口打开对应功能的第一个页面
@@ -33,6 +34,10 @@ public class HomeActivity extends Activity {
 		public void onClick(View v) {
 			Intent intent = null;
 			switch (v.getId()) {
+			case R.id.vip_user_tv:
+				intent = new Intent(HomeActivity.this, com.elbevo.ccwk.sales.vipuser.VipUserSearchActivity.class);
+				intent.putExtra("type", "no");
+				break;
 			}
 			if (intent != null) {
 				startActivityForResult(intent, 10);

@@ -42,19 +42,19 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class VipUserAddActivity extends Activity{
-    private ArrayList<String> vipLevelIdArray;
-    private TextView titleTextView,sexTextView,birthdayTextView,levelDateExpiredTextView,salesmanTextView, personalityTextView,
+    protected ArrayList<String> vipLevelIdArray;
+    protected TextView titleTextView,sexTextView,birthdayTextView,levelDateExpiredTextView,salesmanTextView, personalityTextView,
     commentTextView;
 
-    private EditText nameEditText, mobileEditText,qqEditText,telephoneEditText,addressEditText,wxAccountEditText,
+    protected EditText nameEditText, mobileEditText,qqEditText,telephoneEditText,addressEditText,wxAccountEditText,
     cardNumberEditText;
-    private Spinner vipLevelIdSpinner;
+    protected Spinner vipLevelIdSpinner;
 
     private ImageButton backImageButton,saveVipUserImageButton;
     private Button getCardNumberButton;
     private ProgressBar saveVipUserProgressBar;
     private SharedPreferences sharedPreferences;
-    private String storeId,accessToken,vipLevelId = "0",salesmanId = "0", personality = "", comment = "";
+    protected String storeId,accessToken,vipLevelId = "0",salesmanId = "0", personality = "", comment = "";
     private View sexLayoutView, salesmanLayoutView, levelDateExpiredLayoutView,
     birthdayLayoutView, personalityLayoutView, commentLayoutView;
 
@@ -468,6 +468,7 @@ public class VipUserAddActivity extends Activity{
                             cardNumberEditText.setSelection(cardNumberEditText.length()); 
                         }else{
                             Toast.makeText(VipUserAddActivity.this, "保存会员成功", Toast.LENGTH_SHORT).show();
+                            setResult(1000);//编辑会员时，会员详情据此刷新
                             finish();
                             overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
                         }

@@ -174,6 +174,21 @@ public class VipUserDetailActivity extends FragmentActivity {
 
     }
 
+    //编辑会员、添加特征(1000)，添加车辆(1001)，添加回访记录(1003)后刷新对应的页
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode == 1000 && basicFragment != null) {
+            basicFragment.setUpdate();
+        }
+        if (resultCode == 1001 && carFragment != null) {
+            carFragment.setUpdate(data.getExtras());
+        }
+        if (resultCode == 1003 && visitHistoryFragment != null) {
+            visitHistoryFragment.setUpdate(data.getExtras());
+        }
+    }
+
     //设置分页属性
     @SuppressLint("ResourceAsColor")
     private void setTabsValue() {

@@ -189,6 +189,12 @@ public class VipUserVisitHistoryAddActivity extends Activity{
 					if(visitContent.equals("")||visitContent.isEmpty()){
 						Toast.makeText(VipUserVisitHistoryAddActivity.this, "回访内容不能为空", Toast.LENGTH_SHORT).show();
 					} else {
+						//车牌以输入框为准：手动输入或改过的车牌不对应所选车辆
+						String license = carLicenseEditText.getText().toString().trim();
+						if(!license.equals(visitLicense)){
+							carId = "";
+						}
+						visitLicense = license;
 						String[] names = { "store_id", "access_token","vip_user_id","car_id","car_license","content","type"};
 				        String[] values = { storeId,accessToken,vipUserId,carId,visitLicense,visitContent,visitType};
 				        saveVipUserVisitHistoryProgressBar.setVisibility(View.VISIBLE);

@@ -131,8 +131,8 @@ public class CarAddActivity extends Activity {
 	private ArrayAdapter<String> insuranceCompanyIdAdapter;
 	
 	private SharedPreferences sharedPreferences;
-	private String accessToken;
-	private String storeId;
+	protected String accessToken;
+	protected String storeId;
 	
 	private String vipUserId = "0";
 	private String license;
@@ -164,7 +164,7 @@ public class CarAddActivity extends Activity {
 	private String chassisNumber; 
 	private String gearboxNumber;
 	private String comment = "";
-	private String drivingLicenseImageUrl = "";
+	protected String drivingLicenseImageUrl = "";
 	
 	private SelectPicPopupWindow menuWindow;
 	private SimpleDateFormat sDateFormat;     //日期格式化
@@ -349,6 +349,7 @@ public class CarAddActivity extends Activity {
 				if(!brandContent.equals(brandIdTextView.getText().toString())){
 					brandIdTextView.setText(brandContent);		
 					modelIdTextView.setText("");	
+					modelId = "";
 				}
 				break;
 			case 1001:
@@ -379,7 +380,7 @@ public class CarAddActivity extends Activity {
 			if(requestCode == 0){		
 				String imagePath = Environment.getExternalStorageDirectory().getPath() + 
 								"/" + pictureName;
-				compressImage(imagePath);
+				tempFilePath = compressImage(this, imagePath);
 				if(!tempFilePath.equals("")){
 					uri = Uri.parse(tempFilePath);
 					doUploadStepOne();
@@ -388,8 +389,8 @@ public class CarAddActivity extends Activity {
             	//如果上传图片不为空		
 	            if(data != null){		            	
 	            	uri = data.getData();	            	
-		    	  	String imagePath = uriToImagePath(uri);
-		            compressImage(imagePath);
+		    	  	String imagePath = uriToImagePath(this, uri);
+		            tempFilePath = compressImage(this, imagePath);
 		            if(!tempFilePath.equals("")){
 		            	uri = Uri.parse(tempFilePath);
 						doUploadStepOne();
@@ -556,9 +557,9 @@ public class CarAddActivity extends Activity {
 	}
 	
 	//通过URI获取图片路径
-	public String uriToImagePath(Uri uri){
+	public static String uriToImagePath(Activity activity, Uri uri){
 		String[] proj = {MediaStore.Images.Media.DATA};
-		Cursor actualimagecursor = managedQuery(uri,proj,null,null,null);
+		Cursor actualimagecursor = activity.managedQuery(uri,proj,null,null,null);
 		int actual_image_column_index = actualimagecursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 		actualimagecursor.moveToFirst();
 		String imagePath = actualimagecursor.getString(actual_image_column_index);
@@ -624,7 +625,8 @@ public class CarAddActivity extends Activity {
 	}
 	
 	//压缩图片
-	public void compressImage(String filePath){
+	public static String compressImage(Context context, String filePath){
+		String tempFilePath = "";
 		 
 		try{	 		
 	 		//通过采样率来进行压缩。
@@ -669,12 +671,12 @@ public class CarAddActivity extends Activity {
 	 		e.getMessage();
 	 	}catch(OutOfMemoryError error){
 	 		error.printStackTrace();
-	 		Toast toast=Toast.makeText(getApplicationContext(), "图片太大",Toast.LENGTH_SHORT);
+	 		Toast toast=Toast.makeText(context, "图片太大",Toast.LENGTH_SHORT);
 	 		toast.show();
 	 	}catch(IOException e2){
 	 		e2.printStackTrace();
 	 	}
-
+		return tempFilePath;
 	}
 	
 	//图片转正
@@ -774,7 +776,7 @@ public class CarAddActivity extends Activity {
 						
 						File imgFile = new File(dir,pictureName);
 						uri = Uri.fromFile(imgFile);
-						intent1.putExtra(MediaStore.EXTRA_ORIENTATION,0);
+						intent1.putExtra(MediaStore.EXTRA_SCREEN_ORIENTATION,0);
 						intent1.putExtra(MediaStore.EXTRA_OUTPUT,uri); 
 						startActivityForResult(intent1, 0); 
 			    	}else{

@@ -433,8 +433,10 @@ public class CarBasicInformationFragment extends Fragment {
 								} catch (NoSuchFieldException e) {
 									e.printStackTrace();
 								}
-								String[] modelIds = getActivity().getResources()
+								// 品牌没有车型列表时车型为空（同SelectModelActivity）
+								String[] modelIds = autoModelId == 0 ? new String[0] : getActivity().getResources()
 										.getStringArray(autoModelId);
+								modelTextView.setText("");
 								for (i = 0; i < modelIds.length; i++) {
 									if (modelIds[i].split(" ")[0].equals(modelId)) {
 										modelTextView.setText(modelIds[i].split(" ")[1]);

@@ -78,7 +78,7 @@ public class CarRecordListViewAdapter extends BaseAdapter {
 		}
 		holder.name.setText(name);
 		String comment = (String)getItem(position).get("comment");
-		if(comment.isEmpty() || comment.equals("comment") || comment.equals("")){
+		if(comment.isEmpty() || comment.equals("null") || comment.equals("")){
 			holder.comment.setText("");
 		}else{
 			holder.comment.setText(comment);

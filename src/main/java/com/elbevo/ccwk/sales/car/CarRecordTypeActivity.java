@@ -162,7 +162,7 @@ public class CarRecordTypeActivity extends Activity {
 			if (status == 1) {
 				if (jsonObject.has("car_record_types")) {
 					JSONArray carRecordTypes = jsonObject.getJSONArray("car_record_types");
-					if(carRecordTypes.length() > 1){
+					if(carRecordTypes.length() >= 1){
 						for (int i = 0; i < carRecordTypes.length(); i++) {
 							JSONObject carRecordType = carRecordTypes.getJSONObject(i);
 							String name = carRecordType.getString("name");

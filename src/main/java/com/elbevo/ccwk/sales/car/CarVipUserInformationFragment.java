@@ -304,7 +304,8 @@ public class CarVipUserInformationFragment extends Fragment {
                     // "access" must be present alongside "car". Its flags decide below whether the
                     // mobile row and the recent consumption block are shown.
                     JSONObject jsonAccessObject = result.getJSONObject("access");
-                    if(jsonObject.has("vip_user")){
+                    // "vip_user" may come as an empty array (no member): then only the fallbacks below run
+                    if(jsonObject.optJSONObject("vip_user") != null){
                         // getString turns a JSON null into the text "null", which is why the
                         // checks below compare against "null" as well as empty. All six keys read
                         // here must be present.

@@ -3,10 +3,22 @@ package com.elbevo.ccwk.sales;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.elbevo.ccwk.sales.vipuser.VipUserDetailActivity;
+import com.elbevo.ccwk.sales.vipuser.VipUserSearchActivity;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -75,6 +87,54 @@ public class TestSupport {
 		}
 		fail("timed out waiting");
 		return null;
+	}
+
+	/** Starts a screen from the Intent its caller built, as far as the user sees it. */
+	public static <T extends Activity> T start(Class<T> screen, Intent intent) {
+		return Robolectric.buildActivity(screen, intent).setup().get();
+	}
+
+	/** Starts the screen that the last click opened for a result. */
+	public static <T extends Activity> T child(Activity parent, Class<T> screen) {
+		Intent intent = shadowOf(parent).getNextStartedActivityForResult().intent;
+		org.junit.Assert.assertEquals(screen.getName(), intent.getComponent().getClassName());
+		return start(screen, intent);
+	}
+
+	/** Hands the child's result back to the screen that started it. */
+	public static void returnResult(Activity parent, Activity child) {
+		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+	}
+
+	public static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	/** Taps a tab of a PagerSlidingTabStrip and returns the tab's page once the pager has made it. */
+	public static View tab(FragmentActivity activity, int stripId, int pagerId, int position) throws Exception {
+		((ViewGroup) ((ViewGroup) activity.findViewById(stripId)).getChildAt(0)).getChildAt(position).performClick();
+		return waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + pagerId + ":" + position).getView());
+	}
+
+	/** Home's member entry, then a search for the key. */
+	public static VipUserSearchActivity memberSearch(String key) {
+		HomeActivity home = start(HomeActivity.class, new Intent());
+		home.findViewById(R.id.vip_user_tv).performClick();
+		VipUserSearchActivity search = start(VipUserSearchActivity.class, shadowOf(home).getNextStartedActivity());
+		EditText keyEditText = search.findViewById(R.id.key_et);
+		shadowOf(search).setCurrentFocus(keyEditText);
+		keyEditText.setText(key);
+		search.findViewById(R.id.search_vip_user_btn).performClick();
+		return search;
+	}
+
+	/** Searches the one member with this mobile from home and opens its detail. */
+	public static VipUserDetailActivity memberDetail(String mobile) throws Exception {
+		VipUserSearchActivity search = memberSearch(mobile);
+		ListView list = search.findViewById(R.id.vip_user_list);
+		waitFor(() -> list.getAdapter().getCount() == 2);
+		list.performItemClick(null, 0, 0);
+		return start(VipUserDetailActivity.class, shadowOf(search).getNextStartedActivity());
 	}
 
 	/** Waits for a toast with this text. */

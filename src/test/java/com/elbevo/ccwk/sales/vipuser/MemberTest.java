@@ -5,19 +5,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.elbevo.ccwk.sales.CommentActivity;
-import com.elbevo.ccwk.sales.HomeActivity;
 import com.elbevo.ccwk.sales.R;
+import com.elbevo.ccwk.sales.TestSupport;
 import com.elbevo.ccwk.sales.car.CarAddActivity;
 import com.elbevo.ccwk.sales.consume.ComboActivity;
 import com.elbevo.ccwk.sales.consume.ConsumeHistoryActivity;
@@ -27,7 +25,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -35,11 +32,6 @@ import org.robolectric.shadows.ShadowDialog;
 /** The member jobs, each from home: search, add, detail, edit, visits, traits, consumption. */
 @RunWith(RobolectricTestRunner.class)
 public class MemberTest {
-
-	static {
-		// a spinner's choice reaches its listener with the chosen row's view, as on a device
-		System.setProperty("robolectric.useRealSpinnerSelection", "true");
-	}
 
 	private String token;
 
@@ -64,62 +56,18 @@ public class MemberTest {
 		return call("member/vip_user/get_vip_user", "store_id", STORE_ID, "access_token", token, "vip_user_id", vipUserId).getJSONObject("vip_user");
 	}
 
-	private static <T extends Activity> T start(Class<T> screen, Intent intent) {
-		return Robolectric.buildActivity(screen, intent).setup().get();
-	}
-
-	/** Home's member entry, then a search for the key. */
-	private VipUserSearchActivity search(String key) {
-		HomeActivity home = start(HomeActivity.class, new Intent());
-		home.findViewById(R.id.vip_user_tv).performClick();
-		VipUserSearchActivity search = start(VipUserSearchActivity.class, shadowOf(home).getNextStartedActivity());
-		EditText keyEditText = search.findViewById(R.id.key_et);
-		shadowOf(search).setCurrentFocus(keyEditText);
-		keyEditText.setText(key);
-		search.findViewById(R.id.search_vip_user_btn).performClick();
-		return search;
-	}
-
-	/** Searches the member from home and opens its detail. */
-	private VipUserDetailActivity detail(String mobile) throws Exception {
-		VipUserSearchActivity search = search(mobile);
-		ListView list = search.findViewById(R.id.vip_user_list);
-		waitFor(() -> list.getAdapter().getCount() == 2);
-		list.performItemClick(null, 0, 0);
-		return start(VipUserDetailActivity.class, shadowOf(search).getNextStartedActivity());
-	}
-
 	/** A new member's detail, opened from home, once its member tab shows the member. */
 	private VipUserDetailActivity newMemberDetail(String name) throws Exception {
 		String mobile = mobile();
 		member(name, mobile);
-		VipUserDetailActivity detail = detail(mobile);
+		VipUserDetailActivity detail = memberDetail(mobile);
 		View basic = tab(detail, 0);
 		waitFor(() -> text(basic, R.id.name_tv).equals(name));
 		return detail;
 	}
 
-	/** The view of a tab of the detail, once the pager has made it. */
-	private View tab(VipUserDetailActivity detail, int position) throws Exception {
-		ViewGroup strip = (ViewGroup) ((ViewGroup) detail.findViewById(R.id.vip_user_tabs)).getChildAt(0);
-		strip.getChildAt(position).performClick();
-		return waitFor(() -> detail.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.vip_user_detail_viewpager + ":" + position).getView());
-	}
-
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
-	/** Starts the screen the last click opened for a result. */
-	private static <T extends Activity> T child(Activity parent, Class<T> screen) {
-		Intent intent = shadowOf(parent).getNextStartedActivityForResult().intent;
-		assertEquals(screen.getName(), intent.getComponent().getClassName());
-		return start(screen, intent);
-	}
-
-	/** Hands the child's result back to the screen that started it. */
-	private static void returnResult(Activity parent, Activity child) {
-		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+	private static View tab(VipUserDetailActivity detail, int position) throws Exception {
+		return TestSupport.tab(detail, R.id.vip_user_tabs, R.id.vip_user_detail_viewpager, position);
 	}
 
 	@Test
@@ -128,7 +76,7 @@ public class MemberTest {
 		for (int i = 0; i < 11; i++) {
 			member("翻页会员" + i, i == 0 ? mobile : mobile());
 		}
-		VipUserSearchActivity search = search(" ");
+		VipUserSearchActivity search = memberSearch(" ");
 		waitForToast("关键字不能为空");
 		ListView list = search.findViewById(R.id.vip_user_list);
 		((EditText) search.findViewById(R.id.key_et)).setText("翻页会员");
@@ -153,7 +101,7 @@ public class MemberTest {
 
 	@Test
 	public void addAMemberWithPersonalityStaffCommentLevelAndCardNumber() throws Exception {
-		VipUserSearchActivity search = search("无此人");
+		VipUserSearchActivity search = memberSearch("无此人");
 		search.findViewById(R.id.add_vip_user_ibtn).performClick();
 		VipUserAddActivity add = start(VipUserAddActivity.class, shadowOf(search).getNextStartedActivity());
 		EditText name = add.findViewById(R.id.name_et);
@@ -209,7 +157,7 @@ public class MemberTest {
 		call("member/car/add", "store_id", STORE_ID, "access_token", token, "vip_user_id", vipUserId, "license", "粤B10001");
 		call("member/vip_user/add_visit_history", "store_id", STORE_ID, "access_token", token, "vip_user_id", vipUserId, "car_id", "",
 				"car_license", "粤B10001", "content", "询问保养时间", "type", "电话回访");
-		VipUserDetailActivity detail = detail(mobile);
+		VipUserDetailActivity detail = memberDetail(mobile);
 		View basic = tab(detail, 0);
 		waitFor(() -> text(basic, R.id.name_tv).equals("赵六"));
 		assertEquals(mobile + "|女", text(basic, R.id.mobile_tv) + "|" + text(basic, R.id.sex_tv));
@@ -284,7 +232,7 @@ public class MemberTest {
 		String mobile = mobile();
 		String vipUserId = member("孙八", mobile);
 		call("member/car/add", "store_id", STORE_ID, "access_token", token, "vip_user_id", vipUserId, "license", "粤B20001");
-		VipUserDetailActivity detail = detail(mobile);
+		VipUserDetailActivity detail = memberDetail(mobile);
 		VipUserVisitHistoryAddActivity add = visitForm(detail);
 		pickCar(add);
 		assertEquals("粤B20001", text(add.getWindow().getDecorView(), R.id.car_license_et));
@@ -310,7 +258,7 @@ public class MemberTest {
 	public void aTypedLicenceIsPostedAndAnEditedOneLeavesThePickedCar() throws Exception {
 		String mobile = mobile();
 		call("member/car/add", "store_id", STORE_ID, "access_token", token, "vip_user_id", member("周九", mobile), "license", "粤B30001");
-		VipUserDetailActivity detail = detail(mobile);
+		VipUserDetailActivity detail = memberDetail(mobile);
 		VipUserVisitHistoryAddActivity add = visitForm(detail);
 		EditText license = add.findViewById(R.id.car_license_et);
 		license.setText("粤C55555");
@@ -349,7 +297,7 @@ public class MemberTest {
 				"consume_amount", "380.00", "date_added", "2024-05-01 10:00:00");
 		call("simulate/recharge_history", "store_id", STORE_ID, "vip_user_id", vipUserId, "money", "1000", "gift", "100", "comment", "");
 		call("simulate/combo", "store_id", STORE_ID, "vip_user_id", vipUserId, "name", "洗车套餐", "quantity", "10");
-		VipUserDetailActivity detail = detail(mobile);
+		VipUserDetailActivity detail = memberDetail(mobile);
 		View basic = tab(detail, 0);
 
 		basic.findViewById(R.id.consume_history_layout).performClick();

@@ -9,6 +9,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -174,7 +175,7 @@ class MemberRoutes {
 			}
 		}
 		// one credit a yuan consumed
-		String credits = amount.setScale(0, java.math.RoundingMode.DOWN).toPlainString();
+		String credits = amount.setScale(0, RoundingMode.DOWN).toPlainString();
 		JSONObject owner = pick(vipUser, "name", "mobile", "sex").put("level_name", levelName(vipUser)).put("credits", credits).put("balance", balance.toPlainString())
 				.put("aggregate_consumption", amount.toPlainString()).put("aggregate_credits", credits).put("consume_history_total", String.valueOf(consumed.size()));
 		if (!consumed.isEmpty()) {

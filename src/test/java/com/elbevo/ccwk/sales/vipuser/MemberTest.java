@@ -17,6 +17,7 @@ import com.elbevo.ccwk.sales.CommentActivity;
 import com.elbevo.ccwk.sales.R;
 import com.elbevo.ccwk.sales.TestSupport;
 import com.elbevo.ccwk.sales.car.CarAddActivity;
+import com.elbevo.ccwk.sales.car.CarDetailActivity;
 import com.elbevo.ccwk.sales.consume.ComboActivity;
 import com.elbevo.ccwk.sales.consume.ConsumeHistoryActivity;
 import com.elbevo.ccwk.sales.consume.RechargeHistoryActivity;
@@ -164,6 +165,8 @@ public class MemberTest {
 		ListView cars = tab(detail, 1).findViewById(R.id.vip_user_car_list);
 		waitFor(() -> cars.getAdapter().getCount() == 1);
 		assertEquals("粤B10001", ((java.util.Map<?, ?>) cars.getAdapter().getItem(0)).get("carLicense"));
+		cars.performItemClick(null, 0, 0);
+		assertEquals(CarDetailActivity.class.getName(), shadowOf(detail).getNextStartedActivityForResult().intent.getComponent().getClassName());
 		ListView visits = tab(detail, 2).findViewById(R.id.vip_user_visit_history_list);
 		waitFor(() -> visits.getAdapter().getCount() == 1);
 		assertEquals("询问保养时间", ((java.util.Map<?, ?>) visits.getAdapter().getItem(0)).get("visitContent"));

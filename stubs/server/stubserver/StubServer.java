@@ -88,7 +88,7 @@ public class StubServer {
 					continue;
 				}
 				String head = part.substring(0, headEnd);
-				String name = head.replaceAll("(?s).*name=\"([^\"]*)\".*", "$1");
+				String name = head.replaceAll("(?s).*?; name=\"([^\"]*)\".*", "$1");
 				byte[] value = part.substring(headEnd + 4, part.length() - 2).getBytes(StandardCharsets.ISO_8859_1);
 				if (head.contains("filename=")) {
 					files.put(name, value);
@@ -158,6 +158,7 @@ public class StubServer {
 		}
 		Core.register();
 		MemberRoutes.register();
+		CarRoutes.register();
 		try {
 			HttpServer http = HttpServer.create(new InetSocketAddress(80), 50);
 			http.createContext("/", StubServer::serve);

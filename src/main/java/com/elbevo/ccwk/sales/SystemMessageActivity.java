@@ -250,7 +250,7 @@ public class SystemMessageActivity extends Activity implements
 						}
 
 					} else {
-						loadMoreTextView.setText("没有微信粉丝列表");
+						loadMoreTextView.setText("没有系统消息");
 						loadMoreTextView.setVisibility(View.VISIBLE);
 					}
 

@@ -80,6 +80,9 @@ public class SystemMessageListViewAdapter extends BaseAdapter {
 		String dateAdded = (String) datoList.get(position).get("dataAdded");
 		holder.dataAddedTextView.setText(dateAdded.split(" ")[0]);
 
+		// 复用的行先清掉上一条消息的监听和状态
+		holder.isReadTextView.setOnClickListener(null);
+		holder.isReadTextView.setEnabled(true);
 		if (((String) datoList.get(position).get("isRead")).equals("1")) {
 			holder.isReadTextView.setTextColor(context.getResources().getColor(
 					R.color.is_read_pressed_color));

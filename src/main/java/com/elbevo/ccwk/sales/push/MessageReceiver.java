@@ -77,6 +77,8 @@ public class MessageReceiver extends XGPushBaseReceiver {
 				// A new helper is opened and closed for each stored message.
 				salesDbHelper.addNotification(notification);
 				salesDbHelper.close();
+				// 通知消息页面刷新
+				context.sendBroadcast(globalIntent);
 			}
 		}
 	}

@@ -1,0 +1,19 @@
+// Stand-in for the Tencent XG push SDK (an outside push service, not rebuilt): a tap on a notification the push
+// service showed, read from its broadcast (see XGPushBaseReceiver).
+package com.tencent.android.tpush;
+
+import android.content.Intent;
+
+public class XGPushClickedResult {
+
+	private final String customContent;
+
+	XGPushClickedResult(Intent intent) {
+		customContent = intent.getStringExtra("custom_content");
+	}
+
+	/** The JSON text the sender attached to the tapped notification, "" when none. */
+	public String getCustomContent() {
+		return customContent == null ? "" : customContent;
+	}
+}

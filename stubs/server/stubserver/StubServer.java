@@ -158,6 +158,7 @@ public class StubServer {
 		}
 		Core.register();
 		SettingsRoutes.register();
+		ChatRoutes.register();
 		try {
 			HttpServer http = HttpServer.create(new InetSocketAddress(80), 50);
 			http.createContext("/", StubServer::serve);

@@ -7,6 +7,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.elbevo.ccwk.sales.chat.AccessWxUserActivity;
 import com.umeng.analytics.MobclickAgent;
 
 /**
@@ -24,6 +25,7 @@ public class HomeActivity extends Activity {
 
 		title = (TextView) findViewById(R.id.title_tv);
 		title.setText(getSharedPreferences("ccwk", MODE_PRIVATE).getString("storeName", ""));
+		findViewById(R.id.wechat_tv).setOnClickListener(onClickListener);
 	}
 
 	// 事件监听：每个入口打开对应功能的第一个页面
@@ -33,6 +35,9 @@ public class HomeActivity extends Activity {
 		public void onClick(View v) {
 			Intent intent = null;
 			switch (v.getId()) {
+			case R.id.wechat_tv:
+				intent = new Intent(HomeActivity.this, AccessWxUserActivity.class);
+				break;
 			}
 			if (intent != null) {
 				startActivityForResult(intent, 10);

@@ -2,6 +2,7 @@ package com.elbevo.ccwk.sales;
 
 import android.app.Application;
 import android.content.Context;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
@@ -15,8 +16,10 @@ import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpParams;
 
+import io.socket.SocketIO;
+
 /**
- * 应用全局状态：共享的HttpClient、网络状态
+ * 应用全局状态：共享的HttpClient、网络状态、聊天Socket、语音播放器、界面是否在前台
  */
 public class SalesApplication extends Application {
 
@@ -24,6 +27,15 @@ public class SalesApplication extends Application {
 
 	// 当前是否有网络
 	private boolean netState = true;
+
+	// ChatService建立的聊天连接
+	private SocketIO socket;
+
+	// 当前播放语音的MediaPlayer
+	private MediaPlayer mp;
+
+	// 聊天相关界面是否在前台（决定是否发通知）
+	private boolean activityVisible;
 
 	@Override
 	public void onCreate() {
@@ -53,5 +65,33 @@ public class SalesApplication extends Application {
 
 	public void setNetState(boolean netState) {
 		this.netState = netState;
+	}
+
+	public SocketIO getSocket() {
+		return socket;
+	}
+
+	public void setSocket(SocketIO socket) {
+		this.socket = socket;
+	}
+
+	public MediaPlayer getMp() {
+		return mp;
+	}
+
+	public void setMp(MediaPlayer mp) {
+		this.mp = mp;
+	}
+
+	public boolean isActivityVisible() {
+		return activityVisible;
+	}
+
+	public void activityResumed() {
+		activityVisible = true;
+	}
+
+	public void activityPaused() {
+		activityVisible = false;
 	}
 }

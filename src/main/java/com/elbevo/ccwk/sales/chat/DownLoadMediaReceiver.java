@@ -71,7 +71,7 @@ public class DownLoadMediaReceiver extends BroadcastReceiver{
 								fops = new FileOutputStream(file);
 								fops.write(binaryData);
 								fops.close();
-								handleMessage(context); //拿到图片，把图片赋值到消息
+								DownLoadMediaReceiver.this.handleMessage(context); //拿到图片，把图片赋值到消息
 							} catch (FileNotFoundException e) {
 								e.printStackTrace();
 							} catch (IOException e) {

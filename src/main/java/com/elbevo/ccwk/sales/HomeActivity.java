@@ -25,6 +25,8 @@ public class HomeActivity extends Activity {
 
 		title = (TextView) findViewById(R.id.title_tv);
 		title.setText(getSharedPreferences("ccwk", MODE_PRIVATE).getString("storeName", ""));
+		findViewById(R.id.system_message_tv).setOnClickListener(onClickListener);
+		findViewById(R.id.settings_tv).setOnClickListener(onClickListener);
 		findViewById(R.id.wechat_tv).setOnClickListener(onClickListener);
 	}
 
@@ -35,6 +37,12 @@ public class HomeActivity extends Activity {
 		public void onClick(View v) {
 			Intent intent = null;
 			switch (v.getId()) {
+			case R.id.system_message_tv:
+				intent = new Intent(HomeActivity.this, SystemMessageActivity.class);
+				break;
+			case R.id.settings_tv:
+				intent = new Intent(HomeActivity.this, SettingsActivity.class);
+				break;
 			case R.id.wechat_tv:
 				intent = new Intent(HomeActivity.this, AccessWxUserActivity.class);
 				break;

@@ -31,6 +31,10 @@ public class SalesDbHelper extends SQLiteOpenHelper {
 
 	private static final String USER_WHERE = "store_id=? and user_id=? and wx_openid=?";
 
+	// 推送通知表（MessageReceiver保存）
+	private static final String NOTIFICATION = "notification";
+	private static final String[] NOTIFICATION_KEYS = { "store_id", "user_id", "type", "title", "content", "date_added" };
+
 	private static SalesDbHelper instance;
 	private Context context;
 
@@ -55,6 +59,7 @@ public class SalesDbHelper extends SQLiteOpenHelper {
 		String messageColumns = " (id integer primary key autoincrement, store_id text, user_id text, wx_openid text, message_id text, type text, content text, date_added text, is_send_by_store text)";
 		db.execSQL("create table " + UNREAD_MESSAGE + messageColumns);
 		db.execSQL("create table " + HISTORY_MESSAGE + messageColumns);
+		db.execSQL("create table " + NOTIFICATION + " (id integer primary key autoincrement, store_id text, user_id text, type text, title text, content text, date_added text)");
 	}
 
 	@Override
@@ -175,6 +180,24 @@ public class SalesDbHelper extends SQLiteOpenHelper {
 
 	public synchronized void addUnReadMessageCount(String storeId, String userId, String wxOpenId, int count) {
 		getWritableDatabase().execSQL("update " + WX_USER + " set count = count + ? where " + USER_WHERE, new Object[] { count, storeId, userId, wxOpenId });
+	}
+
+	public synchronized void addNotification(JSONObject notification) {
+		getWritableDatabase().insert(NOTIFICATION, null, toValues(notification, NOTIFICATION_KEYS));
+	}
+
+	/**
+	 * 保存的推送，最新的在前
+	 */
+	public synchronized ArrayList<Notification> getNotifications(String storeId, String userId) {
+		ArrayList<Notification> list = new ArrayList<Notification>();
+		Cursor cursor = getWritableDatabase().query(NOTIFICATION, new String[] { "type", "title", "content", "date_added" }, "store_id=? and user_id=?",
+				new String[] { storeId, userId }, null, null, "id desc");
+		while (cursor.moveToNext()) {
+			list.add(new Notification(cursor.getString(0), cursor.getString(1), cursor.getString(2), cursor.getString(3)));
+		}
+		cursor.close();
+		return list;
 	}
 
 	private int count(String table, String where, String[] args) {

@@ -88,6 +88,8 @@ public class ChatHistoryActivity extends Activity{
                     isFirstGetMessage = false;
                     String url = "http://app-server.example/v1_1_1/index.php?route=weixin/weixin/get_messages&store_id=" + encodeParam(storeId) + "&wx_openid=" + encodeParam(wxOpenId) + "&access_token=" + encodeParam(accessToken) + "&page=" + page +"&limit=10";
             		getHttpData(url);
+                } else {
+                	chatHistoryListView.onRefreshComplete();
                 }
 				
 			}

@@ -227,26 +227,26 @@ public class ChatService extends Service {
                                         } else {
                                             salesDbHelper.addWxUser(wxUser);
                                         }
-                                    }
 
                                     //将未读消息导入历史消息
                                     ArrayList<UnReadMessage> unReadMessageList = salesDbHelper.getUnReadMessages(storeId, ChatService.this.userId, wxOpenId);
 
-                                    for (int i = 0; i < unReadMessageList.size(); i++) {
+                                    for (int j = 0; j < unReadMessageList.size(); j++) {
                                         JSONObject historyMessage = new JSONObject();
                                         historyMessage.put("store_id", storeId);
                                         historyMessage.put("user_id", ChatService.this.userId);
                                         historyMessage.put("wx_openid", wxOpenId);
                                         historyMessage.put("is_send_by_store", 0);
-                                        historyMessage.put("message_id", unReadMessageList.get(i).getMessageId());
-                                        historyMessage.put("type", unReadMessageList.get(i).getType());
-                                        historyMessage.put("content", unReadMessageList.get(i).getContent());
-                                        historyMessage.put("date_added", unReadMessageList.get(i).getDateAdded());
+                                        historyMessage.put("message_id", unReadMessageList.get(j).getMessageId());
+                                        historyMessage.put("type", unReadMessageList.get(j).getType());
+                                        historyMessage.put("content", unReadMessageList.get(j).getContent());
+                                        historyMessage.put("date_added", unReadMessageList.get(j).getDateAdded());
                                         salesDbHelper.addHistoryMessage(historyMessage);
                                     }
 
                                     //清空未读消息
                                     salesDbHelper.deleteUnReadMessages(storeId, ChatService.this.userId, wxOpenId);
+                                    }
 
                                     Intent intent = new Intent(CHAT_BROAD_CAST);
                                     intent.putExtra("type", "wx_user");
@@ -284,7 +284,7 @@ public class ChatService extends Service {
                                         if (type.equals("1")) {
                                             content = message.get("content").toString();
                                             if (content.equals("") || content.isEmpty()) {
-                                                return;
+                                                continue;
                                             } else {
                                                 content = Common.delHTMLTag(message.get("content").toString());
                                                 message.put("content", content);
@@ -343,7 +343,7 @@ public class ChatService extends Service {
                                                     }
                                                 }
                                             }
-                                            return;
+                                            continue;
                                         }
 
                                         if (type.equals("6")) {

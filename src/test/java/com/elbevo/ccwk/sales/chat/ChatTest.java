@@ -2,13 +2,20 @@ package com.elbevo.ccwk.sales.chat;
 
 import static com.elbevo.ccwk.sales.TestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
@@ -26,7 +33,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import io.socket.SocketIO;
 import stubserver.StubServer;
@@ -199,5 +211,79 @@ public class ChatTest extends ChatSupport {
 		// nothing more: a pull down stops spinning at once
 		pullDown(pull);
 		assertTrue(!texts(pull).contains("获取消息中"));
+	}
+
+	@Test
+	public void fansListPagesAndSearchesAndOpensTheChat() throws Exception {
+		for (int i = 10; i < 22; i++) {
+			fanWrites("o_fan" + i, "粉丝甲" + i);
+		}
+		WxFanUserActivity fans = openFromHome(WxFanUserActivity.class);
+		ListView list = fans.findViewById(R.id.wx_fan_user_list);
+		TextView footer = fans.findViewById(R.id.load_more_tv);
+		waitFor(() -> list.getAdapter().getCount() == 10 + 1);
+		assertEquals("继续加载", footer.getText().toString());
+		footer.performClick();
+		waitFor(() -> list.getAdapter().getCount() > 10 + 1);
+
+		TextView key = fans.findViewById(R.id.key_et);
+		key.setText("粉丝甲");
+		shadowOf(fans).setCurrentFocus(key); // the user tapped into the box
+		key.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		waitFor(() -> list.getAdapter().getCount() == 10 + 1 && "继续加载".equals(footer.getText().toString()));
+		footer.performClick();
+		waitFor(() -> list.getAdapter().getCount() == 12 + 1 && "已加载完".equals(footer.getText().toString()));
+		View fan = row(list, "粉丝甲21");
+		list.performItemClick(fan, list.getPositionForView(fan), 0);
+		ChatActivity chat = open(fans, ChatActivity.class);
+		assertEquals("粉丝甲21", ((TextView) chat.findViewById(R.id.title_tv)).getText().toString());
+	}
+
+	/** The visible row of the chat window that shows this view (voice, video...), or null. */
+	private static View shows(ListView messages, int id) {
+		for (int i = 0; i < messages.getChildCount(); i++) {
+			if (messages.getChildAt(i).findViewById(id).getVisibility() == View.VISIBLE) {
+				return messages.getChildAt(i);
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void aVoiceMessageIsDownloadedAndShownInTheChat() throws Exception {
+		fanWrites("o_media", "冯女士", "type", "1", "content", "听我说");
+		ChatActivity chat = takeOver("o_media", "冯女士");
+		String url = fanWrites("o_media", "冯女士", "type", "4", "content", "", "media", "VOICE-BYTES").getString("content");
+		waitFor(() -> shows(chat.findViewById(R.id.chat_list), R.id.yuyin_iv));
+		File file = new File(Environment.getExternalStorageDirectory(), url.substring(url.lastIndexOf('/') + 1));
+		assertEquals("VOICE-BYTES", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+	}
+
+	/** Tells the app the network changed to this state. */
+	private static void network(boolean up) {
+		ConnectivityManager manager = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo.State state = up ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED;
+		NetworkInfo.DetailedState detail = up ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED;
+		shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(detail, ConnectivityManager.TYPE_WIFI, 0, true, state));
+		shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(detail, ConnectivityManager.TYPE_MOBILE, 0, true, state));
+		app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void theServiceStopsWithoutNetworkAndRestartsWhenItComesBack() throws Exception {
+		AccessWxUserActivity access = openFromHome(AccessWxUserActivity.class);
+		network(false);
+		assertEquals(ChatService.class.getName(), shadowOf(app()).getNextStoppedService().getComponent().getClassName());
+		assertFalse(app().isNetState());
+		app().getSocket().disconnect(); // the connection is lost with the network
+
+		fanWrites("o_offline", "陈先生", "type", "1", "content", "网络断了吗");
+		network(true);
+		assertTrue(app().isNetState());
+		startChatService();
+		access.findViewById(R.id.unaccess_vipuser_count_layout).performClick();
+		UnAccessWxUserActivity waiting = open(access, UnAccessWxUserActivity.class);
+		waitFor(() -> row(waiting.findViewById(R.id.unaccess_vipuser_list), "陈先生"));
 	}
 }

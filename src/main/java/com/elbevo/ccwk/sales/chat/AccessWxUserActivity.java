@@ -678,7 +678,7 @@ public class AccessWxUserActivity extends Activity {
 								}else if(msgType.equals("2")){ //图片消息
 									Toast.makeText(AccessWxUserActivity.this, new StringBuilder(String.valueOf(nickName)).append(":").append("[图片]").toString(), Toast.LENGTH_SHORT).show();
 								}else if(msgType.equals("3")){ //地理位置消息
-									Toast.makeText(AccessWxUserActivity.this, new StringBuilder(String.valueOf(nickName)).append(":").append(content).toString(), Toast.LENGTH_SHORT).show();
+									Toast.makeText(AccessWxUserActivity.this, new StringBuilder(String.valueOf(nickName)).append(":").append(new JSONObject(content).getString("label")).toString(), Toast.LENGTH_SHORT).show();
 								}else if(msgType.equals("4")){ //语音消息
 									Toast.makeText(AccessWxUserActivity.this, new StringBuilder(String.valueOf(nickName)).append(":").append("[语音]").toString(), Toast.LENGTH_SHORT).show();
 								}else if(msgType.equals("5")){ //视频消息

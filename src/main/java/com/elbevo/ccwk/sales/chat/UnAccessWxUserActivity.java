@@ -210,6 +210,7 @@ public class UnAccessWxUserActivity extends Activity
 							// Removes the row only once the slide-out animation ends; the
 							// empty-list layout is then chosen from the new size.
 							unAccessWxUserListViewAdapter.deleteItem(position);
+							mapWxOpenIds();
 							unAccessWxUserListViewAdapter.notifyDataSetChanged();
 							if (unAccessWxUserList.size() > 0)
 							{
@@ -286,16 +287,7 @@ public class UnAccessWxUserActivity extends Activity
 		unAccessWxUserListViewAdapter = new UnAccessWxUserListViewAdapter(UnAccessWxUserActivity.this, unAccessWxUserList);
 		unAccessWxUserListView.setAdapter(unAccessWxUserListViewAdapter);
 		unAccessWxUserListViewAdapter.notifyDataSetChanged();
-		// The map is rebuilt from scratch on every reload so no stale indexes remain; if an openid
-		// appears twice, the later index wins.
-		if (wxOpenIdMap.size() > 0)
-		{
-			wxOpenIdMap.clear();
-		}
-		for (int i = 0; i < unAccessWxUserList.size(); i++)
-		{
-			wxOpenIdMap.put(unAccessWxUserList.get(i).getWxOpenId(), i);
-		}
+		mapWxOpenIds();
 		if (unAccessWxUserList.size() > 0)
 		{
 			nounAccessWxUserLayoutView.setVisibility(View.GONE);
@@ -315,6 +307,22 @@ public class UnAccessWxUserActivity extends Activity
 				join(position);
 			}
 		});
+	}
+
+	/**
+	 * The map is rebuilt from scratch on every reload and removal so no stale indexes remain; if an
+	 * openid appears twice, the later index wins.
+	 */
+	private void mapWxOpenIds()
+	{
+		if (wxOpenIdMap.size() > 0)
+		{
+			wxOpenIdMap.clear();
+		}
+		for (int i = 0; i < unAccessWxUserList.size(); i++)
+		{
+			wxOpenIdMap.put(unAccessWxUserList.get(i).getWxOpenId(), i);
+		}
 	}
 
 	public void join(int position)
@@ -533,7 +541,7 @@ public class UnAccessWxUserActivity extends Activity
 						if (mappedPosition != null)
 						{
 							final int position = mappedPosition;
-							deleteView = unAccessWxUserListView.getChildAt(position);
+							deleteView = unAccessWxUserListView.getChildAt(position - unAccessWxUserListView.getFirstVisiblePosition());
 							deleteView.startAnimation(deleteAnimation);
 							deleteAnimation.setAnimationListener(new Animation.AnimationListener()
 							{
@@ -553,6 +561,7 @@ public class UnAccessWxUserActivity extends Activity
 								public void onAnimationEnd(Animation animation)
 								{
 									unAccessWxUserListViewAdapter.deleteItem(position);
+									mapWxOpenIds();
 									unAccessWxUserListViewAdapter.notifyDataSetChanged();
 									if (unAccessWxUserList.size() > 0)
 									{
@@ -600,7 +609,7 @@ public class UnAccessWxUserActivity extends Activity
 								Toast.makeText(UnAccessWxUserActivity.this, nickName + ":[图片]", Toast.LENGTH_SHORT).show();
 							} else if (msgType.equals("3"))
 							{
-								Toast.makeText(UnAccessWxUserActivity.this, nickName + ":" + content, Toast.LENGTH_SHORT).show();
+								Toast.makeText(UnAccessWxUserActivity.this, nickName + ":" + new JSONObject(content).getString("label"), Toast.LENGTH_SHORT).show();
 							} else if (msgType.equals("4"))
 							{
 								Toast.makeText(UnAccessWxUserActivity.this, nickName + ":[语音]", Toast.LENGTH_SHORT).show();

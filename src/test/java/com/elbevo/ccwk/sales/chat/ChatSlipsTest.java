@@ -5,7 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -13,6 +15,7 @@ import android.widget.TextView;
 import com.elbevo.ccwk.sales.R;
 import com.elbevo.ccwk.sales.db.SalesDbHelper;
 import com.elbevo.ccwk.sales.db.UnReadMessage;
+import com.elbevo.ccwk.sales.db.WxUser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,5 +67,53 @@ public class ChatSlipsTest extends ChatSupport {
 		list.performItemClick(row, list.getPositionForView(row), 0);
 		ChatActivity chat = open(access, ChatActivity.class);
 		assertEquals("何先生的问题", ((TextView) chat.findViewById(R.id.content_tv)).getText().toString());
+	}
+
+	/** The position of the owner with this nickname in the waiting list, or -1. */
+	private static int position(ListView list, String nickname) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (nickname.equals(((WxUser) list.getAdapter().getItem(i)).getNickName())) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	@Test
+	public void ownersTakenByOthersLeaveAScrolledWaitingListOneAfterAnother() throws Exception {
+		for (int i = 1; i <= 8; i++) {
+			fanWrites("o_queue" + i, "排队" + i, "type", "1", "content", "请问" + i);
+		}
+		UnAccessWxUserActivity waiting = openFromHome(UnAccessWxUserActivity.class);
+		ListView list = waiting.findViewById(R.id.unaccess_vipuser_list);
+		waitFor(() -> position(list, "排队8") >= 0);
+		int count = list.getAdapter().getCount();
+		list.setSelection(count - 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(list.getFirstVisiblePosition() > 0);
+		String last = ((WxUser) list.getAdapter().getItem(count - 1)).getNickName();
+		String beforeLast = ((WxUser) list.getAdapter().getItem(count - 2)).getNickName();
+		SocketIO lisi = otherPhone("2", "李四");
+		for (String nickname : new String[] { beforeLast, last }) {
+			String openId = ((WxUser) list.getAdapter().getItem(position(list, nickname))).getWxOpenId();
+			assertEquals(0, emit(lisi, "join", openId).getInt("errcode"));
+			waitFor(() -> position(list, nickname) == -1);
+		}
+		assertEquals(count - 2, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void aLocationToastShowsTheAddress() throws Exception {
+		fanWrites("o_loc1", "方女士", "type", "1", "content", "我在路上");
+		fanWrites("o_loc2", "石先生", "type", "1", "content", "怎么走");
+		emit(otherPhone("1", "张三"), "join", "o_loc1");
+		AccessWxUserActivity access = openFromHome(AccessWxUserActivity.class);
+		waitFor(() -> row(access.findViewById(R.id.access_vipuser_list), "方女士"));
+		fanWrites("o_loc2", "石先生", "type", "3", "content", "", "label", "天河路385号", "image_uri", "", "request_uri", "");
+		waitForToast("石先生:天河路385号");
+		access.findViewById(R.id.unaccess_vipuser_count_layout).performClick();
+		open(access, UnAccessWxUserActivity.class);
+		fanWrites("o_loc1", "方女士", "type", "3", "content", "", "label", "体育西路1号", "image_uri", "", "request_uri", "");
+		waitForToast("方女士:体育西路1号");
 	}
 }

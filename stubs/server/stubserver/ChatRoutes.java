@@ -138,7 +138,12 @@ class ChatRoutes {
 		}
 	}
 
-	/** A fan writes to the store's account (or, without type, only follows it): the fan and the message are kept. */
+	/**
+	 * A fan writes to the store's account, or without type only follows it: store_id, wx_openid, the profile fields
+	 * given (nickname, headimgurl, sex, province, city, country), and type 1..6 with content; label, image_uri and
+	 * request_uri for a location (3), title, description and url for a link (6); media for an image, voice or video
+	 * (2, 4, 5): the file (a file part or a field), served under /wx_media/, whose URL becomes the content.
+	 */
 	private static Object fanWrites(Req req) throws Exception {
 		String storeId = req.need("store_id");
 		String openId = req.need("wx_openid");

@@ -2,8 +2,6 @@ package com.elbevo.ccwk.sales.chat;
 
 import static com.elbevo.ccwk.sales.TestSupport.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,9 +60,7 @@ public class ChatSlipsTest extends ChatSupport {
 		access.findViewById(R.id.unaccess_vipuser_count_layout).performClick(); // the waiting list restarts the service
 		open(access, UnAccessWxUserActivity.class);
 		startChatService();
-		ListView list = access.findViewById(R.id.access_vipuser_list);
-		View row = waitFor(() -> row(list, "何先生"));
-		list.performItemClick(row, list.getPositionForView(row), 0);
+		tap(access.findViewById(R.id.access_vipuser_list), "何先生");
 		ChatActivity chat = open(access, ChatActivity.class);
 		assertEquals("何先生的问题", ((TextView) chat.findViewById(R.id.content_tv)).getText().toString());
 	}

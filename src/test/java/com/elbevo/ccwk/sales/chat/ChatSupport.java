@@ -145,14 +145,26 @@ public class ChatSupport {
 		return shown.isEmpty() ? null : shown.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString();
 	}
 
-	/** The row of a list whose texts include the given one, or null. */
+	/** The row of a list whose texts include the given one, scrolled into view; null when there is none. */
 	static View row(ListView list, String text) {
-		for (int i = 0; i < list.getChildCount(); i++) {
-			if (texts(list.getChildAt(i)).contains(text)) {
-				return list.getChildAt(i);
+		for (int position = 0; position < list.getCount(); position++) {
+			if (texts(list.getAdapter().getView(position, null, list)).contains(text)) {
+				if (position < list.getFirstVisiblePosition() || position > list.getLastVisiblePosition()) {
+					list.setSelection(position);
+					list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+							View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+					list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+				}
+				return list.getChildAt(position - list.getFirstVisiblePosition());
 			}
 		}
 		return null;
+	}
+
+	/** Waits for the row with this text and taps it. */
+	static void tap(ListView list, String text) throws Exception {
+		View row = waitFor(() -> row(list, text));
+		list.performItemClick(row, list.getPositionForView(row), 0);
 	}
 
 	/** All texts of visible TextViews under a view, joined by "|". */

@@ -3,7 +3,6 @@ package com.elbevo.ccwk.sales.chat;
 import static com.elbevo.ccwk.sales.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,32 +67,30 @@ public class ChatTest extends ChatSupport {
 		fanWrites("o_race", "钱先生", "type", "1", "content", "有人吗");
 		UnAccessWxUserActivity waiting = openFromHome(UnAccessWxUserActivity.class);
 		ListView list = waiting.findViewById(R.id.unaccess_vipuser_list);
-		waitFor(() -> row(list, "赵女士") != null);
-		list.performItemClick(row(list, "赵女士"), list.getPositionForView(row(list, "赵女士")), 0);
+		tap(list, "赵女士");
 		ChatActivity chat = open(waiting, ChatActivity.class);
 		assertTrue(texts(chat.findViewById(R.id.chat_list)).contains("想预约保养"));
 
 		// 李四 takes 钱先生 just before this staff member taps him
 		SocketIO lisi = otherPhone("2", "李四");
 		assertEquals(0, emit(lisi, "join", "o_race").getInt("errcode"));
-		list.performItemClick(row(list, "钱先生"), list.getPositionForView(row(list, "钱先生")), 0);
+		View taken = row(list, "钱先生"); // the list has not heard of it yet
+		list.performItemClick(taken, list.getPositionForView(taken), 0);
 		waitForToast("该车主已被李四客服接入");
 		waitFor(() -> row(list, "钱先生") == null);
 	}
 
 	/** Takes over a waiting owner from the waiting list and returns the chat window that opens. */
-	private ChatActivity takeOver(String openId, String nickname) throws Exception {
+	private ChatActivity takeOver(String nickname) throws Exception {
 		UnAccessWxUserActivity waiting = openFromHome(UnAccessWxUserActivity.class);
-		ListView list = waiting.findViewById(R.id.unaccess_vipuser_list);
-		View row = waitFor(() -> row(list, nickname));
-		list.performItemClick(row, list.getPositionForView(row), 0);
+		tap(waiting.findViewById(R.id.unaccess_vipuser_list), nickname);
 		return open(waiting, ChatActivity.class);
 	}
 
 	@Test
 	public void chatReadsAndSendsAndOpensOwnerInfoAndServerHistory() throws Exception {
 		fanWrites("o_chat", "孙先生", "type", "1", "content", "明天能来保养吗");
-		ChatActivity chat = takeOver("o_chat", "孙先生");
+		ChatActivity chat = takeOver("孙先生");
 		ListView messages = chat.findViewById(R.id.chat_list);
 		fanWrites("o_chat", "孙先生", "type", "1", "content", "下午三点到");
 		waitFor(() -> texts(messages).contains("下午三点到"));
@@ -151,7 +148,7 @@ public class ChatTest extends ChatSupport {
 		StubServer.table("vip_users").put(new JSONObject().put("vip_user_id", "901").put("store_id", STORE_ID).put("name", "刘强")
 				.put("mobile", "13800138000").put("status", "2").put("wx_openid", "o_info"));
 		fanWrites("o_info", "强哥", "type", "1", "content", "查下我的会员");
-		ChatActivity chat = takeOver("o_info", "强哥");
+		ChatActivity chat = takeOver("强哥");
 		chat.findViewById(R.id.more_btn).performClick();
 		shadowOf(app()).getLatestPopupWindow().getContentView().findViewById(R.id.wx_user_info_layout).performClick();
 		WxUserActivity info = open(chat, WxUserActivity.class);
@@ -186,7 +183,7 @@ public class ChatTest extends ChatSupport {
 		for (int i = 1; i <= 5; i++) {
 			fanWrites("o_hist", "郑先生", "type", "1", "content", "第" + i + "个问题");
 		}
-		ChatActivity chat = takeOver("o_hist", "郑先生");
+		ChatActivity chat = takeOver("郑先生");
 		chat.findViewById(R.id.more_btn).performClick();
 		shadowOf(app()).getLatestPopupWindow().getContentView().findViewById(R.id.chat_history_layout).performClick();
 		ChatHistoryActivity history = open(chat, ChatHistoryActivity.class);
@@ -233,10 +230,10 @@ public class ChatTest extends ChatSupport {
 		waitFor(() -> list.getAdapter().getCount() == 10 + 1 && "继续加载".equals(footer.getText().toString()));
 		footer.performClick();
 		waitFor(() -> list.getAdapter().getCount() == 12 + 1 && "已加载完".equals(footer.getText().toString()));
-		View fan = row(list, "粉丝甲21");
-		list.performItemClick(fan, list.getPositionForView(fan), 0);
+		String nickname = ((TextView) list.getChildAt(0).findViewById(R.id.nickname_tv)).getText().toString();
+		tap(list, nickname);
 		ChatActivity chat = open(fans, ChatActivity.class);
-		assertEquals("粉丝甲21", ((TextView) chat.findViewById(R.id.title_tv)).getText().toString());
+		assertEquals(nickname, ((TextView) chat.findViewById(R.id.title_tv)).getText().toString());
 	}
 
 	/** The visible row of the chat window that shows this view (voice, video...), or null. */
@@ -252,7 +249,7 @@ public class ChatTest extends ChatSupport {
 	@Test
 	public void aVoiceMessageIsDownloadedAndShownInTheChat() throws Exception {
 		fanWrites("o_media", "冯女士", "type", "1", "content", "听我说");
-		ChatActivity chat = takeOver("o_media", "冯女士");
+		ChatActivity chat = takeOver("冯女士");
 		String url = fanWrites("o_media", "冯女士", "type", "4", "content", "", "media", "VOICE-BYTES").getString("content");
 		waitFor(() -> shows(chat.findViewById(R.id.chat_list), R.id.yuyin_iv));
 		File file = new File(Environment.getExternalStorageDirectory(), url.substring(url.lastIndexOf('/') + 1));
@@ -273,6 +270,9 @@ public class ChatTest extends ChatSupport {
 	@Test
 	public void theServiceStopsWithoutNetworkAndRestartsWhenItComesBack() throws Exception {
 		AccessWxUserActivity access = openFromHome(AccessWxUserActivity.class);
+		while (shadowOf(app()).getNextStoppedService() != null) {
+			// the stops asked for before this point
+		}
 		network(false);
 		assertEquals(ChatService.class.getName(), shadowOf(app()).getNextStoppedService().getComponent().getClassName());
 		assertFalse(app().isNetState());

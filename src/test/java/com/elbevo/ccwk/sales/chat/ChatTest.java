@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -52,6 +53,8 @@ public class ChatTest extends ChatSupport {
 		fanWrites("o_wait", "王先生", "type", "1", "content", "你好");
 		fanWrites("o_wait", "王先生", "type", "1", "content", "<b>在吗</b>");
 		waitFor(() -> "王先生:在吗".equals(notificationText()));
+		Intent tap = shadowOf(shadowOf(app().getSystemService(NotificationManager.class)).getNotification(1).contentIntent).getSavedIntent();
+		assertEquals(UnAccessWxUserActivity.class.getName() + " o_wait", tap.getComponent().getClassName() + " " + tap.getStringExtra("wxOpenId"));
 		TextView banner = access.findViewById(R.id.unaccess_vipuser_count);
 		assertTrue(banner.getText().toString().endsWith("位用户等待接入"));
 		access.findViewById(R.id.unaccess_vipuser_count_layout).performClick();

@@ -159,6 +159,8 @@ public class StubServer {
 		Core.register();
 		MemberRoutes.register();
 		CarRoutes.register();
+		SettingsRoutes.register();
+		ChatRoutes.register();
 		try {
 			HttpServer http = HttpServer.create(new InetSocketAddress(80), 50);
 			http.createContext("/", StubServer::serve);

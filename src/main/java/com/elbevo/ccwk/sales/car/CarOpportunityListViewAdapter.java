@@ -2,6 +2,7 @@ package com.elbevo.ccwk.sales.car;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -28,6 +29,7 @@ public class CarOpportunityListViewAdapter extends BaseAdapter {
 		TextView opportunityId;
 		TextView product;
 		TextView name;
+		ColorStateList defaultNameColors;
 	}
 
 	public int getCount() {
@@ -52,6 +54,7 @@ public class CarOpportunityListViewAdapter extends BaseAdapter {
 					.findViewById(R.id.opportunity_id_tv);
 			holder.product = (TextView) convertView.findViewById(R.id.product_tv);
 			holder.name = (TextView) convertView.findViewById(R.id.name_tv);
+			holder.defaultNameColors = holder.name.getTextColors();
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();
@@ -73,6 +76,8 @@ public class CarOpportunityListViewAdapter extends BaseAdapter {
 			String userIdTemp = (String) getItem(position).get("userId");
 			if (userIdTemp.equals(userId)) {
 				holder.name.setTextColor(Color.parseColor("#1785fd"));
+			} else {
+				holder.name.setTextColor(holder.defaultNameColors);
 			}
 		} else {
 			holder.name.setText("");

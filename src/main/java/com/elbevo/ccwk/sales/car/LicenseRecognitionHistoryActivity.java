@@ -301,6 +301,7 @@ public class LicenseRecognitionHistoryActivity extends Activity implements AbsLi
 		if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && visibleLastIndex == lastIndex && more == 1) { 
 			loadMoreTextView.setText("正在加载");
 			this.page++;
+			isGetCarRequest = false;
 			String uriAPI = "http://api.backend.example/v1_1_1/index.php?route=car/recognition/get_recognitions&store_id=" + this.storeId + "&access_token=" + this.accessToken +"&filter_date_start=2015-01-01&page=" + this.page + "&limit=10";
 			getHttpData(uriAPI);
 		}

@@ -24,7 +24,7 @@ class CarSearchRoutes {
 				if (car.optString("license").toUpperCase().contains(key)) {
 					JSONObject member = find("vip_users", "vip_user_id", car.optString("vip_user_id"));
 					cars.add(pick(car, "car_id", "license", "vip_user_id", "brand_id").put("name", member == null ? "" : member.optString("name"))
-							.put("salesman", member == null ? "" : staffName(member.optString("salesman_id")))
+							.put("salesman", member == null ? "" : MemberRoutes.salesmanName(member))
 							.put("substore", car.optString("substore")));
 				}
 			}

@@ -25,6 +25,8 @@ public class HomeActivity extends Activity {
 		title = (TextView) findViewById(R.id.title_tv);
 		title.setText(getSharedPreferences("ccwk", MODE_PRIVATE).getString("storeName", ""));
 		findViewById(R.id.vip_user_tv).setOnClickListener(onClickListener);
+		findViewById(R.id.car_search_tv).setOnClickListener(onClickListener);
+		findViewById(R.id.license_recognition_tv).setOnClickListener(onClickListener);
 	}
 
 	// 事件监听：每个入口打开对应功能的第一个页面
@@ -37,6 +39,13 @@ public class HomeActivity extends Activity {
 			case R.id.vip_user_tv:
 				intent = new Intent(HomeActivity.this, com.elbevo.ccwk.sales.vipuser.VipUserSearchActivity.class);
 				intent.putExtra("type", "no");
+				break;
+			case R.id.car_search_tv:
+				intent = new Intent(HomeActivity.this, com.elbevo.ccwk.sales.car.CarSearchActivity.class);
+				intent.putExtra("license", "");
+				break;
+			case R.id.license_recognition_tv:
+				intent = new Intent(HomeActivity.this, com.elbevo.ccwk.sales.car.LicenseRecognitionActivity.class);
 				break;
 			}
 			if (intent != null) {

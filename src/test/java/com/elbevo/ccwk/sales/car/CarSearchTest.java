@@ -1,0 +1,207 @@
+package com.elbevo.ccwk.sales.car;
+
+import static com.elbevo.ccwk.sales.TestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.elbevo.ccwk.sales.HomeActivity;
+import com.elbevo.ccwk.sales.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/** Car search from home (paging, the summary, the detail, the offer to add), its swipe menu, and the car picker. */
+@RunWith(RobolectricTestRunner.class)
+public class CarSearchTest {
+
+	private String token;
+	private String vipUserId;
+	/** Four letters no other test's plates hold. */
+	private String key;
+
+	@Before
+	public void aMember() throws Exception {
+		token = login();
+		String mobile = String.format("13%09d", Math.abs(System.nanoTime()) % 1000000000L);
+		call("member/vip_user/add", "store_id", STORE_ID, "access_token", token, "name", "钱车主", "mobile", mobile, "sex", "1");
+		vipUserId = call("member/vip_user/search", "store_id", STORE_ID, "access_token", token, "key", mobile).getJSONArray("vip_users")
+				.getJSONObject(0).getString("vip_user_id");
+		key = "";
+		for (long n = System.nanoTime(); key.length() < 4; n /= 26) {
+			key += (char) ('A' + n % 26);
+		}
+	}
+
+	/** The member's car with this plate, added the way the add screen posts it. */
+	private void car(String license) throws Exception {
+		call("member/car/add", "store_id", STORE_ID, "access_token", token, "vip_user_id", vipUserId, "license", license);
+	}
+
+	/** Types the plate and taps search, the field focused as the user's tap leaves it. */
+	static void search(Activity screen, String license) {
+		EditText licenseEditText = screen.findViewById(R.id.license_et);
+		licenseEditText.requestFocus();
+		shadowOf(screen).setCurrentFocus(licenseEditText);
+		licenseEditText.setText(license);
+		screen.findViewById(R.id.search_car_btn).performClick();
+	}
+
+	private CarSearchActivity carSearch() {
+		HomeActivity home = start(HomeActivity.class, new Intent());
+		home.findViewById(R.id.car_search_tv).performClick();
+		return child(home, CarSearchActivity.class);
+	}
+
+	/** Rows of a list with a footer, the footer left out. */
+	private static int rows(ListView list) {
+		return list.getAdapter().getCount() - 1;
+	}
+
+	@Test
+	public void searchByPlateWithPagingSummaryDetailAndTheOfferToAdd() throws Exception {
+		for (int i = 0; i < 11; i++) {
+			car("粤" + key + String.format("%02d", i));
+		}
+		call("simulate/consume_history", "store_id", STORE_ID, "vip_user_id", vipUserId, "car_license", "粤" + key + "00", "content", "小保养",
+				"consume_amount", "300");
+		CarSearchActivity search = carSearch();
+		search(search, "粤" + key.charAt(0));
+		waitForToast("车牌号至少三位数");
+		search(search, key.toLowerCase());
+		ListView list = search.findViewById(R.id.car_list);
+		waitFor(() -> text(search.getWindow().getDecorView(), R.id.load_more_tv).equals("继续加载"));
+		assertEquals(10, rows(list));
+		search.findViewById(R.id.load_more_tv).performClick();
+		waitFor(() -> rows(list) == 11);
+		assertEquals("已加载完", text(search.getWindow().getDecorView(), R.id.load_more_tv));
+
+		list.performItemClick(null, 0, 0);
+		CarImportantInFormationActivity summary = child(search, CarImportantInFormationActivity.class);
+		assertEquals("粤" + key + "00", text(summary.getWindow().getDecorView(), R.id.title_tv));
+		waitFor(() -> text(summary.getWindow().getDecorView(), R.id.vip_user_name_tv).equals("车主：钱车主"));
+		ListView consumed = summary.findViewById(R.id.consume_history_list);
+		assertEquals("小保养", text(consumed.getAdapter().getView(0, null, consumed), R.id.content_tv));
+		summary.findViewById(R.id.car_detail_tv).performClick();
+		CarDetailActivity detail = child(summary, CarDetailActivity.class);
+		assertEquals("粤" + key + "00", text(detail.getWindow().getDecorView(), R.id.title_tv));
+
+		// no car, but what a customer who is not a member spent on the plate
+		call("simulate/consume_history", "store_id", STORE_ID, "vip_user_id", "0", "car_license", "粤" + key + "XY", "content", "洗车",
+				"consume_amount", "30");
+		search(search, key + "XY");
+		waitFor(() -> search.findViewById(R.id.consume_history_layout).getVisibility() == View.VISIBLE);
+		assertEquals("粤" + key + "XY 1", text(search.getWindow().getDecorView(), R.id.car_license_tv) + " "
+				+ text(search.getWindow().getDecorView(), R.id.consume_history_total_tv));
+		// nothing at all: the offer to add a car
+		search(search, key + "ZZ");
+		waitFor(() -> search.findViewById(R.id.add_car_layout).getVisibility() == View.VISIBLE);
+		search.findViewById(R.id.add_car_layout).performClick();
+		Intent add = shadowOf(search).getNextStartedActivity();
+		assertEquals(CarAddActivity.class.getName(), add.getComponent().getClassName());
+		assertEquals("CarSearchActivity", add.getStringExtra("intentType"));
+	}
+
+	private static void touch(View view, long downTime, int action, float x, float y) {
+		MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
+		view.dispatchTouchEvent(event);
+		event.recycle();
+	}
+
+	@Test
+	public void aRecordIsAddedFromARowsSwipeMenu() throws Exception {
+		car("粤" + key + "01");
+		CarSearchActivity search = carSearch();
+		search(search, key);
+		ListView list = search.findViewById(R.id.car_list);
+		waitFor(() -> rows(list) == 1 && list.getChildCount() > 1);
+		View row = list.getChildAt(0);
+		float y = row.getTop() + row.getHeight() / 2f;
+		float right = list.getWidth() - 10;
+		// the row dragged left shows its menu; a tap on the menu's button
+		long down = SystemClock.uptimeMillis();
+		touch(list, down, MotionEvent.ACTION_DOWN, right, y);
+		for (int step = 1; step <= 10; step++) {
+			touch(list, down, MotionEvent.ACTION_MOVE, right - step * 40, y);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		touch(list, down, MotionEvent.ACTION_UP, right - 400, y);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		down = SystemClock.uptimeMillis();
+		touch(list, down, MotionEvent.ACTION_DOWN, right, y);
+		touch(list, down, MotionEvent.ACTION_UP, right, y);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		CarRecordAddActivity add = child(search, CarRecordAddActivity.class);
+		View comment = add.findViewById(R.id.comment_et);
+		comment.requestFocus();
+		shadowOf(add).setCurrentFocus(comment);
+		add.findViewById(R.id.save_car_record_ibtn).performClick();
+		waitForToast("添加车辆记录成功");
+		assertEquals("到店", call("car/record/get_records", "store_id", STORE_ID, "access_token", token, "filter_car_id", add.getIntent().getStringExtra("carId"))
+				.getJSONArray("records").getJSONObject(0).getString("name"));
+	}
+
+	@Test
+	public void thePickerReturnsTheCarAndItsOwnerAndAddsAnUnknownPlate() throws Exception {
+		car("粤" + key + "01");
+		SelectCarActivity select = start(SelectCarActivity.class, new Intent(RuntimeEnvironment.getApplication(), SelectCarActivity.class));
+		search(select, key);
+		ListView list = select.findViewById(R.id.car_list);
+		waitFor(() -> rows(list) == 1);
+		list.performItemClick(null, 0, 0);
+		waitFor(select::isFinishing);
+		assertEquals(1001, shadowOf(select).getResultCode());
+		Intent picked = shadowOf(select).getResultIntent();
+		assertEquals("粤" + key + "01 钱车主 " + vipUserId, picked.getStringExtra("license") + " " + picked.getStringExtra("name") + " " + picked.getStringExtra("vipUserId"));
+
+		// an unknown plate: a car is added from the picker, which then finds it
+		SelectCarActivity again = start(SelectCarActivity.class, new Intent(RuntimeEnvironment.getApplication(), SelectCarActivity.class));
+		search(again, key + "99");
+		waitFor(() -> text(again.getWindow().getDecorView(), R.id.load_more_tv).equals("没有搜索到车辆"));
+		again.findViewById(R.id.add_car_ibtn).performClick();
+		CarAddActivity add = child(again, CarAddActivity.class);
+		EditText license = add.findViewById(R.id.license_et);
+		license.requestFocus();
+		shadowOf(add).setCurrentFocus(license);
+		license.setText("粤" + key + "99");
+		add.findViewById(R.id.save_car_ibtn).performClick();
+		waitFor(add::isFinishing);
+		returnResult(again, add);
+		ListView found = again.findViewById(R.id.car_list);
+		waitFor(() -> rows(found) == 1);
+		found.performItemClick(null, 0, 0);
+		waitFor(again::isFinishing);
+		assertEquals("粤" + key + "99", shadowOf(again).getResultIntent().getStringExtra("license"));
+	}
+
+	@Test
+	public void theSummaryMarksOnlyTheUsersOwnOpportunitiesOnReusedRows() throws Exception {
+		CarOpportunityListViewAdapter adapter = new CarOpportunityListViewAdapter(RuntimeEnvironment.getApplication(), new ArrayList<HashMap<String, Object>>());
+		adapter.addItem("1", "轮胎", "1", "张三");
+		adapter.addItem("2", "保养", "2", "李四");
+		ListView parent = new ListView(RuntimeEnvironment.getApplication());
+		View row = adapter.getView(0, null, parent);
+		assertEquals(Color.parseColor("#1785fd"), ((TextView) row.findViewById(R.id.name_tv)).getCurrentTextColor());
+		row = adapter.getView(1, row, parent);
+		assertEquals(RuntimeEnvironment.getApplication().getResources().getColor(R.color.hint_text_color),
+				((TextView) row.findViewById(R.id.name_tv)).getCurrentTextColor());
+	}
+}

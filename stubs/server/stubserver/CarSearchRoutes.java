@@ -46,7 +46,8 @@ class CarSearchRoutes {
 			}
 			return answer;
 		});
-		// the car's owner, its opportunities, its open reminders and its consumption
+		// the car's owner, its opportunities, the unfinished events of its reminders (tables of the opportunity and reminder
+		// routes) and its consumption
 		ROUTES.put("member/car/get_important_info", req -> {
 			req.user();
 			JSONObject car = storeRow("cars", "car_id", req.need("car_id"), req);
@@ -61,10 +62,11 @@ class CarSearchRoutes {
 				}
 			}
 			JSONArray reminderEvents = new JSONArray();
-			for (JSONObject event : storeRows("reminder_events", req)) {
-				if (event.optString("car_license").equalsIgnoreCase(car.optString("license")) && !event.optString("is_finished").equals("1")) {
-					reminderEvents.put(new JSONObject().put("reminder_event_id", event.optString("reminder_event_id")).put("content", event.optString("content"))
-							.put("user_id", event.optString("remind_user_id")).put("name", staffName(event.optString("remind_user_id"))));
+			for (JSONObject event : rows("reminder_events")) {
+				JSONObject reminder = storeRow("reminders", "reminder_id", event.optString("reminder_id"), req);
+				if (reminder != null && reminder.optString("car_license").equalsIgnoreCase(car.optString("license")) && !event.optString("is_finished").equals("1")) {
+					reminderEvents.put(new JSONObject().put("reminder_event_id", event.optString("reminder_event_id")).put("content", reminder.optString("content"))
+							.put("user_id", reminder.optString("remind_user_id")).put("name", staffName(reminder.optString("remind_user_id"))));
 				}
 			}
 			JSONArray consumeHistories = new JSONArray();

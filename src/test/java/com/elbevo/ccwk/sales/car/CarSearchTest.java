@@ -8,8 +8,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -34,20 +32,18 @@ public class CarSearchTest {
 
 	private String token;
 	private String vipUserId;
-	/** Four letters no other test's plates hold. */
+	private String mobile;
+	/** Letters of this test's plates. */
 	private String key;
 
 	@Before
 	public void aMember() throws Exception {
 		token = login();
-		String mobile = String.format("13%09d", Math.abs(System.nanoTime()) % 1000000000L);
+		mobile = String.format("13%09d", Math.abs(System.nanoTime()) % 1000000000L);
 		call("member/vip_user/add", "store_id", STORE_ID, "access_token", token, "name", "钱车主", "mobile", mobile, "sex", "1");
 		vipUserId = call("member/vip_user/search", "store_id", STORE_ID, "access_token", token, "key", mobile).getJSONArray("vip_users")
 				.getJSONObject(0).getString("vip_user_id");
-		key = "";
-		for (long n = System.nanoTime(); key.length() < 4; n /= 26) {
-			key += (char) ('A' + n % 26);
-		}
+		key = RecognitionTest.key();
 	}
 
 	/** The member's car with this plate, added the way the add screen posts it. */
@@ -56,7 +52,7 @@ public class CarSearchTest {
 	}
 
 	/** Types the plate and taps search, the field focused as the user's tap leaves it. */
-	static void search(Activity screen, String license) {
+	private static void search(Activity screen, String license) {
 		EditText licenseEditText = screen.findViewById(R.id.license_et);
 		licenseEditText.requestFocus();
 		shadowOf(screen).setCurrentFocus(licenseEditText);
@@ -119,12 +115,6 @@ public class CarSearchTest {
 		assertEquals("CarSearchActivity", add.getStringExtra("intentType"));
 	}
 
-	private static void touch(View view, long downTime, int action, float x, float y) {
-		MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
-		view.dispatchTouchEvent(event);
-		event.recycle();
-	}
-
 	@Test
 	public void aRecordIsAddedFromARowsSwipeMenu() throws Exception {
 		car("粤" + key + "01");
@@ -136,18 +126,8 @@ public class CarSearchTest {
 		float y = row.getTop() + row.getHeight() / 2f;
 		float right = list.getWidth() - 10;
 		// the row dragged left shows its menu; a tap on the menu's button
-		long down = SystemClock.uptimeMillis();
-		touch(list, down, MotionEvent.ACTION_DOWN, right, y);
-		for (int step = 1; step <= 10; step++) {
-			touch(list, down, MotionEvent.ACTION_MOVE, right - step * 40, y);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-		}
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-		touch(list, down, MotionEvent.ACTION_UP, right - 400, y);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-		down = SystemClock.uptimeMillis();
-		touch(list, down, MotionEvent.ACTION_DOWN, right, y);
-		touch(list, down, MotionEvent.ACTION_UP, right, y);
+		RecognitionTest.drag(list, right, y, right - 40, y, right - 200, y, right - 400, y, right - 400, y);
+		RecognitionTest.drag(list, right, y, right, y);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 		CarRecordAddActivity add = child(search, CarRecordAddActivity.class);
 		View comment = add.findViewById(R.id.comment_et);
@@ -170,7 +150,8 @@ public class CarSearchTest {
 		waitFor(select::isFinishing);
 		assertEquals(1001, shadowOf(select).getResultCode());
 		Intent picked = shadowOf(select).getResultIntent();
-		assertEquals("粤" + key + "01 钱车主 " + vipUserId, picked.getStringExtra("license") + " " + picked.getStringExtra("name") + " " + picked.getStringExtra("vipUserId"));
+		assertEquals("粤" + key + "01 " + vipUserId + " 钱车主 " + mobile, picked.getStringExtra("license") + " " + picked.getStringExtra("vipUserId") + " "
+				+ picked.getStringExtra("name") + " " + picked.getStringExtra("mobile"));
 
 		// an unknown plate: a car is added from the picker, which then finds it
 		SelectCarActivity again = start(SelectCarActivity.class, new Intent(RuntimeEnvironment.getApplication(), SelectCarActivity.class));

@@ -33,16 +33,13 @@ import java.time.Duration;
 public class RecognitionTest {
 
 	private String token;
-	/** Four letters no other test's plates hold. */
+	/** Letters of this test's plates. */
 	private String key;
 
 	@Before
 	public void logIn() throws Exception {
 		token = login();
-		key = "";
-		for (long n = System.nanoTime(); key.length() < 4; n /= 26) {
-			key += (char) ('A' + n % 26);
-		}
+		key = key();
 	}
 
 	/** The camera sees a plate (today unless a date is given); returns the recognition's id. */
@@ -62,19 +59,28 @@ public class RecognitionTest {
 		return -1;
 	}
 
-	/** A finger put down at the first point, moved through the others and lifted at the last a while later. */
-	private static void drag(View view, float x, float... ys) {
+	/** A finger put down at the first point (x, y pairs), moved through the others and lifted at the last a while later. */
+	static void drag(View view, float... points) {
 		long down = SystemClock.uptimeMillis();
-		for (int i = 0; i < ys.length; i++) {
-			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == ys.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+		for (int i = 0; i < points.length; i += 2) {
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == points.length - 2 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
 			if (action == MotionEvent.ACTION_UP) {
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 			}
-			MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, ys[i], 0);
+			MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, points[i], points[i + 1], 0);
 			view.dispatchTouchEvent(event);
 			event.recycle();
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 		}
+	}
+
+	/** Four letters no other test's plates hold. */
+	static String key() {
+		String key = "";
+		for (long n = System.nanoTime(); key.length() < 4; n /= 26) {
+			key += (char) ('A' + n % 26);
+		}
+		return key;
 	}
 
 	private LicenseRecognitionActivity todaysArrivals() {
@@ -96,11 +102,11 @@ public class RecognitionTest {
 		// pulled up: the arrivals after the last row
 		arrival("粤" + key + "03", "3");
 		float x = pull.getWidth() / 2f, bottom = pull.getHeight() - 10;
-		drag(pull, x, bottom, bottom - 40, bottom - 120, bottom - 200, bottom - 200);
+		drag(pull, x, bottom, x, bottom - 40, x, bottom - 120, x, bottom - 200, x, bottom - 200);
 		waitFor(() -> position(list, "粤" + key + "03") == rows - 1);
 		// pulled down: today's again, the newest included
 		arrival("粤" + key + "04", "4");
-		drag(pull, x, 10, 50, 130, 210, 210);
+		drag(pull, x, 10, x, 50, x, 130, x, 210, x, 210);
 		waitFor(() -> position(list, "粤" + key + "04") == rows);
 		assertEquals(rows + 2, list.getAdapter().getCount());
 
@@ -143,7 +149,7 @@ public class RecognitionTest {
 		assertEquals("粤" + key + "20", opened(history, LicenseRecognitionResultActivity.class).getStringExtra("license"));
 		// scrolled to the end, the next page comes
 		float x = list.getWidth() / 2f, bottom = list.getHeight() - 10;
-		drag(list, x, bottom, bottom - 300, bottom - 600, bottom - 900, bottom - 900);
+		drag(list, x, bottom, x, bottom - 300, x, bottom - 600, x, bottom - 900, x, bottom - 900);
 		waitFor(() -> list.getAdapter().getCount() == 21);
 		assertEquals("继续加载", text(history.getWindow().getDecorView(), R.id.load_more_tv));
 	}

@@ -161,6 +161,7 @@ public class StubServer {
 		CarRoutes.register();
 		SettingsRoutes.register();
 		ChatRoutes.register();
+		CarSearchRoutes.register();
 		try {
 			HttpServer http = HttpServer.create(new InetSocketAddress(80), 50);
 			http.createContext("/", StubServer::serve);

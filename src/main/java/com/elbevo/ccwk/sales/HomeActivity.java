@@ -7,6 +7,8 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.elbevo.ccwk.sales.car.CarSearchActivity;
+import com.elbevo.ccwk.sales.car.LicenseRecognitionActivity;
 import com.elbevo.ccwk.sales.chat.AccessWxUserActivity;
 import com.elbevo.ccwk.sales.vipuser.VipUserSearchActivity;
 import com.umeng.analytics.MobclickAgent;
@@ -27,6 +29,8 @@ public class HomeActivity extends Activity {
 		title = (TextView) findViewById(R.id.title_tv);
 		title.setText(getSharedPreferences("ccwk", MODE_PRIVATE).getString("storeName", ""));
 		findViewById(R.id.vip_user_tv).setOnClickListener(onClickListener);
+		findViewById(R.id.car_search_tv).setOnClickListener(onClickListener);
+		findViewById(R.id.license_recognition_tv).setOnClickListener(onClickListener);
 		findViewById(R.id.system_message_tv).setOnClickListener(onClickListener);
 		findViewById(R.id.settings_tv).setOnClickListener(onClickListener);
 		findViewById(R.id.wechat_tv).setOnClickListener(onClickListener);
@@ -42,6 +46,13 @@ public class HomeActivity extends Activity {
 			case R.id.vip_user_tv:
 				intent = new Intent(HomeActivity.this, VipUserSearchActivity.class);
 				intent.putExtra("type", "no");
+				break;
+			case R.id.car_search_tv:
+				intent = new Intent(HomeActivity.this, CarSearchActivity.class);
+				intent.putExtra("license", "");
+				break;
+			case R.id.license_recognition_tv:
+				intent = new Intent(HomeActivity.this, LicenseRecognitionActivity.class);
 				break;
 			case R.id.system_message_tv:
 				intent = new Intent(HomeActivity.this, SystemMessageActivity.class);

@@ -1,22 +1,19 @@
-// Stand-in for the Tencent XG push SDK (an outside push service, not rebuilt): a click on a push notification.
+// Stand-in for the Tencent XG push SDK (an outside push service, not rebuilt): a tap on a notification the push
+// service showed, read from its broadcast (see XGPushBaseReceiver).
 package com.tencent.android.tpush;
 
-import java.io.Serializable;
+import android.content.Intent;
 
-/**
- * A click on a push notification, handed to the activity it opens in that activity's Intent, under
- * this class's name; XGPushManager.onActivityStarted gives it back.
- */
-public class XGPushClickedResult implements Serializable {
+public class XGPushClickedResult {
 
 	private final String customContent;
 
-	public XGPushClickedResult(String customContent) {
-		this.customContent = customContent;
+	XGPushClickedResult(Intent intent) {
+		customContent = intent.getStringExtra("custom_content");
 	}
 
-	/** The push's custom content, a JSON object as text. */
+	/** The JSON text the sender attached to the tapped notification, "" when none. */
 	public String getCustomContent() {
-		return customContent;
+		return customContent == null ? "" : customContent;
 	}
 }

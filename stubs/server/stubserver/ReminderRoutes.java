@@ -63,6 +63,7 @@ class ReminderRoutes {
 				reminder.put(key, req.p(key));
 			}
 			insert("reminders", "reminder_id", reminder);
+			makeEvents(user.getString("store_id"));
 			return ok();
 		});
 		ROUTES.put("reminder/reminder/get_reminders", req -> {

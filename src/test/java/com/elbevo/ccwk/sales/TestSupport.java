@@ -4,7 +4,9 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -12,8 +14,10 @@ import android.view.MotionEvent;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.elbevo.ccwk.sales.vipuser.VipUserDetailActivity;
@@ -22,6 +26,7 @@ import com.elbevo.ccwk.sales.vipuser.VipUserSearchActivity;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
@@ -153,6 +158,21 @@ public class TestSupport {
 			event.recycle();
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 		}
+	}
+
+	/** Taps a row that opens a date dialog, sets the date (month from 0) and confirms. */
+	public static void pickDate(View row, int year, int month, int day) {
+		row.performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((DatePicker) shadowOf(dialog).getView()).updateDate(year, month, day);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	/** Chooses an entry of a spinner once its entries have come, and waits for the entry to be shown. */
+	public static void choose(Spinner spinner, int position) throws Exception {
+		waitFor(() -> spinner.getAdapter() != null && spinner.getAdapter().getCount() > position);
+		spinner.setSelection(position);
+		waitFor(() -> spinner.getSelectedView() != null);
 	}
 
 	/** Waits for a toast with this text. */

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.elbevo.ccwk.sales.HomeActivity;
@@ -101,17 +100,6 @@ class ReminderSteps {
 		field.requestFocus();
 		shadowOf(screen).setCurrentFocus(field);
 		field.setText(text);
-	}
-
-	/** Chooses an entry of a spinner the way Android does: laid out, then the listener told with the entry's view. */
-	static void choose(Spinner spinner, int position) {
-		System.setProperty("robolectric.useRealSpinnerSelection", "true");
-		try {
-			spinner.setSelection(position);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		} finally {
-			System.clearProperty("robolectric.useRealSpinnerSelection");
-		}
 	}
 
 	/** The text the screen shows in this view. */

@@ -3,15 +3,10 @@ package com.elbevo.ccwk.sales.reminder;
 import static com.elbevo.ccwk.sales.TestSupport.*;
 import static com.elbevo.ccwk.sales.reminder.ReminderSteps.*;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.os.Looper;
 import android.view.KeyEvent;
-import android.widget.DatePicker;
 import android.widget.ListView;
-import android.widget.Spinner;
 
 import com.elbevo.ccwk.sales.CommentActivity;
 import com.elbevo.ccwk.sales.R;
@@ -26,7 +21,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
@@ -99,11 +93,9 @@ public class ReminderTest {
 		returnResult(add, cars);
 		assertEquals("马超 " + mobile + " " + license, shown(add, R.id.name_et) + " " + shown(add, R.id.mobile_et) + " " + shown(add, R.id.car_license_et));
 
-		Spinner types = add.findViewById(R.id.reminder_type_spinner);
-		waitFor(() -> types.getAdapter() != null);
-		choose(types, 1);
+		choose(add.findViewById(R.id.reminder_type_spinner), 1);
 		choose(add.findViewById(R.id.repeat_type_spinner), 3);
-		assertEquals("月", shown(add, R.id.repeat_period_tv));
+		waitFor(() -> shown(add, R.id.repeat_period_tv).equals("月"));
 		type(add, R.id.repeat_period_et, "2");
 		type(add, R.id.days_notify_advance_et, "7");
 		add.findViewById(R.id.save_reminder_ibtn).performClick();
@@ -120,12 +112,8 @@ public class ReminderTest {
 		returnResult(add, comment);
 		add.findViewById(R.id.save_reminder_ibtn).performClick();
 		assertEquals("提醒时间不能为空", ShadowToast.getTextOfLatestToast());
-		add.findViewById(R.id.reminder_date_layout).performClick();
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		((DatePicker) shadowOf(dialog).getView()).updateDate(2027, 2, 5);
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("2027-03-05", shown(add, R.id.reminder_date_tv));
+		pickDate(add.findViewById(R.id.reminder_date_layout), 2027, 2, 5);
+		waitFor(() -> shown(add, R.id.reminder_date_tv).equals("2027-03-05"));
 		add.findViewById(R.id.save_reminder_ibtn).performClick();
 		waitForToast("保存提醒成功");
 		returnResult(reminders, add);

@@ -157,6 +157,7 @@ public class StubServer {
 			TABLES.put(name, seed.getJSONArray(name));
 		}
 		Core.register();
+		OpportunityRoutes.register();
 		try {
 			HttpServer http = HttpServer.create(new InetSocketAddress(80), 50);
 			http.createContext("/", StubServer::serve);

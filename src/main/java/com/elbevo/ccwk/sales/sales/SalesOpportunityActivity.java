@@ -100,6 +100,7 @@ public class SalesOpportunityActivity extends Activity implements
         loadMoreTextView = (TextView) loadMoreView
                 .findViewById(R.id.load_more_tv);
 
+        loadMoreTextView.setOnClickListener(onClickListener);
         salesOpportunityListView.addFooterView(loadMoreView);
         salesOpportunityListView.setOnScrollListener(this);
 
@@ -343,6 +344,10 @@ public class SalesOpportunityActivity extends Activity implements
                     url = url + "&filter_car_id=" + carId;
                 }
 
+                if (!key.isEmpty()) {
+                    url = url + "&key=" + encodeQueryValue(key);
+                }
+
                 getHttpData(url);
 
                 loadMoreTextView.setText("加载更多");
@@ -550,6 +555,10 @@ public class SalesOpportunityActivity extends Activity implements
 
                 if (!carId.equals("0")) {
                     url = url + "&filter_car_id=" + carId;
+                }
+
+                if (!key.isEmpty()) {
+                    url = url + "&key=" + encodeQueryValue(key);
                 }
 
                 getHttpData(url);

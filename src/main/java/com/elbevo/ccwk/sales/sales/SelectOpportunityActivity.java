@@ -192,10 +192,10 @@ public class SelectOpportunityActivity extends Activity
           }
           opportunityExpandableListViewAdapter.notifyDataSetChanged();
         }
-        else
-        {
-          Common.showError(jsonObject, SelectOpportunityActivity.this.getApplicationContext());
-        }
+      }
+      else
+      {
+        Common.showError(jsonObject, SelectOpportunityActivity.this.getApplicationContext());
       }
     }
     catch (JSONException e)

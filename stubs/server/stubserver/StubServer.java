@@ -159,6 +159,9 @@ public class StubServer {
 		Core.register();
 		MemberRoutes.register();
 		CarRoutes.register();
+		SettingsRoutes.register();
+		ChatRoutes.register();
+		CarSearchRoutes.register();
 		OpportunityRoutes.register();
 		try {
 			HttpServer http = HttpServer.create(new InetSocketAddress(80), 50);

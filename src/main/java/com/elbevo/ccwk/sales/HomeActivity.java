@@ -7,6 +7,10 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.elbevo.ccwk.sales.car.CarSearchActivity;
+import com.elbevo.ccwk.sales.car.LicenseRecognitionActivity;
+import com.elbevo.ccwk.sales.chat.AccessWxUserActivity;
+import com.elbevo.ccwk.sales.vipuser.VipUserSearchActivity;
 import com.umeng.analytics.MobclickAgent;
 
 /**
@@ -25,6 +29,11 @@ public class HomeActivity extends Activity {
 		title = (TextView) findViewById(R.id.title_tv);
 		title.setText(getSharedPreferences("ccwk", MODE_PRIVATE).getString("storeName", ""));
 		findViewById(R.id.vip_user_tv).setOnClickListener(onClickListener);
+		findViewById(R.id.car_search_tv).setOnClickListener(onClickListener);
+		findViewById(R.id.license_recognition_tv).setOnClickListener(onClickListener);
+		findViewById(R.id.system_message_tv).setOnClickListener(onClickListener);
+		findViewById(R.id.settings_tv).setOnClickListener(onClickListener);
+		findViewById(R.id.wechat_tv).setOnClickListener(onClickListener);
 	}
 
 	// 事件监听：每个入口打开对应功能的第一个页面
@@ -35,8 +44,24 @@ public class HomeActivity extends Activity {
 			Intent intent = null;
 			switch (v.getId()) {
 			case R.id.vip_user_tv:
-				intent = new Intent(HomeActivity.this, com.elbevo.ccwk.sales.vipuser.VipUserSearchActivity.class);
+				intent = new Intent(HomeActivity.this, VipUserSearchActivity.class);
 				intent.putExtra("type", "no");
+				break;
+			case R.id.car_search_tv:
+				intent = new Intent(HomeActivity.this, CarSearchActivity.class);
+				intent.putExtra("license", "");
+				break;
+			case R.id.license_recognition_tv:
+				intent = new Intent(HomeActivity.this, LicenseRecognitionActivity.class);
+				break;
+			case R.id.system_message_tv:
+				intent = new Intent(HomeActivity.this, SystemMessageActivity.class);
+				break;
+			case R.id.settings_tv:
+				intent = new Intent(HomeActivity.this, SettingsActivity.class);
+				break;
+			case R.id.wechat_tv:
+				intent = new Intent(HomeActivity.this, AccessWxUserActivity.class);
 				break;
 			}
 			if (intent != null) {

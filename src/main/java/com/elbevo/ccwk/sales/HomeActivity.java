@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.elbevo.ccwk.sales.car.CarSearchActivity;
 import com.elbevo.ccwk.sales.car.LicenseRecognitionActivity;
 import com.elbevo.ccwk.sales.chat.AccessWxUserActivity;
+import com.elbevo.ccwk.sales.sales.SalesOpportunityActivity;
 import com.elbevo.ccwk.sales.vipuser.VipUserSearchActivity;
 import com.umeng.analytics.MobclickAgent;
 
@@ -34,6 +35,7 @@ public class HomeActivity extends Activity {
 		findViewById(R.id.system_message_tv).setOnClickListener(onClickListener);
 		findViewById(R.id.settings_tv).setOnClickListener(onClickListener);
 		findViewById(R.id.wechat_tv).setOnClickListener(onClickListener);
+		findViewById(R.id.sales_opportunity_tv).setOnClickListener(onClickListener);
 	}
 
 	// 事件监听：每个入口打开对应功能的第一个页面
@@ -62,6 +64,9 @@ public class HomeActivity extends Activity {
 				break;
 			case R.id.wechat_tv:
 				intent = new Intent(HomeActivity.this, AccessWxUserActivity.class);
+				break;
+			case R.id.sales_opportunity_tv:
+				intent = new Intent(HomeActivity.this, SalesOpportunityActivity.class);
 				break;
 			}
 			if (intent != null) {

@@ -4,12 +4,17 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,6 +25,7 @@ import com.elbevo.ccwk.sales.vipuser.VipUserSearchActivity;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
@@ -27,6 +33,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
@@ -135,6 +142,29 @@ public class TestSupport {
 		waitFor(() -> list.getAdapter().getCount() == 2);
 		list.performItemClick(null, 0, 0);
 		return start(VipUserDetailActivity.class, shadowOf(search).getNextStartedActivity());
+	}
+
+	/** Taps a date row and sets the date in the dialog it opens. */
+	public static void pickDate(View row, int year, int month, int day) {
+		row.performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((DatePicker) shadowOf(dialog).getView()).updateDate(year, month, day);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	/** A finger put down at the first point (x, y pairs), moved through the others and lifted at the last a while later. */
+	public static void drag(View view, float... points) {
+		long down = SystemClock.uptimeMillis();
+		for (int i = 0; i < points.length; i += 2) {
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == points.length - 2 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			if (action == MotionEvent.ACTION_UP) {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+			}
+			MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, points[i], points[i + 1], 0);
+			view.dispatchTouchEvent(event);
+			event.recycle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+		}
 	}
 
 	/** Waits for a toast with this text. */

@@ -126,8 +126,8 @@ public class CarSearchTest {
 		float y = row.getTop() + row.getHeight() / 2f;
 		float right = list.getWidth() - 10;
 		// the row dragged left shows its menu; a tap on the menu's button
-		RecognitionTest.drag(list, right, y, right - 40, y, right - 200, y, right - 400, y, right - 400, y);
-		RecognitionTest.drag(list, right, y, right, y);
+		drag(list, right, y, right - 40, y, right - 200, y, right - 400, y, right - 400, y);
+		drag(list, right, y, right, y);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 		CarRecordAddActivity add = child(search, CarRecordAddActivity.class);
 		View comment = add.findViewById(R.id.comment_et);

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -16,7 +14,6 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -37,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.BaseCursor;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -126,13 +122,6 @@ public class CarTest {
 		SelectBrandActivity brand = child(add, SelectBrandActivity.class);
 		((ListView) brand.findViewById(R.id.brand_list)).performItemClick(null, position, position);
 		returnResult(add, brand);
-	}
-
-	private static void pickDate(View row, int year, int month, int day) {
-		row.performClick();
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		((DatePicker) shadowOf(dialog).getView()).updateDate(year, month, day);
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 
 	private static void choose(Spinner spinner, int position) throws Exception {

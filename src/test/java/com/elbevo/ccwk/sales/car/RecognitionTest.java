@@ -7,10 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -25,8 +21,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.time.Duration;
 
 /** The plate camera's arrivals from home: today's, the history, a known and an unknown plate, and the correction. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,21 +51,6 @@ public class RecognitionTest {
 			}
 		}
 		return -1;
-	}
-
-	/** A finger put down at the first point (x, y pairs), moved through the others and lifted at the last a while later. */
-	static void drag(View view, float... points) {
-		long down = SystemClock.uptimeMillis();
-		for (int i = 0; i < points.length; i += 2) {
-			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == points.length - 2 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-			if (action == MotionEvent.ACTION_UP) {
-				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-			}
-			MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, points[i], points[i + 1], 0);
-			view.dispatchTouchEvent(event);
-			event.recycle();
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-		}
 	}
 
 	/** Four letters no other test's plates hold. */

@@ -163,6 +163,7 @@ public class StubServer {
 		ChatRoutes.register();
 		CarSearchRoutes.register();
 		ReminderRoutes.register();
+		OpportunityRoutes.register();
 		try {
 			HttpServer http = HttpServer.create(new InetSocketAddress(80), 50);
 			http.createContext("/", StubServer::serve);

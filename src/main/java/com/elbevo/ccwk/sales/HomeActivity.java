@@ -11,6 +11,7 @@ import com.elbevo.ccwk.sales.car.CarSearchActivity;
 import com.elbevo.ccwk.sales.car.LicenseRecognitionActivity;
 import com.elbevo.ccwk.sales.chat.AccessWxUserActivity;
 import com.elbevo.ccwk.sales.reminder.ReminderEventActivity;
+import com.elbevo.ccwk.sales.sales.SalesOpportunityActivity;
 import com.elbevo.ccwk.sales.vipuser.VipUserSearchActivity;
 import com.umeng.analytics.MobclickAgent;
 
@@ -36,6 +37,7 @@ public class HomeActivity extends Activity {
 		findViewById(R.id.settings_tv).setOnClickListener(onClickListener);
 		findViewById(R.id.wechat_tv).setOnClickListener(onClickListener);
 		findViewById(R.id.reminder_event_tv).setOnClickListener(onClickListener);
+		findViewById(R.id.sales_opportunity_tv).setOnClickListener(onClickListener);
 	}
 
 	// 事件监听：每个入口打开对应功能的第一个页面
@@ -67,6 +69,9 @@ public class HomeActivity extends Activity {
 				break;
 			case R.id.reminder_event_tv:
 				intent = new Intent(HomeActivity.this, ReminderEventActivity.class);
+				break;
+			case R.id.sales_opportunity_tv:
+				intent = new Intent(HomeActivity.this, SalesOpportunityActivity.class);
 				break;
 			}
 			if (intent != null) {

@@ -13,4 +13,10 @@ public class Config {
 
 	// 提醒重复类型：下标即提交的repeat_type，0不重复，1~4依次按天、星期、月、年重复
 	public static final String[] REPEAT_TYPE = { "不重复", "每天", "每周", "每月", "每年" };
+
+	// 销售阶段：下标0~n-1对应阶段Id 1~n
+	public static final String[] STAGE_ID = { "初步接洽", "需求确认", "方案报价", "谈判审核", "赢单", "输单" };
+
+	// 机会来源：下标0~5对应来源Id 1~6，下标6对应100(其它)
+	public static final String[] SOURCE_ID = { "到店", "电话", "微信", "客户介绍", "网络", "活动", "其它" };
 }

@@ -10,8 +10,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
@@ -145,6 +145,21 @@ public class TestSupport {
 		return start(VipUserDetailActivity.class, shadowOf(search).getNextStartedActivity());
 	}
 
+	/** Taps a date row and sets the date in the dialog it opens. */
+	public static void pickDate(View row, int year, int month, int day) {
+		row.performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((DatePicker) shadowOf(dialog).getView()).updateDate(year, month, day);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	/** Chooses an entry of a spinner once its entries have come, and waits for the entry to be shown. */
+	public static void choose(Spinner spinner, int position) throws Exception {
+		waitFor(() -> spinner.getAdapter() != null && spinner.getAdapter().getCount() > position);
+		spinner.setSelection(position);
+		waitFor(() -> spinner.getSelectedView() != null);
+	}
+
 	/** A finger put down at the first point (x, y pairs), moved through the others and lifted at the last a while later. */
 	public static void drag(View view, float... points) {
 		long down = SystemClock.uptimeMillis();
@@ -158,21 +173,6 @@ public class TestSupport {
 			event.recycle();
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 		}
-	}
-
-	/** Taps a row that opens a date dialog, sets the date (month from 0) and confirms. */
-	public static void pickDate(View row, int year, int month, int day) {
-		row.performClick();
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		((DatePicker) shadowOf(dialog).getView()).updateDate(year, month, day);
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-	}
-
-	/** Chooses an entry of a spinner once its entries have come, and waits for the entry to be shown. */
-	public static void choose(Spinner spinner, int position) throws Exception {
-		waitFor(() -> spinner.getAdapter() != null && spinner.getAdapter().getCount() > position);
-		spinner.setSelection(position);
-		waitFor(() -> spinner.getSelectedView() != null);
 	}
 
 	/** Waits for a toast with this text. */

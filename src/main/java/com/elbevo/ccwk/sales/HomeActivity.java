@@ -33,11 +33,11 @@ public class HomeActivity extends Activity {
 		findViewById(R.id.vip_user_tv).setOnClickListener(onClickListener);
 		findViewById(R.id.car_search_tv).setOnClickListener(onClickListener);
 		findViewById(R.id.license_recognition_tv).setOnClickListener(onClickListener);
-		findViewById(R.id.system_message_tv).setOnClickListener(onClickListener);
-		findViewById(R.id.settings_tv).setOnClickListener(onClickListener);
-		findViewById(R.id.wechat_tv).setOnClickListener(onClickListener);
 		findViewById(R.id.reminder_event_tv).setOnClickListener(onClickListener);
 		findViewById(R.id.sales_opportunity_tv).setOnClickListener(onClickListener);
+		findViewById(R.id.wechat_tv).setOnClickListener(onClickListener);
+		findViewById(R.id.system_message_tv).setOnClickListener(onClickListener);
+		findViewById(R.id.settings_tv).setOnClickListener(onClickListener);
 	}
 
 	// 事件监听：每个入口打开对应功能的第一个页面

@@ -11,6 +11,12 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.elbevo.ccwk.sales.car.CarSearchActivity;
+import com.elbevo.ccwk.sales.car.LicenseRecognitionActivity;
+import com.elbevo.ccwk.sales.chat.AccessWxUserActivity;
+import com.elbevo.ccwk.sales.reminder.ReminderEventActivity;
+import com.elbevo.ccwk.sales.sales.SalesOpportunityActivity;
+import com.elbevo.ccwk.sales.vipuser.VipUserSearchActivity;
 import com.elbevo.ccwk.util.AsynCompleteListener;
 import com.elbevo.ccwk.util.AsyncGetData;
 
@@ -75,6 +81,20 @@ public class StartTest {
 		assertEquals(1, new org.json.JSONObject(preferences.getString("feature", "")).getInt("camera_enabled"));
 		// the device is registered for pushes with the new session
 		waitFor(() -> preferences.getString("isRegisterDevice_8001_2_token-1", "").equals("1"));
+	}
+
+	@Test
+	public void homeOpensEachArea() throws Exception {
+		login();
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		int[] entries = { R.id.vip_user_tv, R.id.car_search_tv, R.id.license_recognition_tv, R.id.reminder_event_tv, R.id.sales_opportunity_tv,
+				R.id.wechat_tv, R.id.system_message_tv, R.id.settings_tv };
+		Class<?>[] screens = { VipUserSearchActivity.class, CarSearchActivity.class, LicenseRecognitionActivity.class, ReminderEventActivity.class,
+				SalesOpportunityActivity.class, AccessWxUserActivity.class, SystemMessageActivity.class, SettingsActivity.class };
+		for (int i = 0; i < entries.length; i++) {
+			home.findViewById(entries[i]).performClick();
+			assertEquals(screens[i].getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+		}
 	}
 
 	@Test

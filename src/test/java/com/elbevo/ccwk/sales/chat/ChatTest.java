@@ -103,7 +103,10 @@ public class ChatTest extends ChatSupport {
 
 		chat.findViewById(R.id.more_btn).performClick();
 		shadowOf(app()).getLatestPopupWindow().getContentView().findViewById(R.id.wx_user_info_layout).performClick();
-		assertEquals("o_chat", open(chat, WxUserActivity.class).getIntent().getStringExtra("wxOpenId"));
+		WxUserActivity info = open(chat, WxUserActivity.class);
+		assertEquals("o_chat", info.getIntent().getStringExtra("wxOpenId"));
+		// its member lookup answers before the test goes on, so that no answer reaches a later test
+		waitFor(() -> info.findViewById(R.id.user_layout).getVisibility() == View.VISIBLE);
 		chat.findViewById(R.id.more_btn).performClick();
 		shadowOf(app()).getLatestPopupWindow().getContentView().findViewById(R.id.chat_history_layout).performClick();
 		ChatHistoryActivity history = open(chat, ChatHistoryActivity.class);

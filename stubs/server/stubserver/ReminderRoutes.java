@@ -165,7 +165,7 @@ class ReminderRoutes {
 			}
 			// 其它, the reason to be typed in, comes last
 			reasons.sort(Comparator.comparing(reason -> reason.optString("is_other")));
-			return ok().put("reminder_type", new JSONObject().put("name", typeName).put("failed_reasons", new JSONArray(reasons)));
+			return ok().put("reminder_type", new JSONObject().put("failed_reasons", new JSONArray(reasons)));
 		});
 		// the app posts this one as a JSON body: the type's whole list of reasons
 		ROUTES.put("reminder/reminder/update_failed_reasons", req -> {

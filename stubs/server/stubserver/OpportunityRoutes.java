@@ -24,9 +24,10 @@ class OpportunityRoutes {
 
 	static void register() {
 		ROUTES.put("car/opportunity/get_opportunity_setting", req -> {
+			String storeId = req.user().getString("store_id");
 			JSONArray categories = new JSONArray();
 			for (JSONObject category : rows("opportunity_categories")) {
-				if (category.getString("store_id").equals(req.user().getString("store_id"))) {
+				if (category.getString("store_id").equals(storeId)) {
 					categories.put(pick(category, "name", "products"));
 				}
 			}

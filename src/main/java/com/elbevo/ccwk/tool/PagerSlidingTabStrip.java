@@ -38,10 +38,6 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
 	private int selectedTextColor = 0xFF666666;
 	private int tabBackgroundResId = 0;
 
-	public PagerSlidingTabStrip(Context context) {
-		this(context, null);
-	}
-
 	public PagerSlidingTabStrip(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setFillViewport(true);

@@ -80,7 +80,6 @@ public class VipUserBasicInformationFragment extends Fragment {
             }
             if (v == consumeHistoryLayoutView) {
                 intent = new Intent(getActivity(), ConsumeHistoryActivity.class);
-                intent.putExtra("type", "vipUser");
             }
             if (v == rechargeHistoryLayoutView) {
                 intent = new Intent(getActivity(), RechargeHistoryActivity.class);

@@ -45,7 +45,7 @@ class MemberRoutes {
 					characters.put(pick(character, "item"));
 				}
 			}
-			JSONObject answer = pick(vipUser, "vip_user_id", "name", "mobile", "sex", "picture", "salesman_id");
+			JSONObject answer = pick(vipUser, "name", "mobile", "sex", "salesman_id");
 			for (String key : FORM) {
 				answer.put(key, vipUser.getString(key));
 			}

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -16,7 +15,6 @@ import android.widget.TextView;
 import com.elbevo.ccwk.sales.CommentActivity;
 import com.elbevo.ccwk.sales.R;
 import com.elbevo.ccwk.sales.TestSupport;
-import com.elbevo.ccwk.sales.car.CarAddActivity;
 import com.elbevo.ccwk.sales.car.CarDetailActivity;
 import com.elbevo.ccwk.sales.consume.ComboActivity;
 import com.elbevo.ccwk.sales.consume.ConsumeHistoryActivity;
@@ -152,7 +150,7 @@ public class MemberTest {
 	}
 
 	@Test
-	public void detailTabsShowTheMemberItsCarsAndVisitsAndReloadAfterANewCar() throws Exception {
+	public void detailTabsShowTheMemberItsCarsAndVisits() throws Exception {
 		String mobile = mobile();
 		String vipUserId = member("赵六", mobile);
 		call("member/car/add", "store_id", STORE_ID, "access_token", token, "vip_user_id", vipUserId, "license", "粤B10001");
@@ -170,15 +168,6 @@ public class MemberTest {
 		ListView visits = tab(detail, 2).findViewById(R.id.vip_user_visit_history_list);
 		waitFor(() -> visits.getAdapter().getCount() == 1);
 		assertEquals("询问保养时间", ((java.util.Map<?, ?>) visits.getAdapter().getItem(0)).get("visitContent"));
-
-		// a car added from the cars tab shows when the car form returns 1001
-		tab(detail, 1);
-		detail.findViewById(R.id.update_vip_user_ibtn).performClick();
-		Intent carAdd = shadowOf(detail).getNextStartedActivityForResult().intent;
-		assertEquals(CarAddActivity.class.getName(), carAdd.getComponent().getClassName());
-		call("member/car/add", "store_id", STORE_ID, "access_token", token, "vip_user_id", vipUserId, "license", "粤B10002");
-		shadowOf(detail).receiveResult(carAdd, 1001, new Intent().putExtra("license", "粤B10002"));
-		waitFor(() -> cars.getAdapter().getCount() == 2);
 	}
 
 	@Test

@@ -26,7 +26,7 @@ class Core {
 					}
 					String token = UUID.randomUUID().toString();
 					TOKENS.put(token, user);
-					return ok().put("access_token", token).put("user", pick(user, "user_id", "username", "name", "picture"))
+					return ok().put("access_token", token).put("user", pick(user, "user_id", "name"))
 							.put("feature", store.getJSONObject("feature")).put("pn_setting", user.getJSONObject("pn_setting"));
 				}
 			}

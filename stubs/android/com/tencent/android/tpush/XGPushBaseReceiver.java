@@ -2,8 +2,8 @@
 // The push service (XGPushManager here, or a test standing in for the service) sends the app one of two broadcasts:
 //   ACTION_PUSH_MESSAGE with "type" = "notification" (a notification it showed) or "text" (a pass-through message),
 //     and the extras "title", "content", "custom_content" (a JSON text the sender chose);
-//   ACTION_FEEDBACK with "type" = "register" ("token"), "unregister", "set_tag" or "delete_tag" ("tag_name"), or
-//     "clicked" (a shown notification was tapped: "title", "content", "custom_content"), and "error_code" (0 = done).
+//   ACTION_FEEDBACK with "type" = "register", "token" and "error_code" (0 = done).
+// The app asks for nothing else (no unregistering, no tags), so its other callbacks get no broadcast here.
 package com.tencent.android.tpush;
 
 import android.content.BroadcastReceiver;
@@ -21,25 +21,14 @@ public abstract class XGPushBaseReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		String type = String.valueOf(intent.getStringExtra("type"));
-		int errorCode = intent.getIntExtra("error_code", 0);
 		if (ACTION_PUSH_MESSAGE.equals(intent.getAction())) {
 			if (type.equals("notification")) {
 				onNotifactionShowedResult(context, new XGPushShowedResult(intent));
 			} else if (type.equals("text")) {
 				onTextMessage(context, new XGPushTextMessage(intent));
 			}
-		} else if (ACTION_FEEDBACK.equals(intent.getAction())) {
-			if (type.equals("register")) {
-				onRegisterResult(context, errorCode, new XGPushRegisterResult(intent));
-			} else if (type.equals("unregister")) {
-				onUnregisterResult(context, errorCode);
-			} else if (type.equals("set_tag")) {
-				onSetTagResult(context, errorCode, intent.getStringExtra("tag_name"));
-			} else if (type.equals("delete_tag")) {
-				onDeleteTagResult(context, errorCode, intent.getStringExtra("tag_name"));
-			} else if (type.equals("clicked")) {
-				onNotifactionClickedResult(context, new XGPushClickedResult(intent));
-			}
+		} else if (ACTION_FEEDBACK.equals(intent.getAction()) && type.equals("register")) {
+			onRegisterResult(context, intent.getIntExtra("error_code", 0), new XGPushRegisterResult(intent));
 		}
 	}
 

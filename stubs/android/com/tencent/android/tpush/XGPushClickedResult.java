@@ -1,5 +1,5 @@
 // Stand-in for the Tencent XG push SDK (an outside push service, not rebuilt): a tap on a notification the push
-// service showed, read from its broadcast (see XGPushBaseReceiver).
+// service showed, read from the Intent the tap opened an activity with (see XGPushManager.onActivityStarted).
 package com.tencent.android.tpush;
 
 import android.content.Intent;

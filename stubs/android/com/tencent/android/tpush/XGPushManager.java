@@ -21,8 +21,8 @@ public class XGPushManager {
 
 	/**
 	 * The tap on a notification that opened this activity, or null when none did. The push service opens the activity
-	 * with an Intent like its "clicked" feedback (see XGPushBaseReceiver): action ACTION_FEEDBACK, "type" = "clicked",
-	 * "title", "content" and "custom_content". The tap is given once: later calls for the same start return null.
+	 * with an Intent of action ACTION_FEEDBACK, "type" = "clicked", "title", "content" and "custom_content". The tap
+	 * is given once: later calls for the same start return null.
 	 */
 	public static XGPushClickedResult onActivityStarted(Activity activity) {
 		Intent intent = activity.getIntent();

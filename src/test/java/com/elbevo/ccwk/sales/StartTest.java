@@ -2,6 +2,7 @@ package com.elbevo.ccwk.sales;
 
 import static com.elbevo.ccwk.sales.TestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,6 +44,8 @@ public class StartTest {
 	@Test
 	public void splashLeadsToLoginOrHome() throws Exception {
 		assertEquals(LoginActivity.class.getName(), splashLeadsTo().getComponent().getClassName());
+		// the splash registered with the push service, whose device token the app keeps for the login
+		assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("ccwk", Context.MODE_PRIVATE).getString("deviceToken", "").isEmpty());
 		login();
 		assertEquals(HomeActivity.class.getName(), splashLeadsTo().getComponent().getClassName());
 	}

@@ -12,7 +12,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * 本地SQLite数据库：微信车主、未读消息、历史消息。
+ * 本地SQLite数据库：微信车主、未读消息、历史消息、推送通知。
  * 每个方法自己打开数据库，所以close()之后仍可继续使用；方法同步，ChatService的Socket线程和界面可同时调用。
  */
 public class SalesDbHelper extends SQLiteOpenHelper {

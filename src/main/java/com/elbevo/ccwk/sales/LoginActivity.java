@@ -80,9 +80,11 @@ public class LoginActivity extends Activity {
 		@Override
 		public void onClick(View v) {
 			if (v == storeNameTextView || storeId.isEmpty()) {
+				// StoreActivity opens a new LoginActivity with the chosen store
 				Intent intent = new Intent(LoginActivity.this, StoreActivity.class);
 				startActivityForResult(intent, 10);
 				overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
+				finish();
 			} else if (v == loginButton) {
 				String userName = userNameEditText.getText().toString().trim();
 				String password = passwordEditText.getText().toString();

@@ -44,6 +44,8 @@ public class ChatSlipsTest extends ChatSupport {
 			texts.add(message.getContent());
 		}
 		assertTrue(texts.toString(), texts.contains("你好") && texts.contains("在吗"));
+		// another staff member takes the owner, so that later connections are not handed the voice again
+		emit(otherPhone("2", "李四"), "join", "o_batch");
 	}
 
 	@Test

@@ -40,9 +40,9 @@ public class ChatSupport {
 
 	private final List<SocketIO> sockets = new ArrayList<>();
 
-	/** Closes the chat connections this test opened (the app's and the other phones'). */
+	/** Closes the chat connections this test opened (the app's and the other phones'), and waits until the events they had read are handled. */
 	@After
-	public void disconnect() {
+	public void disconnect() throws Exception {
 		SocketIO socket = app().getSocket();
 		if (socket != null) {
 			sockets.add(socket);
@@ -50,6 +50,7 @@ public class ChatSupport {
 		for (SocketIO open : sockets) {
 			open.disconnect();
 		}
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(thread -> thread.getName().startsWith("SocketIO chat.example")));
 	}
 
 	static SalesApplication app() {

@@ -19,6 +19,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -181,6 +182,7 @@ public class ChatTest extends ChatSupport {
 	@Test
 	public void serverHistoryPagesBackShowsEachTypeAndPlaysVoice() throws Exception {
 		fanWrites("o_hist", "郑先生", "type", "1", "content", "最早的一句");
+		ChatActivity chat = takeOver("郑先生");
 		fanWrites("o_hist", "郑先生", "type", "1", "content", "第二句");
 		fanWrites("o_hist", "郑先生", "type", "2", "content", "", "media", "jpeg");
 		fanWrites("o_hist", "郑先生", "type", "3", "content", "", "label", "天河路385号", "image_uri", "", "request_uri", "");
@@ -190,7 +192,8 @@ public class ChatTest extends ChatSupport {
 		for (int i = 1; i <= 5; i++) {
 			fanWrites("o_hist", "郑先生", "type", "1", "content", "第" + i + "个问题");
 		}
-		ChatActivity chat = takeOver("郑先生");
+		ListView chatList = chat.findViewById(R.id.chat_list);
+		waitFor(() -> chatList.getAdapter().getCount() == 12); // the voice and the video once downloaded
 		chat.findViewById(R.id.more_btn).performClick();
 		shadowOf(app()).getLatestPopupWindow().getContentView().findViewById(R.id.chat_history_layout).performClick();
 		ChatHistoryActivity history = open(chat, ChatHistoryActivity.class);
@@ -207,6 +210,7 @@ public class ChatTest extends ChatSupport {
 			assertEquals(View.VISIBLE, messages.getView(i, null, list).findViewById(shown[i]).getVisibility());
 		}
 		assertTrue(texts(messages.getView(6, null, list)).contains("标题:保养套餐\n描述:五折"));
+		waitFor(() -> ((ImageView) messages.getView(2, null, list).findViewById(R.id.picture_iv)).getDrawable() != null);
 
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(voice), new ShadowMediaPlayer.MediaInfo(2000, 0));
 		messages.getView(4, null, list).findViewById(R.id.yuyin_iv).performClick();

@@ -82,6 +82,18 @@ public class TestSupport {
 		return login("zhangsan", "123456");
 	}
 
+	/** A mobile number no other test uses. */
+	public static String mobile() {
+		return String.format("13%09d", Math.abs(System.nanoTime()) % 1000000000L);
+	}
+
+	/** Adds a member the way the add screen posts it; returns its id. */
+	public static String member(String token, String name, String mobile, String sex) throws Exception {
+		call("member/vip_user/add", "store_id", STORE_ID, "access_token", token, "name", name, "mobile", mobile, "sex", sex);
+		return call("member/vip_user/search", "store_id", STORE_ID, "access_token", token, "key", mobile)
+				.getJSONArray("vip_users").getJSONObject(0).getString("vip_user_id");
+	}
+
 	/** Runs the main looper until the condition holds (the app's requests run on real threads), or fails. */
 	public static <T> T waitFor(Callable<T> condition) throws Exception {
 		long deadline = System.currentTimeMillis() + 15000;

@@ -39,10 +39,8 @@ public class CarSearchTest {
 	@Before
 	public void aMember() throws Exception {
 		token = login();
-		mobile = String.format("13%09d", Math.abs(System.nanoTime()) % 1000000000L);
-		call("member/vip_user/add", "store_id", STORE_ID, "access_token", token, "name", "钱车主", "mobile", mobile, "sex", "1");
-		vipUserId = call("member/vip_user/search", "store_id", STORE_ID, "access_token", token, "key", mobile).getJSONArray("vip_users")
-				.getJSONObject(0).getString("vip_user_id");
+		mobile = mobile();
+		vipUserId = member(token, "钱车主", mobile, "1");
 		key = RecognitionTest.key();
 	}
 

@@ -56,10 +56,8 @@ public class CarTest {
 	@Before
 	public void aMember() throws Exception {
 		token = login();
-		mobile = String.format("13%09d", Math.abs(System.nanoTime()) % 1000000000L);
-		call("member/vip_user/add", "store_id", STORE_ID, "access_token", token, "name", "赵车主", "mobile", mobile, "sex", "1");
-		vipUserId = call("member/vip_user/search", "store_id", STORE_ID, "access_token", token, "key", mobile).getJSONArray("vip_users")
-				.getJSONObject(0).getString("vip_user_id");
+		mobile = mobile();
+		vipUserId = member(token, "赵车主", mobile, "1");
 	}
 
 	/** A car of the member, added the way the add screen posts it (other fields empty). */

@@ -71,11 +71,9 @@ public class ReminderTest {
 	public void addAReminderForAPickedCar() throws Exception {
 		// a member's car, as the member and car screens add them
 		String token = login();
-		String mobile = String.format("13%09d", Math.abs(System.nanoTime()) % 1000000000L);
+		String mobile = mobile();
 		String license = "京B" + mobile.substring(6);
-		call("member/vip_user/add", "store_id", STORE_ID, "access_token", token, "name", "马超", "mobile", mobile, "sex", "1");
-		String vipUserId = call("member/vip_user/search", "store_id", STORE_ID, "access_token", token, "key", mobile).getJSONArray("vip_users")
-				.getJSONObject(0).getString("vip_user_id");
+		String vipUserId = member(token, "马超", mobile, "1");
 		call("member/car/add", "store_id", STORE_ID, "access_token", token, "vip_user_id", vipUserId, "license", license);
 
 		ReminderEventActivity events = todaysReminders();

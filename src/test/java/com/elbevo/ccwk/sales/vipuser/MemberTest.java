@@ -39,16 +39,8 @@ public class MemberTest {
 		token = login();
 	}
 
-	/** A mobile number no other test uses. */
-	private static String mobile() {
-		return String.format("13%09d", Math.abs(System.nanoTime()) % 1000000000L);
-	}
-
-	/** Adds a member the way the add screen posts it; returns its id. */
 	private String member(String name, String mobile) throws Exception {
-		call("member/vip_user/add", "store_id", STORE_ID, "access_token", token, "name", name, "mobile", mobile, "sex", "2");
-		return call("member/vip_user/search", "store_id", STORE_ID, "access_token", token, "key", mobile)
-				.getJSONArray("vip_users").getJSONObject(0).getString("vip_user_id");
+		return TestSupport.member(token, name, mobile, "2");
 	}
 
 	private JSONObject stored(String vipUserId) throws Exception {

@@ -73,6 +73,16 @@ class ChatRoutes {
 
 	static void register() throws Exception {
 		ROUTES.put("simulate/wx_message", ChatRoutes::fanWrites);
+		// a fan binds their WeChat to the store's member with this mobile, on the store's WeChat account
+		ROUTES.put("simulate/wx_bind", req -> {
+			for (JSONObject member : rows("vip_users")) {
+				if (member.optString("store_id").equals(req.p("store_id")) && member.optString("mobile").equals(req.need("mobile"))) {
+					member.put("wx_openid", req.need("wx_openid"));
+					return ok();
+				}
+			}
+			throw new Fail("会员不存在");
+		});
 		ROUTES.put("weixin/fan/search", req -> {
 			req.user();
 			List<JSONObject> fans = new ArrayList<>();

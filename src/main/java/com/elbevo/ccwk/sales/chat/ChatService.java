@@ -117,7 +117,6 @@ public class ChatService extends Service {
                                 JSONObject data = new JSONObject(args[0].toString());
                                 int errcode = data.getInt("errcode");
                                 if (errcode == 0) {
-                                    salesDbHelper.deleteWxUsers(storeId, userId, "0");
                                     System.out.println("连接成功");
                                 } else {
                                     String errmsg = data.getString("errmsg");
@@ -271,6 +270,10 @@ public class ChatService extends Service {
                                 JSONArray messages = data.getJSONArray("messages");
                                 JSONObject message = null;
                                 String content = "";
+                                // 本批中本处入库的最新一条消息、它的内容提示和条数
+                                JSONObject storedMessage = null;
+                                String storedContent = "";
+                                int storedCount = 0;
 
                                 for (int i = messages.length() - 1; i >= 0; i--) {
 
@@ -367,18 +370,21 @@ public class ChatService extends Service {
                                         if (accessStatus == 1) {
                                             salesDbHelper.addHistoryMessage(message);
                                         }
+                                        storedMessage = message;
+                                        storedContent = content;
+                                        storedCount++;
                                     }
                                 }
 
                                 String wxUserTemp = sharedPreferences.getString("storeid:" + storeId + "wx_openid:" + wxOpenId, "");
-                                if (!wxUserTemp.equals("")) {
+                                if (!wxUserTemp.equals("") && storedMessage != null) {
                                     JSONObject wxUser = new JSONObject(wxUserTemp);
                                     String nickName = wxUser.getString("nickname");
                                     wxUser.put("store_id", storeId);
                                     wxUser.put("user_id", userId);
-                                    wxUser.put("type", message.getString("type"));
-                                    wxUser.put("content", message.getString("content"));
-                                    wxUser.put("msg_date_added", message.getString("date_added"));
+                                    wxUser.put("type", storedMessage.getString("type"));
+                                    wxUser.put("content", storedMessage.getString("content"));
+                                    wxUser.put("msg_date_added", storedMessage.getString("date_added"));
                                     if (accessStatus == 0) {
                                         wxUser.put("access", "0");
                                     }
@@ -394,12 +400,12 @@ public class ChatService extends Service {
                                     String currentActivity = sharedPreferences.getString("currentActivity", "");
 
                                     if (accessStatus == 0) {
-                                        salesDbHelper.addUnReadMessageCount(storeId, userId, wxOpenId, messages.length());
+                                        salesDbHelper.addUnReadMessageCount(storeId, userId, wxOpenId, storedCount);
                                     }
 
                                     if (accessStatus == 1) {
                                         if (!currentActivity.equals(storeId + ":" + userId + ":" + wxOpenId + ":" + "ChatActivity")) {
-                                            salesDbHelper.addUnReadMessageCount(storeId, userId, wxOpenId, messages.length());
+                                            salesDbHelper.addUnReadMessageCount(storeId, userId, wxOpenId, storedCount);
                                         }
                                     }
 
@@ -408,7 +414,7 @@ public class ChatService extends Service {
                                     intent.putExtra("accessStatus", accessStatus);
                                     intent.putExtra("wxOpenId", wxOpenId);
                                     intent.putExtra("nickName", nickName);
-                                    intent.putExtra("message", message.toString());
+                                    intent.putExtra("message", storedMessage.toString());
                                     sendBroadcast(intent);
 
                                     String className = "HomeActivity";
@@ -421,10 +427,10 @@ public class ChatService extends Service {
                                     KeyguardManager km = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
                                     boolean isScreenLocked = km.inKeyguardRestrictedInputMode();
                                     if (isScreenLocked || !salesApplication.isActivityVisible()) {
-                                        Common.sendNotification(ChatService.this, "newMessage", className, "新消息通知", nickName + ":" + content, wxOpenId);
+                                        Common.sendNotification(ChatService.this, "newMessage", className, "新消息通知", nickName + ":" + storedContent, wxOpenId);
                                     } else {
                                         if (!currentActivity.equals(storeId + ":" + userId + ":" + wxOpenId + ":" + "ChatActivity")) {
-                                            Common.sendNotification(ChatService.this, "newMessage", className, "新消息通知", nickName + ":" + content, wxOpenId);
+                                            Common.sendNotification(ChatService.this, "newMessage", className, "新消息通知", nickName + ":" + storedContent, wxOpenId);
                                         }
                                     }
                                 }
@@ -459,6 +465,9 @@ public class ChatService extends Service {
     @Override
     public void onDestroy() {
         Log.i(TAG, "ChatService-onDestroy");
+        if (socket != null) {
+            socket.disconnect();
+        }
         if (salesDbHelper != null) {
             salesDbHelper.close();
         }

@@ -156,10 +156,6 @@ public class SalesDbHelper extends SQLiteOpenHelper {
 		getWritableDatabase().delete(WX_USER, USER_WHERE, new String[] { storeId, userId, wxOpenId });
 	}
 
-	public synchronized void deleteWxUsers(String storeId, String userId, String access) {
-		getWritableDatabase().delete(WX_USER, "store_id=? and user_id=? and access=?", new String[] { storeId, userId, access });
-	}
-
 	/**
 	 * 某一接入状态的车主，最近有消息的在前
 	 */

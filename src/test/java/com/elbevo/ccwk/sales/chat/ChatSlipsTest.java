@@ -28,8 +28,15 @@ import io.socket.SocketIO;
 @RunWith(RobolectricTestRunner.class)
 public class ChatSlipsTest extends ChatSupport {
 
+	/** The owner's row in a waiting list opened now, once the app has handled what the server sent before. */
+	private static View waitingRow(AccessWxUserActivity access, String nickname) throws Exception {
+		emit(app().getSocket(), "shutdown", "o_nobody"); // answered after the events sent before it
+		access.findViewById(R.id.unaccess_vipuser_count_layout).performClick();
+		return row(open(access, UnAccessWxUserActivity.class).findViewById(R.id.unaccess_vipuser_list), nickname);
+	}
+
 	@Test
-	public void anEmptyTextOrAVoiceDoesNotDropTheRestOfABatch() throws Exception {
+	public void aBatchAndItsResendingCountEachMessageOnce() throws Exception {
 		// written while nobody is connected: the server hands them over as one batch when the app connects
 		fanWrites("o_batch", "林先生", "type", "1", "content", "你好");
 		fanWrites("o_batch", "林先生", "type", "4", "content", "", "media", "amr");
@@ -44,6 +51,15 @@ public class ChatSlipsTest extends ChatSupport {
 			texts.add(message.getContent());
 		}
 		assertTrue(texts.toString(), texts.contains("你好") && texts.contains("在吗"));
+		// the voice counted once; connected again, the server hands the same batch over and the row keeps its message,
+		// its time and its count
+		String row = texts(waitingRow(access, "林先生"));
+		assertTrue(row, row.matches("3\\|\\d\\d:\\d\\d\\|林先生\\|\\S+\\|接入\\|\\|"));
+		app().getSocket().disconnect();
+		access.findViewById(R.id.unaccess_vipuser_count_layout).performClick(); // the waiting list restarts the service
+		open(access, UnAccessWxUserActivity.class);
+		startChatService();
+		assertEquals(row, texts(waitingRow(access, "林先生")));
 		// another staff member takes the owner, so that later connections are not handed the voice again
 		emit(otherPhone("2", "李四"), "join", "o_batch");
 	}

@@ -39,6 +39,8 @@ import io.socket.SocketIOException;
 public class ChatSupport {
 
 	private final List<SocketIO> sockets = new ArrayList<>();
+	/** The ChatService that openFromHome started. */
+	ChatService service;
 
 	/** Closes the chat connections this test opened (the app's and the other phones'), and waits until the events they had read are handled. */
 	@After
@@ -71,7 +73,7 @@ public class ChatSupport {
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		home.findViewById(R.id.wechat_tv).performClick();
 		AccessWxUserActivity access = open(home, AccessWxUserActivity.class);
-		startChatService();
+		service = startChatService();
 		if (screen == UnAccessWxUserActivity.class) {
 			access.findViewById(R.id.unaccess_vipuser_count_layout).performClick();
 		} else if (screen == WxFanUserActivity.class) {
@@ -147,7 +149,7 @@ public class ChatSupport {
 	}
 
 	/** The row of a list whose texts include the given one, scrolled into view; null when there is none. */
-	static View row(ListView list, String text) {
+	public static View row(ListView list, String text) {
 		for (int position = 0; position < list.getCount(); position++) {
 			if (texts(list.getAdapter().getView(position, null, list)).contains(text)) {
 				if (position < list.getFirstVisiblePosition() || position > list.getLastVisiblePosition()) {

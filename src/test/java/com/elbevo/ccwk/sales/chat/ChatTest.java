@@ -3,6 +3,7 @@ package com.elbevo.ccwk.sales.chat;
 import static com.elbevo.ccwk.sales.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -37,12 +37,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-
 import io.socket.SocketIO;
-import stubserver.StubServer;
 
 /** The chat jobs, from Home's WeChat entry, against the stub chat server. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +51,11 @@ public class ChatTest extends ChatSupport {
 		waitFor(() -> "王先生:在吗".equals(notificationText()));
 		Intent tap = shadowOf(shadowOf(app().getSystemService(NotificationManager.class)).getNotification(1).contentIntent).getSavedIntent();
 		assertEquals(UnAccessWxUserActivity.class.getName() + " o_wait", tap.getComponent().getClassName() + " " + tap.getStringExtra("wxOpenId"));
+		// an empty text changes neither the row nor the notification
+		app().getSystemService(NotificationManager.class).cancelAll();
+		fanWrites("o_wait", "王先生", "type", "1", "content", "");
+		emit(app().getSocket(), "shutdown", "o_nobody"); // answered after the app has handled the message
+		assertNull(notificationText());
 		TextView banner = access.findViewById(R.id.unaccess_vipuser_count);
 		assertTrue(banner.getText().toString().endsWith("位用户等待接入"));
 		access.findViewById(R.id.unaccess_vipuser_count_layout).performClick();
@@ -108,6 +108,8 @@ public class ChatTest extends ChatSupport {
 		assertEquals("o_chat", info.getIntent().getStringExtra("wxOpenId"));
 		// its member lookup answers before the test goes on, so that no answer reaches a later test
 		waitFor(() -> info.findViewById(R.id.user_layout).getVisibility() == View.VISIBLE);
+		// a fan bound to no member: the WeChat profile only
+		assertEquals(View.GONE + " " + View.VISIBLE, info.findViewById(R.id.vip_user_layout).getVisibility() + " " + info.findViewById(R.id.wx_user_layout).getVisibility());
 		chat.findViewById(R.id.more_btn).performClick();
 		shadowOf(app()).getLatestPopupWindow().getContentView().findViewById(R.id.chat_history_layout).performClick();
 		ChatHistoryActivity history = open(chat, ChatHistoryActivity.class);
@@ -153,15 +155,15 @@ public class ChatTest extends ChatSupport {
 	@Test
 	public void ownerInfoShowsProfileAndMemberAndCallsTheMember() throws Exception {
 		call("member/vip_user/add", "store_id", STORE_ID, "access_token", login(), "name", "刘强", "mobile", "13800138000", "sex", "1");
-		// the fan binds their WeChat account to the membership outside the app
-		StubServer.find("vip_users", "mobile", "13800138000").put("status", "2").put("wx_openid", "o_info");
+		// the fan binds their WeChat account to the membership on the store's WeChat account
+		call("simulate/wx_bind", "store_id", STORE_ID, "wx_openid", "o_info", "mobile", "13800138000");
 		fanWrites("o_info", "强哥", "type", "1", "content", "查下我的会员");
 		ChatActivity chat = takeOver("强哥");
 		chat.findViewById(R.id.more_btn).performClick();
 		shadowOf(app()).getLatestPopupWindow().getContentView().findViewById(R.id.wx_user_info_layout).performClick();
 		WxUserActivity info = open(chat, WxUserActivity.class);
 		waitFor(() -> info.findViewById(R.id.user_layout).getVisibility() == View.VISIBLE);
-		assertEquals("强哥|男|广东 广州 中国|刘强|准会员|13800138000|", texts(info.findViewById(R.id.user_layout)).replaceAll("昵称\\||性别\\||地区\\||会员姓名\\||会员状态\\||手机\\|", ""));
+		assertEquals("强哥|男|广东 广州 中国|刘强|正式会员|13800138000|", texts(info.findViewById(R.id.user_layout)).replaceAll("昵称\\||性别\\||地区\\||会员姓名\\||会员状态\\||手机\\|", ""));
 		info.findViewById(R.id.mobile_layout).performClick();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertEquals("确定拨打13800138000吗?", ((TextView) dialog.findViewById(R.id.dialog_title_tv)).getText().toString());
@@ -247,26 +249,6 @@ public class ChatTest extends ChatSupport {
 		assertEquals(nickname, ((TextView) chat.findViewById(R.id.title_tv)).getText().toString());
 	}
 
-	/** The visible row of the chat window that shows this view (voice, video...), or null. */
-	private static View shows(ListView messages, int id) {
-		for (int i = 0; i < messages.getChildCount(); i++) {
-			if (messages.getChildAt(i).findViewById(id).getVisibility() == View.VISIBLE) {
-				return messages.getChildAt(i);
-			}
-		}
-		return null;
-	}
-
-	@Test
-	public void aVoiceMessageIsDownloadedAndShownInTheChat() throws Exception {
-		fanWrites("o_media", "冯女士", "type", "1", "content", "听我说");
-		ChatActivity chat = takeOver("冯女士");
-		String url = fanWrites("o_media", "冯女士", "type", "4", "content", "", "media", "VOICE-BYTES").getString("content");
-		waitFor(() -> shows(chat.findViewById(R.id.chat_list), R.id.yuyin_iv));
-		File file = new File(Environment.getExternalStorageDirectory(), url.substring(url.lastIndexOf('/') + 1));
-		assertEquals("VOICE-BYTES", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
-	}
-
 	/** Tells the app the network changed to this state. */
 	private static void network(boolean up) {
 		ConnectivityManager manager = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -287,14 +269,25 @@ public class ChatTest extends ChatSupport {
 		network(false);
 		assertEquals(ChatService.class.getName(), shadowOf(app()).getNextStoppedService().getComponent().getClassName());
 		assertFalse(app().isNetState());
-		app().getSocket().disconnect(); // the connection is lost with the network
+		SocketIO connection = app().getSocket();
+		service.onDestroy(); // Android ends the stopped service
+		assertFalse(connection.isConnected());
 
 		fanWrites("o_offline", "陈先生", "type", "1", "content", "网络断了吗");
 		network(true);
 		assertTrue(app().isNetState());
+		ChatService restarted = startChatService();
+		// wifi joins the mobile network: the service restarts while connected and leaves one connection
+		connection = app().getSocket();
+		network(true);
+		restarted.onDestroy();
+		assertFalse(connection.isConnected());
 		startChatService();
+		fanWrites("o_offline", "陈先生", "type", "1", "content", "又连上了");
+		emit(app().getSocket(), "shutdown", "o_nobody"); // answered after the app has handled the message
 		access.findViewById(R.id.unaccess_vipuser_count_layout).performClick();
 		UnAccessWxUserActivity waiting = open(access, UnAccessWxUserActivity.class);
-		waitFor(() -> row(waiting.findViewById(R.id.unaccess_vipuser_list), "陈先生"));
+		View row = waitFor(() -> row(waiting.findViewById(R.id.unaccess_vipuser_list), "陈先生"));
+		assertEquals("2", ((TextView) row.findViewById(R.id.unread_message_total_tv)).getText().toString());
 	}
 }

@@ -96,6 +96,7 @@ public class SystemMessageListViewAdapter extends BaseAdapter {
 							if (markReadClickListener != null) {
 								markReadClickListener
 										.OnMarkReadClickListener(systemMessageId);
+								datoList.get(position).put("isRead", "1");
 								holder.isReadTextView
 										.setTextColor(context.getResources()
 												.getColor(

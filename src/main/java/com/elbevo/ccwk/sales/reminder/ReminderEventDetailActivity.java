@@ -108,6 +108,10 @@ public class ReminderEventDetailActivity extends Activity {
 		reminderEventDetailViewFlipper.addView(addBasicView(R.layout.reminder_event_basic));
 		reminderEventDetailViewFlipper.addView(addRecordView(R.layout.reminder_event_record));
 
+		// 从推送打开时没有reminderEventId，由onResume按推送内容请求
+		if (reminderEventId == null) {
+			return;
+		}
 		String url;
 		url = "http://api.sales-app.example/v1_1_1/index.php?route=reminder/reminder/event_detail"
 				+ "&store_id=" + storeId + "&access_token=" + accessToken + "&reminder_event_id=" + reminderEventId;
@@ -278,6 +282,8 @@ public class ReminderEventDetailActivity extends Activity {
 					}
 
 					reminderTypeNameTextView.setText(reminderTypeName);
+					// 标记失败时的失败原因按本提醒的类型列出（从推送打开时列表没有写入）
+					sharedPreferences.edit().putString("reminderTypeName", reminderTypeName).commit();
 					nameTextView.setText(name);
 					mobileTextView.setText(mobile);
 					dateAddedTextView.setText(dateReminder);
@@ -476,6 +482,9 @@ public class ReminderEventDetailActivity extends Activity {
 					+ storeId + "&access_token=" + accessToken + "&reminder_event_id=" + reminderEventId;
 			getHttpData(url);
 
+			url = "http://api.sales-app.example/v1_1_1/index.php?route=reminder/reminder/get_reminder_event_logs"
+					+ "&store_id=" + storeId + "&access_token=" + accessToken + "&reminder_event_id=" + reminderEventId;
+			getHttpData(url);
 		}
 	}
 

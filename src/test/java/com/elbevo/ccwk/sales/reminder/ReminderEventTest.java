@@ -6,7 +6,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -125,18 +124,18 @@ public class ReminderEventTest {
 	@Test
 	public void finishWithFailureAndItsReasons() throws Exception {
 		String token = login();
-		addReminder(token, "保险到期", "张飞", 0, 0);
+		addReminder(token, "生日关怀", "张飞", 0, 0);
 		ReminderEventActivity events = todaysReminders();
 		SwipeMenuListView list = events.findViewById(R.id.reminder_event_list);
 		ReminderEventRecordAddActivity record = finishFromTheUndoneTab(events, "张飞");
 		record.findViewById(R.id.failed_rb).performClick();
 		record.findViewById(R.id.reminder_failed_reason_layout).performClick();
 		ReminderFailedReasonActivity reasons = child(record, ReminderFailedReasonActivity.class);
-		assertEquals("保险到期失败原因", shown(reasons, R.id.title_tv));
+		assertEquals("生日关怀失败原因", shown(reasons, R.id.title_tv));
 		ListView reasonList = reasons.findViewById(R.id.reminder_failed_reason_list);
 		rowOf(reasonList, "reason", "其它");
 
-		// a new reason: not empty, not 其它; it goes before 其它
+		// a new reason: not empty, not 其它; it goes before 其它, also where 其它 is the only one
 		reasons.findViewById(R.id.add_ibtn).performClick();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		dialog.findViewById(R.id.ok_btn).performClick();
@@ -146,18 +145,18 @@ public class ReminderEventTest {
 		waitForToast("失败原因不能为其它");
 		((TextView) dialog.findViewById(R.id.failed_reason_et)).setText("客户嫌贵");
 		dialog.findViewById(R.id.ok_btn).performClick();
-		waitFor(() -> column(reasonList, "reason").equals(Arrays.asList("已在别家续保", "客户嫌贵", "其它")));
-		reasonList.performItemClick(null, 1, 1);
+		waitFor(() -> column(reasonList, "reason").equals(Arrays.asList("客户嫌贵", "其它")));
+		reasonList.performItemClick(null, 0, 0);
 		returnResult(record, reasons);
 		assertEquals("客户嫌贵", shown(record, R.id.reminder_failed_reason_tv));
 		assertEquals(View.GONE, record.findViewById(R.id.other_reason_et).getVisibility());
 
-		// or 其它, typed in
+		// or 其它, typed in; the new reason was stored
 		record.findViewById(R.id.reminder_failed_reason_layout).performClick();
 		ReminderFailedReasonActivity reasonsAgain = child(record, ReminderFailedReasonActivity.class);
 		ListView reasonListAgain = reasonsAgain.findViewById(R.id.reminder_failed_reason_list);
-		int other = rowOf(reasonListAgain, "reason", "其它");
-		reasonListAgain.performItemClick(null, other, other);
+		waitFor(() -> column(reasonListAgain, "reason").equals(Arrays.asList("客户嫌贵", "其它")));
+		reasonListAgain.performItemClick(null, 1, 1);
 		returnResult(record, reasonsAgain);
 		record.findViewById(R.id.save_visit_history_ibtn).performClick();
 		assertEquals("失败原因不能为空", ShadowToast.getTextOfLatestToast());
@@ -171,15 +170,34 @@ public class ReminderEventTest {
 	}
 
 	@Test
-	public void aPushForAnEventOpensItsDetail() throws Exception {
+	public void aPushForAnEventOpensItsDetailRecordsAndOwnFailureReasons() throws Exception {
 		String token = login();
+		addReminder(token, "保养提醒", "黄盖", 0, 0);
 		addReminder(token, "年检提醒", "赵云", 0, 0);
+		call("reminder/reminder/add_visit_history", "store_id", STORE_ID, "access_token", token, "reminder_event_id", eventOf(token, "赵云"),
+				"type_id", "1", "content", "约了下周年检");
+		// an event of another type tapped in 今日提醒 before
+		ReminderEventActivity events = todaysReminders();
+		ListView list = events.findViewById(R.id.reminder_event_list);
+		int row = rowOf(list, "name", "黄盖");
+		list.performItemClick(null, row, row);
+		ShadowToast.reset();
 		// the push service opens the screen its push names, with the tap as it reports taps
 		Intent tap = new Intent(RuntimeEnvironment.getApplication(), ReminderEventDetailActivity.class).setAction(XGPushBaseReceiver.ACTION_FEEDBACK)
 				.putExtra("type", "clicked").putExtra("title", "今日提醒").putExtra("content", "赵云的年检提醒")
 				.putExtra("custom_content", "{\"reminder_event_id\":\"" + eventOf(token, "赵云") + "\"}");
 		ReminderEventDetailActivity detail = start(ReminderEventDetailActivity.class, tap);
 		waitFor(() -> shown(detail, R.id.name_tv).equals("赵云"));
+		rowOf(detail.findViewById(R.id.reminder_record_list), "content", "约了下周年检");
+		assertEquals(0, ShadowToast.shownToastCount());
+		// 标记失败 offers the reasons of its own type
+		detail.findViewById(R.id.mark_finish_btn).performClick();
+		ReminderEventRecordAddActivity record = child(detail, ReminderEventRecordAddActivity.class);
+		record.findViewById(R.id.failed_rb).performClick();
+		record.findViewById(R.id.reminder_failed_reason_layout).performClick();
+		ReminderFailedReasonActivity reasons = child(record, ReminderFailedReasonActivity.class);
+		assertEquals("年检提醒失败原因", shown(reasons, R.id.title_tv));
+		waitFor(() -> column(reasons.findViewById(R.id.reminder_failed_reason_list), "reason").equals(Arrays.asList("车辆已卖出", "其它")));
 		// Back from a push goes to Home
 		detail.findViewById(R.id.back_ibtn).performClick();
 		assertEquals(HomeActivity.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
@@ -195,23 +213,5 @@ public class ReminderEventTest {
 		detail.findViewById(R.id.record_tv).performClick();
 		detail.findViewById(R.id.basic_tv).performClick();
 		assertEquals(0, pages.getDisplayedChild());
-	}
-
-	@Test
-	public void aNewReasonGoesBeforeTheOnlyOther() throws Exception {
-		login();
-		// 生日关怀 has only 其它; its caller leaves the type's name in the preferences
-		RuntimeEnvironment.getApplication().getSharedPreferences("ccwk", Context.MODE_PRIVATE).edit().putString("reminderTypeName", "生日关怀").commit();
-		ReminderFailedReasonActivity reasons = start(ReminderFailedReasonActivity.class, new Intent());
-		ListView list = reasons.findViewById(R.id.reminder_failed_reason_list);
-		rowOf(list, "reason", "其它");
-		reasons.findViewById(R.id.add_ibtn).performClick();
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		((TextView) dialog.findViewById(R.id.failed_reason_et)).setText("客户出国");
-		dialog.findViewById(R.id.ok_btn).performClick();
-		waitFor(() -> column(list, "reason").equals(Arrays.asList("客户出国", "其它")));
-		ReminderFailedReasonActivity reopened = start(ReminderFailedReasonActivity.class, new Intent());
-		ListView stored = reopened.findViewById(R.id.reminder_failed_reason_list);
-		waitFor(() -> column(stored, "reason").equals(Arrays.asList("客户出国", "其它")));
 	}
 }

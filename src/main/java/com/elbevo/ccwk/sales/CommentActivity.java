@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.text.Editable;
-import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -37,28 +35,8 @@ public class CommentActivity extends Activity {
 		saveButton = (Button) findViewById(R.id.save_btn);
 		backImageButton = (ImageButton) findViewById(R.id.back_ibtn);
 
-		saveButton.setEnabled(false);
 		saveButton.setOnClickListener(onClickListener);
 		backImageButton.setOnClickListener(onClickListener);
-
-		commentEditText.addTextChangedListener(new TextWatcher() {
-
-			public void afterTextChanged(Editable s) {
-				if (commentEditText.getText().toString().isEmpty()) {
-					saveButton.setEnabled(false);
-					saveButton.setBackgroundResource(R.color.unpressed_feedback_button_background_color);
-				} else {
-					saveButton.setEnabled(true);
-					saveButton.setBackgroundResource(R.color.pressed_feedback_button_background_color);
-				}
-			}
-
-			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-			}
-
-			public void onTextChanged(CharSequence s, int start, int before, int count) {
-			}
-		});
 
 		commentEditText.setText(getIntent().getStringExtra("comment"));
 		commentEditText.setSelection(commentEditText.length());

@@ -1,13 +1,11 @@
 package com.elbevo.ccwk.tool;
 
 import android.app.Notification;
-import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Build;
 import android.widget.Toast;
 
 import com.elbevo.ccwk.sales.R;
@@ -53,16 +51,10 @@ public class Common {
 		intent.putExtra("type", type);
 		intent.putExtra("wxOpenId", wxOpenId);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		Notification.Builder builder;
-		if (Build.VERSION.SDK_INT >= 26) {
-			notificationManager.createNotificationChannel(new NotificationChannel("ccwk", "车车销售", NotificationManager.IMPORTANCE_DEFAULT));
-			builder = new Notification.Builder(context, "ccwk");
-		} else {
-			builder = new Notification.Builder(context);
-		}
+		Notification.Builder builder = new Notification.Builder(context);
 		builder.setSmallIcon(R.drawable.ic_launcher).setContentTitle(title).setContentText(content).setTicker(content)
 				.setContentIntent(pendingIntent).setAutoCancel(true).setDefaults(Notification.DEFAULT_SOUND);
 		notificationManager.notify(1, builder.build());

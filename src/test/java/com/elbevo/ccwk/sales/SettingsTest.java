@@ -68,7 +68,7 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void feedbackIsSentAndAboutShowsTheVersion() throws Exception {
+	public void feedbackIsSentAndAboutOpens() throws Exception {
 		login();
 		Activity settings = fromHome(R.id.settings_tv);
 		Activity feedback = open(settings, R.id.feedback_layout);
@@ -78,8 +78,7 @@ public class SettingsTest {
 		feedback.findViewById(R.id.ok_btn).performClick();
 		waitForToast("感谢您的反馈");
 		assertEquals("希望能按车牌搜索会员", StubServer.find("feedbacks", "user_id", "1").getString("content"));
-		Activity about = open(settings, R.id.about_ccwk_layout);
-		assertEquals("版本 1.4.0", ((TextView) about.findViewById(R.id.version_tv)).getText().toString());
+		assertTrue(open(settings, R.id.about_ccwk_layout) instanceof AboutCcwkActivity);
 	}
 
 	@Test

@@ -13,7 +13,7 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * 提醒失败原因列表适配器：“其它”（需要手动填写的原因）用提示色显示
+ * 提醒失败原因列表适配器
  */
 public class ReminderFailedReasonListViewAdapter extends BaseAdapter {
 
@@ -48,11 +48,6 @@ public class ReminderFailedReasonListViewAdapter extends BaseAdapter {
 		}
 		reasonTextView = (TextView) convertView.findViewById(R.id.reason_tv);
 		reasonTextView.setText((String) getItem(position).get("reason"));
-		if (((String) getItem(position).get("isOther")).equals("1")) {
-			reasonTextView.setTextColor(mContext.getResources().getColor(R.color.hint_text_color));
-		} else {
-			reasonTextView.setTextColor(mContext.getResources().getColor(R.color.text_color));
-		}
 		return convertView;
 	}
 

@@ -1,6 +1,7 @@
 package com.elbevo.ccwk.sales.car;
 
 import static com.elbevo.ccwk.sales.TestSupport.*;
+import static com.elbevo.ccwk.sales.chat.ChatSupport.row;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,8 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.HashMap;
+
+import stubserver.StubServer;
 
 /** Car search from home (paging, the summary, the detail, the offer to add), its swipe menu, and the car picker. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +77,12 @@ public class CarSearchTest {
 		}
 		call("simulate/consume_history", "store_id", STORE_ID, "vip_user_id", vipUserId, "car_license", "粤" + key + "00", "content", "小保养",
 				"consume_amount", "300");
+		String lisi = call("common/login", "store_id", STORE_ID, "username", "lisi", "password", "654321").getString("access_token");
+		String carId = StubServer.find("cars", "license", "粤" + key + "00").getString("car_id");
+		for (int i = 0; i < 8; i++) {
+			call("car/opportunity/add", "store_id", STORE_ID, "access_token", i % 3 == 0 ? token : lisi, "car_id", carId, "name", "钱车主", "category", "保养",
+					"product", "产品" + i);
+		}
 		CarSearchActivity search = carSearch();
 		search(search, "粤" + key.charAt(0));
 		waitForToast("车牌号至少三位数");
@@ -93,6 +100,16 @@ public class CarSearchTest {
 		waitFor(() -> text(summary.getWindow().getDecorView(), R.id.vip_user_name_tv).equals("车主：钱车主"));
 		ListView consumed = summary.findViewById(R.id.consume_history_list);
 		assertEquals("小保养", text(consumed.getAdapter().getView(0, null, consumed), R.id.content_tv));
+		// scrolled through, only the user's own opportunities are marked, reused rows too
+		ListView opportunities = summary.findViewById(R.id.opportunity_list);
+		int hint = summary.getResources().getColor(R.color.hint_text_color);
+		for (int i = 0; i < 8; i++) {
+			row(opportunities, "产品" + i);
+			for (int j = 0; j < opportunities.getChildCount(); j++) {
+				TextView name = opportunities.getChildAt(j).findViewById(R.id.name_tv);
+				assertEquals(name.getText().toString().equals("张三") ? Color.parseColor("#1785fd") : hint, name.getCurrentTextColor());
+			}
+		}
 		summary.findViewById(R.id.car_detail_tv).performClick();
 		CarDetailActivity detail = child(summary, CarDetailActivity.class);
 		assertEquals("粤" + key + "00", text(detail.getWindow().getDecorView(), R.id.title_tv));
@@ -169,18 +186,5 @@ public class CarSearchTest {
 		found.performItemClick(null, 0, 0);
 		waitFor(again::isFinishing);
 		assertEquals("粤" + key + "99", shadowOf(again).getResultIntent().getStringExtra("license"));
-	}
-
-	@Test
-	public void theSummaryMarksOnlyTheUsersOwnOpportunitiesOnReusedRows() throws Exception {
-		CarOpportunityListViewAdapter adapter = new CarOpportunityListViewAdapter(RuntimeEnvironment.getApplication(), new ArrayList<HashMap<String, Object>>());
-		adapter.addItem("1", "轮胎", "1", "张三");
-		adapter.addItem("2", "保养", "2", "李四");
-		ListView parent = new ListView(RuntimeEnvironment.getApplication());
-		View row = adapter.getView(0, null, parent);
-		assertEquals(Color.parseColor("#1785fd"), ((TextView) row.findViewById(R.id.name_tv)).getCurrentTextColor());
-		row = adapter.getView(1, row, parent);
-		assertEquals(RuntimeEnvironment.getApplication().getResources().getColor(R.color.hint_text_color),
-				((TextView) row.findViewById(R.id.name_tv)).getCurrentTextColor());
 	}
 }

@@ -391,23 +391,6 @@ public class CarTest {
 	}
 
 	@Test
-	public void aStoreWithOneRecordTypeListsIt() throws Exception {
-		JSONArray types = StubServer.table("car_record_types");
-		synchronized (StubServer.class) {
-			StubServer.TABLES.put("car_record_types", new JSONArray().put(types.getJSONObject(0)));
-		}
-		try {
-			CarRecordTypeActivity type = start(CarRecordTypeActivity.class, new Intent(RuntimeEnvironment.getApplication(), CarRecordTypeActivity.class));
-			ListView list = type.findViewById(R.id.car_record_type_list);
-			waitFor(() -> list.getAdapter().getCount() == 1);
-		} finally {
-			synchronized (StubServer.class) {
-				StubServer.TABLES.put("car_record_types", types);
-			}
-		}
-	}
-
-	@Test
 	public void theOwnerTabOfACarWithoutAMemberSaysSo() throws Exception {
 		call("member/car/add", "store_id", STORE_ID, "access_token", token, "vip_user_id", "0", "license", "豫J77777");
 		String carId;

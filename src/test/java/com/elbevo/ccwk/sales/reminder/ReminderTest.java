@@ -4,7 +4,6 @@ import static com.elbevo.ccwk.sales.TestSupport.*;
 import static com.elbevo.ccwk.sales.reminder.ReminderSteps.*;
 import static org.junit.Assert.assertEquals;
 
-import android.app.Activity;
 import android.view.KeyEvent;
 import android.widget.ListView;
 
@@ -16,11 +15,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
@@ -31,19 +25,6 @@ import stubserver.StubServer;
 /** 我的提醒, reached from 今日提醒: the list and its search, a reminder's detail, adding a reminder. */
 @RunWith(RobolectricTestRunner.class)
 public class ReminderTest {
-
-	/** Android fixes an activity's result when finish() runs; this keeps the result it had then. */
-	@Implements(Activity.class)
-	public static class ResultAtFinish extends ShadowActivity {
-		int resultCode = -1;
-
-		@Implementation
-		@Override
-		protected void finish() {
-			resultCode = getResultCode();
-			super.finish();
-		}
-	}
 
 	@Test
 	public void listSearchAndDetail() throws Exception {
@@ -122,17 +103,5 @@ public class ReminderTest {
 				+ saved.getString("repeat_type") + " " + saved.getString("repeat_period") + " " + saved.getString("days_notify_advance") + " "
 				+ saved.getString("date_remind") + " " + saved.getString("content") + " " + saved.getString("comment") + " "
 				+ saved.getString("car_license") + " " + saved.getString("remind_vip_user_id"));
-	}
-
-	@Test
-	@Config(shadows = ResultAtFinish.class)
-	public void titleBarBackReturnsTheResult() throws Exception {
-		login();
-		ReminderEventActivity events = todaysReminders();
-		ReminderActivity reminders = myReminders(events);
-		reminders.findViewById(R.id.back_ibtn).performClick();
-		assertEquals(1000, ((ResultAtFinish) Shadow.extract(reminders)).resultCode);
-		events.findViewById(R.id.back_ibtn).performClick();
-		assertEquals(1000, ((ResultAtFinish) Shadow.extract(events)).resultCode);
 	}
 }

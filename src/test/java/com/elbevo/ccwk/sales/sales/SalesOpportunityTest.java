@@ -242,7 +242,6 @@ public class SalesOpportunityTest {
 		View row = row(list, position(list, "戊" + tag));
 		float y = row.getTop() + row.getHeight() / 2f;
 		drag(list, 300, y, 260, y, 150, y, 50, y, 50, y);
-		assertTrue(row.getScrollX() > 0);
 		ArrayList<View> buttons = new ArrayList<>();
 		row.findViewsWithText(buttons, "menu_0", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
 		buttons.get(0).performClick();

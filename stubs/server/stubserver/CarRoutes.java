@@ -13,6 +13,10 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.time.LocalDate;
+import java.time.Period;
+import java.time.format.DateTimeParseException;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -63,7 +67,8 @@ class CarRoutes {
 					.put("price_group_name", name("price_groups", "id", car.getString("price_group_id"), storeId))
 					.put("insurance_company_name", name("insurance_companies", "id", car.getString("insurance_company_id"), storeId))
 					.put("type_name", name("car_types", "type", car.getString("type"), null))
-					.put("maintain_period", "").put("mileage_maintain_interval", "").put("substore", "")
+					.put("maintain_period", maintainPeriod(car)).put("mileage_maintain_interval", mileageMaintainInterval(car))
+					.put("substore", MemberRoutes.substore(find("vip_users", "vip_user_id", car.getString("vip_user_id"))))
 					.put("driving_license_image", car.getString("driving_license_image").isEmpty() ? "" : new JSONObject(car.getString("driving_license_image")));
 			JSONArray images = new JSONArray();
 			for (JSONObject image : images(storeId, "2", car.getString("car_id"))) {
@@ -174,6 +179,31 @@ class CarRoutes {
 	}
 
 	/** A member's cars, as the member's cars tab lists them (MemberRoutes' get_vip_user). */
+	/** The time from the car's last maintenance to its next: whole months, else days; "" without both dates in order. */
+	private static String maintainPeriod(JSONObject car) throws Exception {
+		try {
+			LocalDate last = LocalDate.parse(car.getString("date_last_maintain"));
+			LocalDate next = LocalDate.parse(car.getString("date_next_maintain"));
+			if (!next.isAfter(last)) {
+				return "";
+			}
+			Period period = Period.between(last, next);
+			return period.getDays() == 0 ? period.toTotalMonths() + "个月" : ChronoUnit.DAYS.between(last, next) + "天";
+		} catch (DateTimeParseException e) {
+			return "";
+		}
+	}
+
+	/** The mileage from the car's last maintenance to its next; "" without both in order. */
+	private static String mileageMaintainInterval(JSONObject car) throws Exception {
+		try {
+			long interval = Long.parseLong(car.getString("mileage_next_maintain")) - Long.parseLong(car.getString("mileage_last_maintain"));
+			return interval > 0 ? String.valueOf(interval) : "";
+		} catch (NumberFormatException e) {
+			return "";
+		}
+	}
+
 	static JSONArray carsOf(String vipUserId) throws Exception {
 		JSONArray cars = new JSONArray();
 		for (JSONObject car : rows("cars")) {

@@ -25,7 +25,7 @@ class CarSearchRoutes {
 					JSONObject member = find("vip_users", "vip_user_id", car.optString("vip_user_id"));
 					cars.add(pick(car, "car_id", "license", "vip_user_id", "brand_id").put("name", member == null ? "" : member.optString("name"))
 							.put("salesman", member == null ? "" : MemberRoutes.salesmanName(member))
-							.put("substore", car.optString("substore")));
+							.put("substore", MemberRoutes.substore(member)));
 				}
 			}
 			JSONObject answer = page(cars, req, "cars");

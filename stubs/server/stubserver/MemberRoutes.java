@@ -32,7 +32,7 @@ class MemberRoutes {
 			List<JSONObject> found = new ArrayList<>();
 			for (JSONObject vipUser : rows("vip_users")) {
 				if (vipUser.getString("store_id").equals(storeId) && (vipUser.getString("name").contains(key) || vipUser.getString("mobile").contains(key))) {
-					found.add(pick(vipUser, "vip_user_id", "name", "mobile", "picture").put("salesman", salesmanName(vipUser)).put("substore", ""));
+					found.add(pick(vipUser, "vip_user_id", "name", "mobile", "picture").put("salesman", salesmanName(vipUser)).put("substore", substore(vipUser)));
 				}
 			}
 			return page(found, req, "vip_users");
@@ -49,7 +49,7 @@ class MemberRoutes {
 			for (String key : FORM) {
 				answer.put(key, vipUser.getString(key));
 			}
-			return ok().put("vip_user", answer.put("salesman", salesmanName(vipUser)).put("level_name", levelName(vipUser)).put("substore", "")
+			return ok().put("vip_user", answer.put("salesman", salesmanName(vipUser)).put("level_name", levelName(vipUser)).put("substore", substore(vipUser))
 					.put("characters", characters).put("cars", CarRoutes.carsOf(vipUser.getString("vip_user_id"))));
 		});
 		ROUTES.put("member/vip_user/get_vip_levels", req -> {
@@ -188,6 +188,11 @@ class MemberRoutes {
 	static String salesmanName(JSONObject vipUser) throws Exception {
 		JSONObject user = find("users", "user_id", vipUser.getString("salesman_id"));
 		return user == null ? "" : user.getString("name");
+	}
+
+	/** The member's exclusive service store, "" for none (or no member). */
+	static String substore(JSONObject vipUser) {
+		return vipUser == null ? "" : vipUser.optString("substore");
 	}
 
 	private static String levelName(JSONObject vipUser) throws Exception {

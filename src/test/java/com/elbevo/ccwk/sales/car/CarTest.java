@@ -251,7 +251,8 @@ public class CarTest {
 
 	@Test
 	public void theDetailShowsTheCarItsOwnerAndItsRecords() throws Exception {
-		car("粤C11111", "brand_id", "1", "model_id", "102", "color_id", "3", "mileage", "8000");
+		car("粤C11111", "brand_id", "1", "model_id", "102", "color_id", "3", "mileage", "8000", "date_last_maintain", "2024-01-10",
+				"date_next_maintain", "2024-07-10", "mileage_last_maintain", "5000", "mileage_next_maintain", "10000");
 		call("simulate/consume_history", "store_id", STORE_ID, "vip_user_id", vipUserId, "car_license", "粤C11111", "content", "精洗", "consume_amount", "80");
 		call("car/record/add", "store_id", STORE_ID, "access_token", token, "car_id", storedCar("粤C11111").getString("car_id"), "name", "到店",
 				"key", "enter_store", "date", "2024-01-02", "comment", "顺路");
@@ -261,6 +262,9 @@ public class CarTest {
 		waitFor(() -> text(car, R.id.brand_tv).equals("大众"));
 		assertEquals("速腾 银色 8000 2024-01-02", text(car, R.id.model_tv) + " " + text(car, R.id.color_tv) + " " + text(car, R.id.mileage_tv) + " "
 				+ text(car, R.id.date_last_enter_tv));
+		// the maintenance period and mileage interval, from the last and next maintenance; a member added here has no service store
+		assertEquals("6个月 5000 " + View.GONE, text(car, R.id.maintain_period_tv) + " " + text(car, R.id.mileage_maintain_interval_tv) + " "
+				+ car.findViewById(R.id.substore_layout).getVisibility());
 		View owner = carTab(detail, 1);
 		assertEquals(View.GONE, detail.findViewById(R.id.update_car_ibtn).getVisibility());
 		waitFor(() -> text(owner, R.id.name_tv).equals("赵车主"));

@@ -82,6 +82,12 @@ public class MemberTest {
 		search.findViewById(R.id.search_vip_user_btn).performClick();
 		waitFor(() -> list.getAdapter().getCount() == 2);
 		assertEquals("翻页会员0", ((java.util.Map<?, ?>) list.getAdapter().getItem(0)).get("vipUserName"));
+		// a member added in the app has no service store; the seeded one shows its own
+		assertEquals(View.GONE, list.getAdapter().getView(0, null, list).findViewById(R.id.substore_tv).getVisibility());
+		((EditText) search.findViewById(R.id.key_et)).setText("陈静怡");
+		search.findViewById(R.id.search_vip_user_btn).performClick();
+		waitFor(() -> list.getAdapter().getCount() == 2 && "陈静怡".equals(((java.util.Map<?, ?>) list.getAdapter().getItem(0)).get("vipUserName")));
+		assertEquals("天河分店", text(list.getAdapter().getView(0, null, list), R.id.substore_tv));
 		((EditText) search.findViewById(R.id.key_et)).setText("没有这个会员");
 		search.findViewById(R.id.search_vip_user_btn).performClick();
 		View addPanel = search.findViewById(R.id.add_vip_user_layout);

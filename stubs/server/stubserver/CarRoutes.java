@@ -178,7 +178,6 @@ class CarRoutes {
 		});
 	}
 
-	/** A member's cars, as the member's cars tab lists them (MemberRoutes' get_vip_user). */
 	/** The time from the car's last maintenance to its next: whole months, else days; "" without both dates in order. */
 	private static String maintainPeriod(JSONObject car) throws Exception {
 		try {
@@ -204,6 +203,7 @@ class CarRoutes {
 		}
 	}
 
+	/** A member's cars, as the member's cars tab lists them (MemberRoutes' get_vip_user). */
 	static JSONArray carsOf(String vipUserId) throws Exception {
 		JSONArray cars = new JSONArray();
 		for (JSONObject car : rows("cars")) {

@@ -117,6 +117,7 @@ public class ChatService extends Service {
                                 JSONObject data = new JSONObject(args[0].toString());
                                 int errcode = data.getInt("errcode");
                                 if (errcode == 0) {
+                                    salesDbHelper.deleteWxUsers(storeId, userId, "0");
                                     System.out.println("连接成功");
                                 } else {
                                     String errmsg = data.getString("errmsg");
@@ -189,6 +190,8 @@ public class ChatService extends Service {
                                         if (isPresent) {
                                             salesDbHelper.updateWxUser(wxUser);
                                         } else {
+                                            //新的等待行从零算起：连接时清掉的车主，服务器随后重发他等待中写的消息
+                                            salesDbHelper.deleteUnReadMessages(storeId, userId, wxOpenId);
                                             salesDbHelper.addWxUser(wxUser);
                                         }
                                     }

@@ -156,6 +156,17 @@ public class SalesDbHelper extends SQLiteOpenHelper {
 		getWritableDatabase().delete(WX_USER, USER_WHERE, new String[] { storeId, userId, wxOpenId });
 	}
 
+	public synchronized void deleteWxUsers(String storeId, String userId, String access) {
+		getWritableDatabase().delete(WX_USER, "store_id=? and user_id=? and access=?", new String[] { storeId, userId, access });
+	}
+
+	/**
+	 * 车主行上的最近消息是否不早于这个时间（同一时间的也算）
+	 */
+	public synchronized boolean hasNewerMessage(String storeId, String userId, String wxOpenId, String dateAdded) {
+		return count(WX_USER, USER_WHERE + " and cast(msg_date_added as integer) >= cast(? as integer)", new String[] { storeId, userId, wxOpenId, dateAdded }) > 0;
+	}
+
 	/**
 	 * 某一接入状态的车主，最近有消息的在前
 	 */

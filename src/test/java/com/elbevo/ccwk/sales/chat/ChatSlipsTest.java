@@ -2,6 +2,7 @@ package com.elbevo.ccwk.sales.chat;
 
 import static com.elbevo.ccwk.sales.TestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,12 +37,13 @@ public class ChatSlipsTest extends ChatSupport {
 	}
 
 	@Test
-	public void aBatchAndItsResendingCountEachMessageOnce() throws Exception {
+	public void aReconnectRebuildsTheWaitingListCountingEachMessageOnce() throws Exception {
 		// written while nobody is connected: the server hands them over as one batch when the app connects
 		fanWrites("o_batch", "林先生", "type", "1", "content", "你好");
 		fanWrites("o_batch", "林先生", "type", "4", "content", "", "media", "amr");
 		fanWrites("o_batch", "林先生", "type", "1", "content", "");
 		fanWrites("o_batch", "林先生", "type", "1", "content", "在吗");
+		fanWrites("o_away", "周子涵", "type", "1", "content", "我先问问");
 		AccessWxUserActivity access = openFromHome(AccessWxUserActivity.class);
 		SalesDbHelper db = SalesDbHelper.getInstance(access);
 		// both texts, and the voice once it is downloaded
@@ -51,15 +53,20 @@ public class ChatSlipsTest extends ChatSupport {
 			texts.add(message.getContent());
 		}
 		assertTrue(texts.toString(), texts.contains("你好") && texts.contains("在吗"));
-		// the voice counted once; connected again, the server hands the same batch over and the row keeps its message,
-		// its time and its count
+		// the newest text and the voice counted once
 		String row = texts(waitingRow(access, "林先生"));
-		assertTrue(row, row.matches("3\\|\\d\\d:\\d\\d\\|林先生\\|\\S+\\|接入\\|\\|"));
+		assertTrue(row, row.matches("3\\|\\d\\d:\\d\\d\\|林先生\\|在吗\\|接入\\|\\|"));
+		TextView banner = access.findViewById(R.id.unaccess_vipuser_count);
+		int waiting = Integer.parseInt(banner.getText().toString().replace("位用户等待接入", ""));
+		// offline, 李四 takes 周子涵; connected again, the server hands the same batch over
 		app().getSocket().disconnect();
+		emit(otherPhone("2", "李四"), "join", "o_away");
 		access.findViewById(R.id.unaccess_vipuser_count_layout).performClick(); // the waiting list restarts the service
 		open(access, UnAccessWxUserActivity.class);
 		startChatService();
 		assertEquals(row, texts(waitingRow(access, "林先生")));
+		assertNull(waitingRow(access, "周子涵"));
+		assertEquals((waiting - 1) + "位用户等待接入", banner.getText().toString());
 		// another staff member takes the owner, so that later connections are not handed the voice again
 		emit(otherPhone("2", "李四"), "join", "o_batch");
 	}

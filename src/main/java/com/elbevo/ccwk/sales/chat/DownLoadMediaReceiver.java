@@ -126,7 +126,7 @@ public class DownLoadMediaReceiver extends BroadcastReceiver{
 				wxUserJsonObject.put("content", filePath);
 				wxUserJsonObject.put("msg_date_added", message.getString("date_added"));
 				//行上已有不早于它的消息（同一批中后面的消息已入库）时，只加未读数
-				if(salesDbHelper.hasNewerMessage(storeId, userId, wxOpenId, message.getString("date_added"))){
+				if(salesDbHelper.hasMessageSince(storeId, userId, wxOpenId, message.getString("date_added"))){
 					wxUserJsonObject.remove("type");
 					wxUserJsonObject.remove("content");
 					wxUserJsonObject.remove("msg_date_added");

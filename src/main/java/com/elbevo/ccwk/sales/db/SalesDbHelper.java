@@ -163,7 +163,7 @@ public class SalesDbHelper extends SQLiteOpenHelper {
 	/**
 	 * 车主行上的最近消息是否不早于这个时间（同一时间的也算）
 	 */
-	public synchronized boolean hasNewerMessage(String storeId, String userId, String wxOpenId, String dateAdded) {
+	public synchronized boolean hasMessageSince(String storeId, String userId, String wxOpenId, String dateAdded) {
 		return count(WX_USER, USER_WHERE + " and cast(msg_date_added as integer) >= cast(? as integer)", new String[] { storeId, userId, wxOpenId, dateAdded }) > 0;
 	}
 

@@ -5,4 +5,4 @@ set -e
 [ -f "$1" ] && exit 0
 keytool -genkeypair -keystore "$1" -storepass changeit -keypass changeit -alias stub -keyalg RSA -keysize 2048 \
   -validity 3650 -dname CN=stub.example \
-  -ext SAN=dns:api.example,dns:api.sales-app.example,dns:api.sales.example,dns:sales-api.example,dns:sapp.sales.example,dns:localhost
+  -ext SAN=dns:api.backend.example,dns:api.example,dns:api.sales-app.example,dns:api.sales.example,dns:api.service.example,dns:api.shop.example,dns:app-server.example,dns:app.example,dns:sales-api.example,dns:sapp.api.example,dns:sapp.carsales.example,dns:sapp.carservice.example,dns:sapp.example,dns:sapp.sales-backend.example,dns:sapp.salesapp.example,dns:sapp.service.example,dns:sapp.sales.example,dns:chat.example,dns:up.qiniu.com,dns:localhost

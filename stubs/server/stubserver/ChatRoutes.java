@@ -1,6 +1,7 @@
-// Stand-in (see StubServer) for the chat server on chat.example:8080 and the WeChat side of the backend: the store's
-// WeChat fans, who is waiting to be taken over and which staff member took whom, the messages both ways (kept per
-// fan), the fans list, the server history, the member bound to a fan, and the fans' voice, video and image files.
+// Stand-in (see StubServer) for the chat server on chat.example:8080 (in TLS, with the https key) and the WeChat
+// side of the backend: the store's WeChat fans, who is waiting to be taken over and which staff member took whom,
+// the messages both ways (kept per fan), the fans list, the server history, the member bound to a fan, and the fans'
+// voice, video and image files.
 //
 // The chat server speaks the line protocol written at the top of stubs/android/io/socket/SocketIO.java. Events:
 // - "connection" {store_id,user_id,username}: answered "connected" {errcode}; then "wx_user" access 1 with the fans
@@ -128,7 +129,7 @@ class ChatRoutes {
 			return ok();
 		});
 		try {
-			ServerSocket server = new ServerSocket(8080);
+			ServerSocket server = StubServer.sslContext().getServerSocketFactory().createServerSocket(8080);
 			Thread accept = new Thread(() -> {
 				while (true) {
 					try {

@@ -1,13 +1,14 @@
-// Stand-in for the store's backend, the Qiniu upload host, the image host and the chat server, none of which can
-// be had: one small server doing their work in memory. Every host the app names resolves here (stubs/hosts); http
-// on port 80, https on 443 with the key that stubs/keystore.sh makes. Backend calls are
-// "/v1_1_1/index.php?route=...": one handler dispatches on the route. Each area registers its routes in its own
-// file (see ensureStarted). Other paths serve or take files. Routes "simulate/..." bring in what only an outside
-// system or a device creates; tests and a person trying the app call them.
+// Stand-in for the store's backend, the Qiniu upload host, the image host and the chat server, none of which can be
+// had: one small server doing their work in memory. Every host the app names resolves here (stubs/hosts); http on
+// port 80, https on 443 with the key that stubs/keystore.sh makes (a password or token over http is refused).
+// Backend calls are "/v1_1_1/index.php?route=...": one handler dispatches on the route. Each area registers its
+// routes in its own file (see ensureStarted). Other paths serve or take files. Routes "simulate/..." bring in what
+// only an outside system or a device creates; tests and a person trying the app call them.
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -179,7 +180,7 @@ public class StubServer {
 		}
 	}
 
-	private static SSLContext sslContext() throws Exception {
+	static SSLContext sslContext() throws Exception {
 		KeyStore keyStore = KeyStore.getInstance("JKS");
 		try (InputStream in = new FileInputStream(System.getProperty("stub.keystore", "target/stub.jks"))) {
 			keyStore.load(in, "changeit".toCharArray());
@@ -200,7 +201,11 @@ public class StubServer {
 			Object result;
 			synchronized (StubServer.class) {
 				Route route = req.path.endsWith("/index.php") ? ROUTES.get(req.p("route")) : ROUTES.get(req.host + req.path);
-				if (route != null) {
+				if (!(exchange instanceof HttpsExchange) && req.params.keySet().stream().anyMatch(name -> name.endsWith("token") || name.endsWith("password"))) {
+					// the app sends its passwords and its access and upload tokens over https only
+					code = 403;
+					result = fail("credentials over plain http");
+				} else if (route != null) {
 					result = handle(route, req);
 				} else if (!req.path.endsWith("/index.php") && FILES.containsKey(req.path)) {
 					result = FILES.get(req.path);

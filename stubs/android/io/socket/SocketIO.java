@@ -1,8 +1,9 @@
 // Stand-in for the socket.io Java client io.socket (not served by any registry): only the members this app calls.
 //
 // It does not speak socket.io but this plain protocol, which the stub chat server follows:
-// - A plain TCP connection to the host and port of the URL given to the constructor
-//   ("http://chat.example:8080" -> chat.example, port 8080; without a port, 80).
+// - A TCP connection to the host and port of the URL given to the constructor
+//   ("https://chat.example:8080" -> chat.example, port 8080; without a port, 80 or 443), in TLS for an https URL
+//   (the JVM's trusted keys, and the host checked against the server's certificate).
 // - Both ways, each message is one JSON object on one line, UTF-8, ended by "\n". Blank lines are ignored.
 //   There is no handshake, heartbeat or reconnection.
 // - Client -> server, SocketIO.emit: {"event":"<name>","args":[...]}, plus "ack":<int id> when emit was given
@@ -40,11 +41,16 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+
 /** One connection to the chat server, in the line protocol above. */
 public class SocketIO {
 
 	private final String host;
 	private final int port;
+	private final boolean secure;
 	private final Map<Integer, IOAcknowledge> acks = new ConcurrentHashMap<Integer, IOAcknowledge>();
 	private final AtomicInteger lastAckId = new AtomicInteger();
 	// writes go through one daemon thread, in order, never on the caller's (main) thread
@@ -65,6 +71,7 @@ public class SocketIO {
 		URL parsed = new URL(url);
 		host = parsed.getHost();
 		port = parsed.getPort() != -1 ? parsed.getPort() : parsed.getDefaultPort();
+		secure = "https".equals(parsed.getProtocol());
 	}
 
 	public void connect(final IOCallback callback) {
@@ -76,6 +83,14 @@ public class SocketIO {
 				BufferedReader in;
 				try {
 					s.connect(new InetSocketAddress(host, port), 15000);
+					if (secure) {
+						SSLSocket tls = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(s, host, port, true);
+						SSLParameters parameters = tls.getSSLParameters();
+						parameters.setEndpointIdentificationAlgorithm("HTTPS");
+						tls.setSSLParameters(parameters);
+						tls.startHandshake();
+						s = tls;
+					}
 					in = new BufferedReader(new InputStreamReader(s.getInputStream(), "UTF-8"));
 					synchronized (SocketIO.this) {
 						socket = s;

@@ -68,7 +68,7 @@ public class ChangePasswordActivity extends Activity {
 					String[] names = { "store_id", "access_token", "old_password", "new_password" };
 					String[] values = { storeId, accessToken, oldPassword, newPassword };
 					new AsyncPostData(ChangePasswordActivity.this,
-							"http://api.sales.example/v1_1_1/index.php?route=user/user/change_password",
+							"https://api.sales.example/v1_1_1/index.php?route=user/user/change_password",
 							names, values, new AsynCompleteListener<String>() {
 
 								@Override

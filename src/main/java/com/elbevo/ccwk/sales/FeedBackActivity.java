@@ -64,7 +64,7 @@ public class FeedBackActivity extends Activity {
 					String[] names = { "store_id", "access_token", "content" };
 					String[] values = { storeId, accessToken, content };
 					new AsyncPostData(FeedBackActivity.this,
-							"http://api.sales.example/v1_1_1/index.php?route=common/feedback",
+							"https://api.sales.example/v1_1_1/index.php?route=common/feedback",
 							names, values, new AsynCompleteListener<String>() {
 
 								@Override

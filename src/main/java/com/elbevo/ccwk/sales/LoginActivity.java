@@ -97,7 +97,7 @@ public class LoginActivity extends Activity {
 					String[] names = { "store_id", "username", "password" };
 					String[] values = { storeId, userName, password };
 					new AsyncPostData(LoginActivity.this,
-							"http://api.sales.example/v1_1_1/index.php?route=common/login",
+							"https://api.sales.example/v1_1_1/index.php?route=common/login",
 							names, values, new AsynCompleteListener<String>() {
 
 								@Override
@@ -162,7 +162,7 @@ public class LoginActivity extends Activity {
 		String[] names = { "store_id", "access_token", "device_type", "device_token" };
 		String[] values = { storeId, accessToken, "android", deviceToken };
 		new AsyncPostData(getApplicationContext(),
-				"http://api.sales.example/v1_1_1/index.php?route=device/device/register_device",
+				"https://api.sales.example/v1_1_1/index.php?route=device/device/register_device",
 				names, values, new AsynCompleteListener<String>() {
 
 					@Override

@@ -150,7 +150,7 @@ public class PnSettingActivity extends Activity {
 				
 				String[] names = {"store_id", "access_token", "dkf", "system", "camera"};
 				String[] values = {storeId, accessToken, String.valueOf(dkfPnStatus), String.valueOf(systemPnStatus), String.valueOf(cameraPnStatus)};
-				postHttpData("http://api.sales.example/v1_1_1/index.php?route=user/user/update_pn_setting", names, values);
+				postHttpData("https://api.sales.example/v1_1_1/index.php?route=user/user/update_pn_setting", names, values);
 			}
 
 		}

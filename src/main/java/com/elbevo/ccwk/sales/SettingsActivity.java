@@ -126,7 +126,7 @@ public class SettingsActivity extends Activity {
 			
 			
 			if (v == updateSoftView) {
-				String url = "http://api.sales.example/v1_1_1/index.php?route=common/update&store_id=" + storeId + "&access_token="
+				String url = "https://api.sales.example/v1_1_1/index.php?route=common/update&store_id=" + storeId + "&access_token="
 						+ accessToken + "&old_version=1.4.0&platform=android";
 				getHttpData(url);
 			}
@@ -157,7 +157,7 @@ public class SettingsActivity extends Activity {
 				
 				String[] names = {"store_id", "access_token", "device_type", "device_token", "status"};
 				String[] values = {storeId, accessToken, "android", deviceToken, "2"};
-				postHttpData("http://api.sales.example/v1_1_1/index.php?route=device/device/update_status", names, values);
+				postHttpData("https://api.sales.example/v1_1_1/index.php?route=device/device/update_status", names, values);
 			}
 			
 			if (v == backImageButton) {

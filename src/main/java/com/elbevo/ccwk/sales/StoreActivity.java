@@ -65,7 +65,7 @@ public class StoreActivity extends Activity {
 					String[] names = { "store_id" };
 					String[] values = { storeId };
 					postHttpData(
-							"http://api.shop.example/v1_1_1/index.php?route=common/store",
+							"https://api.shop.example/v1_1_1/index.php?route=common/store",
 							names, values);
 				} else {
 					Toast.makeText(StoreActivity.this, "商户号不能为空",

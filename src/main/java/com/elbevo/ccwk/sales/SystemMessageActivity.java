@@ -90,7 +90,7 @@ public class SystemMessageActivity extends Activity implements
 						String[] values = { storeId, accessToken,
 								systemMessageIdWx };
 						postHttpData(
-								"http://api.shop.example/v1_1_1/index.php?route=system/message/mark_read",
+								"https://api.shop.example/v1_1_1/index.php?route=system/message/mark_read",
 								names, values);
 					}
 				});
@@ -111,7 +111,7 @@ public class SystemMessageActivity extends Activity implements
 		sharedPreferences = super.getSharedPreferences("ccwk", MODE_PRIVATE);
 		storeId = sharedPreferences.getString("storeId", "");
 		accessToken = sharedPreferences.getString("accessToken", "");
-		String url = "http://api.shop.example/v1_1_1/index.php?route=system/message/gets&store_id="
+		String url = "https://api.shop.example/v1_1_1/index.php?route=system/message/gets&store_id="
 				+ storeId
 				+ "&access_token="
 				+ accessToken
@@ -136,7 +136,7 @@ public class SystemMessageActivity extends Activity implements
 			if (v == loadMoreTextView) {
 				loadMoreTextView.setText("正在加载");
 				page++;
-				String url = "http://api.shop.example/v1_1_1/index.php?route=system/message/gets&store_id="
+				String url = "https://api.shop.example/v1_1_1/index.php?route=system/message/gets&store_id="
 						+ storeId
 						+ "&access_token="
 						+ accessToken
@@ -152,7 +152,7 @@ public class SystemMessageActivity extends Activity implements
 				String[] names = { "store_id", "access_token" };
 				String[] values = { storeId, accessToken };
 				postHttpData(
-						"http://api.shop.example/v1_1_1/index.php?route=system/message/mark_all_read",
+						"https://api.shop.example/v1_1_1/index.php?route=system/message/mark_all_read",
 						names, values);
 			}
 		}
@@ -259,7 +259,7 @@ public class SystemMessageActivity extends Activity implements
 							.show();
 					systemMessageListViewAdapter.cleanList();
 					page = 1;
-					String url = "http://api.shop.example/v1_1_1/index.php?route=system/message/gets&store_id="
+					String url = "https://api.shop.example/v1_1_1/index.php?route=system/message/gets&store_id="
 							+ storeId
 							+ "&access_token="
 							+ accessToken
@@ -295,7 +295,7 @@ public class SystemMessageActivity extends Activity implements
 				&& visibleLastIndex == lastIndex
 				&& (more == 1)) {
 			page++;
-			String url = "http://api.shop.example/v1_1_1/index.php?route=system/message/gets&store_id="
+			String url = "https://api.shop.example/v1_1_1/index.php?route=system/message/gets&store_id="
 					+ storeId
 					+ "&access_token="
 					+ accessToken

@@ -54,7 +54,7 @@ public class TestSupport {
 
 	/** Calls a backend route the way the app does (a POST of form fields) and returns its JSON answer. */
 	public static JSONObject call(String route, String... namesAndValues) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL("http://api.example/v1_1_1/index.php?route=" + route).openConnection();
+		HttpURLConnection connection = (HttpURLConnection) new URL("https://api.example/v1_1_1/index.php?route=" + route).openConnection();
 		connection.setDoOutput(true);
 		connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 		StringBuilder form = new StringBuilder();

@@ -324,13 +324,13 @@ public class CarAddActivity extends Activity {
 		sharedPreferences = super.getSharedPreferences("ccwk", Context.MODE_PRIVATE);
 		storeId = sharedPreferences.getString("storeId", "");
 		accessToken = sharedPreferences.getString("accessToken", "");
-		String url = "http://sapp.carservice.example/v1_1_1/index.php?route=member/car/get_autocolors&store_id=" + 
+		String url = "https://sapp.carservice.example/v1_1_1/index.php?route=member/car/get_autocolors&store_id=" + 
 				storeId + "&access_token=" + accessToken;
 		getHttpData(url);		
-		url = "http://sapp.carservice.example/v1_1_1/index.php?route=member/car/get_price_groups&store_id=" + 
+		url = "https://sapp.carservice.example/v1_1_1/index.php?route=member/car/get_price_groups&store_id=" + 
 				storeId + "&access_token=" + accessToken;
 		getHttpData(url);
-		url = "http://sapp.carservice.example/v1_1_1/index.php?route=member/car/get_insurance_companies&store_id=" + 
+		url = "https://sapp.carservice.example/v1_1_1/index.php?route=member/car/get_insurance_companies&store_id=" + 
 				storeId + "&access_token=" + accessToken;
 		getHttpData(url);
 		
@@ -574,7 +574,7 @@ public class CarAddActivity extends Activity {
 		if(!salesApplication.isNetState()){
 			Toast.makeText(this, "网络连接不可用、请检查网络设置", Toast.LENGTH_SHORT).show();
 		}else{
-			String url = "http://sapp.carservice.example/v1_1_1/index.php?route=common/image/get_uptoken&store_id=" + 
+			String url = "https://sapp.carservice.example/v1_1_1/index.php?route=common/image/get_uptoken&store_id=" + 
 						storeId + "&access_token=" + accessToken + "&bucket=ccwk11";
 			getHttpData(url);      //获取uptoken
 		}
@@ -863,7 +863,7 @@ public class CarAddActivity extends Activity {
 						dateWashCar, dateLastEnter, dateNextMaintain, dateMaintainEngine, dateMaintainBrake,dateWheelAlignment,dateNextReplaceTire,
 						dateNextWheelAlignment,dateReplaceTire,priceGroupId,insuranceCompanyId,carTypeId,
 						drivingLicenseImageUrl, dateRegistered};				
-				String url = "http://sapp.carservice.example/v1_1_1/index.php?route=member/car/add";
+				String url = "https://sapp.carservice.example/v1_1_1/index.php?route=member/car/add";
 				
 				postHttpData(url,names,values);
 		    }

@@ -232,7 +232,7 @@ public class CarBasicInformationFragment extends Fragment {
 		accessToken = sharedPreferences.getString("accessToken", "");
 		carId = sharedPreferences.getString("carId", "");
 		isUpdateImageFlag = true;
-		url = "http://app.example/v1_1_1/index.php?route=member/car/get_car"
+		url = "https://app.example/v1_1_1/index.php?route=member/car/get_car"
 				+ "&store_id="
 				+ storeId
 				+ "&car_id="
@@ -250,7 +250,7 @@ public class CarBasicInformationFragment extends Fragment {
 			isGetImageFlag = false;
 			carPictureGridViewAdapter.removeAll();
 			carPictureGridViewAdapter.notifyDataSetChanged();
-			url = "http://app.example/v1_1_1/index.php?route=common/image/get_images"
+			url = "https://app.example/v1_1_1/index.php?route=common/image/get_images"
 					+ "&store_id="
 					+ storeId
 					+ "&ref_type_id=2"
@@ -262,7 +262,7 @@ public class CarBasicInformationFragment extends Fragment {
 			getHttpData(url);
 		} else {
 			isUpdateImageFlag = false;
-			url = "http://app.example/v1_1_1/index.php?route=member/car/get_car"
+			url = "https://app.example/v1_1_1/index.php?route=member/car/get_car"
 					+ "&store_id="
 					+ storeId
 					+ "&car_id="

@@ -57,7 +57,7 @@ public class CarEditActivity extends CarAddActivity {
 			if (result.has("autocolors") || result.has("price_groups") || result.has("insurance_companies")) {
 				settingsCount++;
 				if (settingsCount == 3) {
-					getHttpData("http://sapp.carservice.example/v1_1_1/index.php?route=member/car/get_car&store_id="
+					getHttpData("https://sapp.carservice.example/v1_1_1/index.php?route=member/car/get_car&store_id="
 							+ storeId + "&car_id=" + carId + "&access_token=" + accessToken);
 				}
 			}

@@ -72,7 +72,7 @@ public class CarImportantInFormationActivity extends Activity {
 		SharedPreferences sharedPreferences = super.getSharedPreferences("ccwk", 0);
 		String storeId = sharedPreferences.getString("storeId", "0");
 		String accessToken = sharedPreferences.getString("accessToken", "0");
-		getHttpData("http://api.example/v1_1_1/index.php?route=member/car/get_important_info&store_id=" + storeId
+		getHttpData("https://api.example/v1_1_1/index.php?route=member/car/get_important_info&store_id=" + storeId
 				+ "&access_token=" + accessToken + "&car_id=" + carId);
 	}
 

@@ -115,7 +115,7 @@ public class CarPictureManageActivity extends Activity {
 					public void onClick(View v) {
 						deleteDialog.dismiss();
 						progressBar.setVisibility(View.VISIBLE);
-						postHttpData("http://app.example/v1_1_1/index.php?route=common/image/delete_image",
+						postHttpData("https://app.example/v1_1_1/index.php?route=common/image/delete_image",
 								new String[] { "store_id", "access_token", "image_id" },
 								new String[] { storeId, accessToken, imageIds.get(position) });
 					}
@@ -133,7 +133,7 @@ public class CarPictureManageActivity extends Activity {
 
 	// 取车辆的全部图片
 	private void getImages() {
-		getHttpData("http://app.example/v1_1_1/index.php?route=common/image/get_images&store_id=" + storeId
+		getHttpData("https://app.example/v1_1_1/index.php?route=common/image/get_images&store_id=" + storeId
 				+ "&ref_type_id=2&ref_id=" + carId + "&access_token=" + accessToken + "&page=1&limit=100");
 	}
 
@@ -158,7 +158,7 @@ public class CarPictureManageActivity extends Activity {
 			tempFilePath = CarAddActivity.compressImage(this, CarAddActivity.uriToImagePath(this, data.getData()));
 			if (!tempFilePath.equals("")) {
 				progressBar.setVisibility(View.VISIBLE);
-				getHttpData("http://app.example/v1_1_1/index.php?route=common/image/get_uptoken&store_id=" + storeId
+				getHttpData("https://app.example/v1_1_1/index.php?route=common/image/get_uptoken&store_id=" + storeId
 						+ "&access_token=" + accessToken + "&bucket=ccwk11");
 			}
 		}
@@ -173,7 +173,7 @@ public class CarPictureManageActivity extends Activity {
 			public void onSuccess(JSONObject resp) {
 				// 图片在七牛的位置，和行驶证照片的写法一样
 				String picture = "{\"b\":\"ccwk11\",\"k\":\"" + imageName + "\",\"t\":1}";
-				postHttpData("http://app.example/v1_1_1/index.php?route=common/image/add_image",
+				postHttpData("https://app.example/v1_1_1/index.php?route=common/image/add_image",
 						new String[] { "store_id", "access_token", "ref_type_id", "ref_id", "image" },
 						new String[] { storeId, accessToken, "2", carId, picture });
 			}

@@ -184,7 +184,7 @@ public class CarRecordAddActivity extends Activity {
 								carId, type, key, date, mileage, comment,
 								isUpdateDateEnter, isUpdateMileage };
 						postHttpData(
-								"http://api.example/v1_1_1/index.php?route=car/record/add",
+								"https://api.example/v1_1_1/index.php?route=car/record/add",
 								names, values);
 					}
 				}

@@ -76,7 +76,7 @@ public class CarRecordFragment extends Fragment implements AbsListView.OnScrollL
 		accessToken = sharedPreferences.getString("accessToken", "");
 		carId = sharedPreferences.getString("carId", "");
 		// 请求数据网址
-		url = "http://api.example/v1_1_1/index.php?route=car/record/get_records&store_id="
+		url = "https://api.example/v1_1_1/index.php?route=car/record/get_records&store_id="
 				+ storeId
 				+ "&filter_car_id="
 				+ carId
@@ -90,7 +90,7 @@ public class CarRecordFragment extends Fragment implements AbsListView.OnScrollL
 		carRecordListViewAdapter.cleanList();
 		carRecordListViewAdapter.notifyDataSetChanged();
 		page = 1;
-		url = "http://api.example/v1_1_1/index.php?route=car/record/get_records&store_id="
+		url = "https://api.example/v1_1_1/index.php?route=car/record/get_records&store_id="
 				+ storeId
 				+ "&filter_car_id="
 				+ carId
@@ -173,7 +173,7 @@ public class CarRecordFragment extends Fragment implements AbsListView.OnScrollL
 		if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
 				&& visibleLastIndex == lastIndex && more == 1) {
 			page++;
-			url = "http://api.example/v1_1_1/index.php?route=car/record/get_records&store_id="
+			url = "https://api.example/v1_1_1/index.php?route=car/record/get_records&store_id="
 					+ storeId
 					+ "&filter_car_id="
 					+ carId

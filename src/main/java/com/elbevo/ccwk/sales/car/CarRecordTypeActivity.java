@@ -87,7 +87,7 @@ public class CarRecordTypeActivity extends Activity {
 		storeId = sharedPreferences.getString("storeId", "");
 		accessToken = sharedPreferences.getString("accessToken", "");
 		
-		String urlSetting = "http://sapp.api.example/v1_1_1/index.php?route=car/record/get_record_setting&store_id=" + storeId +"&access_token=" + accessToken;
+		String urlSetting = "https://sapp.api.example/v1_1_1/index.php?route=car/record/get_record_setting&store_id=" + storeId +"&access_token=" + accessToken;
 		getHttpData(urlSetting);
 	}
 	

@@ -117,7 +117,7 @@ public class LicenseRecognitionActivity extends Activity {
 					color = (String) recognitions.get(position-1).get("color_type");
 					
 					isGetCarRequest = true;
-					String uriAPI = "http://api.backend.example/v1_1_1/index.php?route=member/car/get_car_by_license&store_id=" + storeId + "&access_token=" + accessToken +"&license=" + license;
+					String uriAPI = "https://api.backend.example/v1_1_1/index.php?route=member/car/get_car_by_license&store_id=" + storeId + "&access_token=" + accessToken +"&license=" + license;
 					getHttpData(uriAPI);
 					
 				} catch (JSONException e) {
@@ -149,7 +149,7 @@ public class LicenseRecognitionActivity extends Activity {
 					recognitionListViewAdapter.notifyDataSetChanged();
 					isPullDown = true;
 					isGetCarRequest = false;
-					String uriAPI = "http://api.backend.example/v1_1_1/index.php?route=car/recognition/get_recognitions&store_id=" + storeId + "&access_token=" + accessToken +"&filter_action=get_new&filter_date_start=" + start + "&filter_date_end=" +  end;
+					String uriAPI = "https://api.backend.example/v1_1_1/index.php?route=car/recognition/get_recognitions&store_id=" + storeId + "&access_token=" + accessToken +"&filter_action=get_new&filter_date_start=" + start + "&filter_date_end=" +  end;
 	                getHttpData(uriAPI); // 查询
 			}
 			
@@ -157,7 +157,7 @@ public class LicenseRecognitionActivity extends Activity {
 			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) { // 出现当前状态为上拉时执行
 				isPullDown = false;
 				isGetCarRequest = false;
-				String uriAPI = "http://api.backend.example/v1_1_1/index.php?route=car/recognition/get_recognitions&store_id=" + storeId + "&access_token=" + accessToken +"&filter_id=" + filterId + "&filter_date_start=" + start + "&filter_date_end=" +  end;
+				String uriAPI = "https://api.backend.example/v1_1_1/index.php?route=car/recognition/get_recognitions&store_id=" + storeId + "&access_token=" + accessToken +"&filter_id=" + filterId + "&filter_date_start=" + start + "&filter_date_end=" +  end;
 				getHttpData(uriAPI); // 查询
 			}
 		});
@@ -165,7 +165,7 @@ public class LicenseRecognitionActivity extends Activity {
 		// 到店车辆初使化为true
 		isFirstGetRecognition = true;
 		
-		String uriAPI = "http://api.backend.example/v1_1_1/index.php?route=car/recognition/get_recognitions&store_id=" + storeId + "&access_token=" + accessToken +"&filter_action=get_new&filter_date_start=" + start + "&filter_date_end=" +  end;
+		String uriAPI = "https://api.backend.example/v1_1_1/index.php?route=car/recognition/get_recognitions&store_id=" + storeId + "&access_token=" + accessToken +"&filter_action=get_new&filter_date_start=" + start + "&filter_date_end=" +  end;
         getHttpData(uriAPI); // 查询
     }
 	

@@ -116,7 +116,7 @@ public class LicenseRecognitionHistoryActivity extends Activity implements AbsLi
 					color = (String) recognitionList.get(position).get("color_type");
 					
 					isGetCarRequest = true;
-					String uriAPI = "http://api.backend.example/v1_1_1/index.php?route=member/car/get_car_by_license&store_id=" + storeId + "&access_token=" + accessToken +"&license=" + license;
+					String uriAPI = "https://api.backend.example/v1_1_1/index.php?route=member/car/get_car_by_license&store_id=" + storeId + "&access_token=" + accessToken +"&license=" + license;
 					getHttpData(uriAPI);
 					
 				} catch (JSONException e) {
@@ -127,7 +127,7 @@ public class LicenseRecognitionHistoryActivity extends Activity implements AbsLi
 		
 		recognitionListView.setOnScrollListener(this);
 		
-		String uriAPI = "http://api.backend.example/v1_1_1/index.php?route=car/recognition/get_recognitions&store_id=" + this.storeId + "&access_token=" + this.accessToken +"&filter_date_start=2015-01-01&page=" + this.page + "&limit=10";
+		String uriAPI = "https://api.backend.example/v1_1_1/index.php?route=car/recognition/get_recognitions&store_id=" + this.storeId + "&access_token=" + this.accessToken +"&filter_date_start=2015-01-01&page=" + this.page + "&limit=10";
         getHttpData(uriAPI); // 车库查询
     }
 	
@@ -302,7 +302,7 @@ public class LicenseRecognitionHistoryActivity extends Activity implements AbsLi
 			loadMoreTextView.setText("正在加载");
 			this.page++;
 			isGetCarRequest = false;
-			String uriAPI = "http://api.backend.example/v1_1_1/index.php?route=car/recognition/get_recognitions&store_id=" + this.storeId + "&access_token=" + this.accessToken +"&filter_date_start=2015-01-01&page=" + this.page + "&limit=10";
+			String uriAPI = "https://api.backend.example/v1_1_1/index.php?route=car/recognition/get_recognitions&store_id=" + this.storeId + "&access_token=" + this.accessToken +"&filter_date_start=2015-01-01&page=" + this.page + "&limit=10";
 			getHttpData(uriAPI);
 		}
 	}

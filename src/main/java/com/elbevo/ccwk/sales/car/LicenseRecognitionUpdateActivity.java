@@ -182,7 +182,7 @@ public class LicenseRecognitionUpdateActivity extends Activity {
 					String[] names        = {"store_id", "access_token", "license_recognition_id", "correct_license", "correct_color"};
 			   		String[] values       = {storeId, accessToken, licenseRecognitionId, rightLicense, rightColor};
 			   		
-			   		postHttpData("http://api.example/v1_1_1/index.php?route=car/recognition/update_recognition", names, values);
+			   		postHttpData("https://api.example/v1_1_1/index.php?route=car/recognition/update_recognition", names, values);
 				}
 			}
 			

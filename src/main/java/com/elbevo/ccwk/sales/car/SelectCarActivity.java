@@ -101,7 +101,7 @@ public class SelectCarActivity extends Activity implements AbsListView.OnScrollL
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int postion, long id) {
 				String carId = (String) carList.get(postion).get("carId");
-				String getCarHttpUrl = "http://sapp.carsales.example/v1_1_1/index.php?route=member/car/get_car&store_id=" + storeId
+				String getCarHttpUrl = "https://sapp.carsales.example/v1_1_1/index.php?route=member/car/get_car&store_id=" + storeId
 						+ "&car_id=" + carId + "&access_token=" + accessToken;
 				getHttpData(getCarHttpUrl);
 			}
@@ -179,7 +179,7 @@ public class SelectCarActivity extends Activity implements AbsListView.OnScrollL
 		String license = licenseEditText.getText().toString();
 		String paramName[] = { "store_id", "access_token", "license", "page", "limit" };
 		String paramValue[] = { storeId, accessToken, license, String.valueOf(page), "10" };
-		postHttpData("http://sapp.carsales.example/v1_1_1/index.php?route=member/car/search", paramName, paramValue);
+		postHttpData("https://sapp.carsales.example/v1_1_1/index.php?route=member/car/search", paramName, paramValue);
 	}
 
 	public void postHttpData(String httpUrl, final String[] paramName, final String[] paramValue) {

@@ -86,7 +86,7 @@ public class ChatHistoryActivity extends Activity{
 				if(more == 1){
                     page = page + 1;
                     isFirstGetMessage = false;
-                    String url = "http://app-server.example/v1_1_1/index.php?route=weixin/weixin/get_messages&store_id=" + encodeParam(storeId) + "&wx_openid=" + encodeParam(wxOpenId) + "&access_token=" + encodeParam(accessToken) + "&page=" + page +"&limit=10";
+                    String url = "https://app-server.example/v1_1_1/index.php?route=weixin/weixin/get_messages&store_id=" + encodeParam(storeId) + "&wx_openid=" + encodeParam(wxOpenId) + "&access_token=" + encodeParam(accessToken) + "&page=" + page +"&limit=10";
             		getHttpData(url);
                 } else {
                 	chatHistoryListView.onRefreshComplete();
@@ -100,7 +100,7 @@ public class ChatHistoryActivity extends Activity{
 
 	    });
 		
-		String url ="http://app-server.example/v1_1_1/index.php?route=weixin/weixin/get_messages&store_id=" + encodeParam(storeId) + "&wx_openid=" + encodeParam(wxOpenId) + "&access_token=" + encodeParam(accessToken) + "&page=" + page +"&limit=10";
+		String url ="https://app-server.example/v1_1_1/index.php?route=weixin/weixin/get_messages&store_id=" + encodeParam(storeId) + "&wx_openid=" + encodeParam(wxOpenId) + "&access_token=" + encodeParam(accessToken) + "&page=" + page +"&limit=10";
 		getHttpData(url);
     }
 

@@ -64,7 +64,7 @@ public class ChatService extends Service {
         salesDbHelper = SalesDbHelper.getInstance(ChatService.this);
 
         try {
-            socket = new SocketIO("http://chat.example:8080");
+            socket = new SocketIO("https://chat.example:8080");
         } catch (MalformedURLException e1) {
             e1.printStackTrace();
         }

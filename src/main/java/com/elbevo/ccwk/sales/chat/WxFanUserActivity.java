@@ -136,7 +136,7 @@ public class WxFanUserActivity extends Activity implements AbsListView.OnScrollL
 						wxFanUserListViewAdapter.notifyDataSetChanged();
 						wxFanUserListView.setAdapter(wxFanUserListViewAdapter);
 						page = 1;
-						String url = "http://api.shop.example/v1_1_1/index.php?route=weixin/fan/search&store_id="
+						String url = "https://api.shop.example/v1_1_1/index.php?route=weixin/fan/search&store_id="
 								+ storeId + "&access_token=" + access_token + "&page=" + page + "&limit=10";
 						if (!key.isEmpty()) {
 							url = url + "&key=" + key;
@@ -162,7 +162,7 @@ public class WxFanUserActivity extends Activity implements AbsListView.OnScrollL
 		storeId = sharedPreferences.getString("storeId", "");
 		access_token = sharedPreferences.getString("accessToken", "");
 
-		String url = "http://api.shop.example/v1_1_1/index.php?route=weixin/fan/search&store_id=" + storeId
+		String url = "https://api.shop.example/v1_1_1/index.php?route=weixin/fan/search&store_id=" + storeId
 				+ "&access_token=" + access_token + "&page=" + page + "&limit=10";
 		if (!key.isEmpty()) {
 			url = url + "&key=" + key;
@@ -181,7 +181,7 @@ public class WxFanUserActivity extends Activity implements AbsListView.OnScrollL
 			if (v == loadMoreTextView) {
 				loadMoreTextView.setText("正在加载");
 				page++;
-				String url = "http://api.shop.example/v1_1_1/index.php?route=weixin/fan/search&store_id=" + storeId
+				String url = "https://api.shop.example/v1_1_1/index.php?route=weixin/fan/search&store_id=" + storeId
 						+ "&access_token=" + access_token + "&page=" + page + "&limit=10";
 				if (!key.isEmpty()) {
 					url = url + "&key=" + key;
@@ -272,7 +272,7 @@ public class WxFanUserActivity extends Activity implements AbsListView.OnScrollL
 		int lastIndex = itemsLastIndex + 1; // 加上尾部视图
 		if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && visibleLastIndex == lastIndex && more == 1) {
 			this.page++;
-			String url = "http://api.shop.example/v1_1_1/index.php?route=weixin/fan/search&store_id=" + storeId
+			String url = "https://api.shop.example/v1_1_1/index.php?route=weixin/fan/search&store_id=" + storeId
 					+ "&access_token=" + access_token + "&page=" + page + "&limit=10";
 			if (!key.isEmpty()) {
 				url = url + "&key=" + key;

@@ -63,7 +63,7 @@ public class ComboActivity extends Activity {
 		storeId = sharedPreferences.getString("storeId","0");
 		accessToken = sharedPreferences.getString("accessToken","0");
 		
-		String url = "http://api.example/v1_1_1/index.php?route=member/vip_user/get_combos" +
+		String url = "https://api.example/v1_1_1/index.php?route=member/vip_user/get_combos" +
 				"&store_id="+storeId+
 				"&vip_user_id="+vipUserId+
 				"&access_token="+accessToken+

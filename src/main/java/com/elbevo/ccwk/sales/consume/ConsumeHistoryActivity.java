@@ -99,7 +99,7 @@ public class ConsumeHistoryActivity extends Activity implements AbsListView.OnSc
 		accessToken = sharedPreferences.getString("accessToken","0");
 		vipUserId = getIntent().getStringExtra("vipUserId");
 		
-		url = "http://api.example/v1_1_1/index.php?route=member/vip_user/get_consume_histories"+
+		url = "https://api.example/v1_1_1/index.php?route=member/vip_user/get_consume_histories"+
 				"&store_id="+storeId+"&vip_user_id="+vipUserId+"&access_token="+accessToken+"&page="+page+"&limit=10";
 		getHttpData(url);
 	}
@@ -109,7 +109,7 @@ public class ConsumeHistoryActivity extends Activity implements AbsListView.OnSc
 			if(v == loadMoreTextView){
 				loadMoreTextView.setText("正在加载");
 				page ++;
-				url = "http://api.example/v1_1_1/index.php?route=member/vip_user/get_consume_histories"+
+				url = "https://api.example/v1_1_1/index.php?route=member/vip_user/get_consume_histories"+
 						"&store_id="+storeId+
 						"&vip_user_id="+vipUserId+
 						"&access_token="+accessToken+
@@ -264,7 +264,7 @@ public class ConsumeHistoryActivity extends Activity implements AbsListView.OnSc
        int lastIndex = itemsLastIndex + 1;             //加上底部的loadMoreView项
        if(scrollState == SCROLL_STATE_IDLE && visibleLastIndex == lastIndex && more == 1) {
     	   page++;
-    	   url = "http://api.example/v1_1_1/index.php?route=member/vip_user/get_consume_histories"+
+    	   url = "https://api.example/v1_1_1/index.php?route=member/vip_user/get_consume_histories"+
    				"&store_id="+storeId+
    				"&vip_user_id="+vipUserId+
    				"&access_token="+accessToken+

@@ -90,7 +90,7 @@ public class RechargeHistoryActivity extends Activity implements AbsListView.OnS
 		storeId = sharedPreferences.getString("storeId", "0");
 		accessToken = sharedPreferences.getString("accessToken", "0");
 
-		String url = "http://sales-api.example/v1_1_1/index.php?route=member/vip_user/get_recharge_histories&store_id=" + storeId + "&vip_user_id=" + vipUserId
+		String url = "https://sales-api.example/v1_1_1/index.php?route=member/vip_user/get_recharge_histories&store_id=" + storeId + "&vip_user_id=" + vipUserId
 				+ "&access_token=" + accessToken + "&page=" + page + "&limit=10";
 
 		getHttpData(url);
@@ -103,7 +103,7 @@ public class RechargeHistoryActivity extends Activity implements AbsListView.OnS
 			if (v == loadMoreTextView) {
 				loadMoreTextView.setText("正在加载");
 				page++;
-				String url = "http://sales-api.example/v1_1_1/index.php?route=member/vip_user/get_recharge_histories&store_id=" + storeId + "&vip_user_id="
+				String url = "https://sales-api.example/v1_1_1/index.php?route=member/vip_user/get_recharge_histories&store_id=" + storeId + "&vip_user_id="
 						+ vipUserId + "&access_token=" + accessToken + "&page=" + page + "&limit=10";
 				getHttpData(url);
 				loadMoreTextView.setText("加载更多");
@@ -191,7 +191,7 @@ public class RechargeHistoryActivity extends Activity implements AbsListView.OnS
 		if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && visibleLastIndex == lastIndex) {
 			if (more == 1) {
 				page++;
-				String url = "http://sales-api.example/v1_1_1/index.php?route=member/vip_user/get_recharge_histories&store_id=" + storeId + "&vip_user_id=" + vipUserId
+				String url = "https://sales-api.example/v1_1_1/index.php?route=member/vip_user/get_recharge_histories&store_id=" + storeId + "&vip_user_id=" + vipUserId
 						+ "&access_token=" + accessToken + "&page=" + page + "&limit=10";
 				getHttpData(url);
 			}

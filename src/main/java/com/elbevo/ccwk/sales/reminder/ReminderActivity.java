@@ -109,7 +109,7 @@ public class ReminderActivity extends Activity implements AbsListView.OnScrollLi
 						reminderListView.setAdapter(reminderListViewAdapter);
 						page = 1;
 						
-						String url = "http://api.example/v1_1_1/index.php?route=reminder/reminder/get_reminders&store_id=" + storeId + "&access_token=" + accessToken + "&page=" + page + "&limit=10";
+						String url = "https://api.example/v1_1_1/index.php?route=reminder/reminder/get_reminders&store_id=" + storeId + "&access_token=" + accessToken + "&page=" + page + "&limit=10";
 						
 						//如果有车主ID
 						if (!vipUserId.equals("0")) {
@@ -169,7 +169,7 @@ public class ReminderActivity extends Activity implements AbsListView.OnScrollLi
 			
 		}
 		
-		String url = "http://api.example/v1_1_1/index.php?route=reminder/reminder/get_reminders&store_id=" + storeId + "&access_token=" + accessToken + "&page=" + page + "&limit=10";
+		String url = "https://api.example/v1_1_1/index.php?route=reminder/reminder/get_reminders&store_id=" + storeId + "&access_token=" + accessToken + "&page=" + page + "&limit=10";
 		
 		//如果有车主ID
 		if (!vipUserId.equals("0")) {
@@ -197,7 +197,7 @@ public class ReminderActivity extends Activity implements AbsListView.OnScrollLi
         	reminderListViewAdapter.cleanList();
 			page = 1;
 			
-			String url = "http://api.example/v1_1_1/index.php?route=reminder/reminder/get_reminders&store_id=" + storeId + "&access_token=" + accessToken + "&page=" + page + "&limit=10";
+			String url = "https://api.example/v1_1_1/index.php?route=reminder/reminder/get_reminders&store_id=" + storeId + "&access_token=" + accessToken + "&page=" + page + "&limit=10";
 			
 			//如果有车主ID
 			if (!vipUserId.equals("0")) {
@@ -248,7 +248,7 @@ public class ReminderActivity extends Activity implements AbsListView.OnScrollLi
 				loadMoreTextView.setText("正在加载");
 				page++; //加载更多
 				
-				String url = "http://api.example/v1_1_1/index.php?route=reminder/reminder/get_reminders&store_id=" + storeId + "&access_token=" + accessToken + "&page=" + page + "&limit=10";
+				String url = "https://api.example/v1_1_1/index.php?route=reminder/reminder/get_reminders&store_id=" + storeId + "&access_token=" + accessToken + "&page=" + page + "&limit=10";
 				
 				//如果有车主ID
 				if (!vipUserId.equals("0")) {
@@ -369,7 +369,7 @@ public class ReminderActivity extends Activity implements AbsListView.OnScrollLi
     	if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && visibleLastIndex == lastIndex && this.more == 1) {  
     		page++; //加载更多
 	        
-	        String url = "http://api.example/v1_1_1/index.php?route=reminder/reminder/get_reminders&store_id=" + storeId + "&access_token=" + accessToken + "&page=" + page + "&limit=10";
+	        String url = "https://api.example/v1_1_1/index.php?route=reminder/reminder/get_reminders&store_id=" + storeId + "&access_token=" + accessToken + "&page=" + page + "&limit=10";
 			
 			//如果有车主ID
 			if (!vipUserId.equals("0")) {

@@ -167,7 +167,7 @@ public class ReminderEventActivity extends Activity implements AbsListView.OnScr
 		storeId = settingInfo.getString("storeId", "");
 		accessToken = settingInfo.getString("accessToken", "");
 		userId = settingInfo.getString("userId", "");
-		String url = "http://api.example/v1_1_1/index.php?route=reminder/reminder/events&store_id="
+		String url = "https://api.example/v1_1_1/index.php?route=reminder/reminder/events&store_id="
 				+ storeId + "&access_token=" + accessToken + "&page=" + page + "&limit=10";
 		getHttpData(url);
 	}
@@ -176,7 +176,7 @@ public class ReminderEventActivity extends Activity implements AbsListView.OnScr
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (undoneTextView == currentView) {
 			page=1;
-			String url = "http://api.example/v1_1_1/index.php?route=reminder/reminder/events&store_id="
+			String url = "https://api.example/v1_1_1/index.php?route=reminder/reminder/events&store_id="
 					+ storeId
 					+ "&access_token="
 					+ accessToken
@@ -186,7 +186,7 @@ public class ReminderEventActivity extends Activity implements AbsListView.OnScr
 			isClear = true;
 		} else if (undoneExpiredTextView == currentView) {
 			page=1;
-			String url = "http://api.example/v1_1_1/index.php?route=reminder/reminder/events&store_id="
+			String url = "https://api.example/v1_1_1/index.php?route=reminder/reminder/events&store_id="
 					+ storeId
 					+ "&access_token="
 					+ accessToken
@@ -196,7 +196,7 @@ public class ReminderEventActivity extends Activity implements AbsListView.OnScr
 			isClear = true;
 		} else if (doneTextView == currentView) {
 			page=1;
-			String url = "http://api.example/v1_1_1/index.php?route=reminder/reminder/events&store_id="
+			String url = "https://api.example/v1_1_1/index.php?route=reminder/reminder/events&store_id="
 					+ storeId
 					+ "&access_token="
 					+ accessToken
@@ -227,7 +227,7 @@ public class ReminderEventActivity extends Activity implements AbsListView.OnScr
 						R.color.tab_button_color));
 
 				page = 1;
-				url = "http://api.example/v1_1_1/index.php?route=reminder/reminder/events&store_id="
+				url = "https://api.example/v1_1_1/index.php?route=reminder/reminder/events&store_id="
 						+ storeId
 						+ "&access_token="
 						+ accessToken
@@ -255,7 +255,7 @@ public class ReminderEventActivity extends Activity implements AbsListView.OnScr
 						R.color.tab_button_color));
 
 				page = 1;
-				url = "http://api.example/v1_1_1/index.php?route=reminder/reminder/events&store_id="
+				url = "https://api.example/v1_1_1/index.php?route=reminder/reminder/events&store_id="
 						+ storeId
 						+ "&access_token="
 						+ accessToken
@@ -283,7 +283,7 @@ public class ReminderEventActivity extends Activity implements AbsListView.OnScr
 						R.color.tab_button_color));
 
 				page = 1;
-				url = "http://api.example/v1_1_1/index.php?route=reminder/reminder/events&store_id="
+				url = "https://api.example/v1_1_1/index.php?route=reminder/reminder/events&store_id="
 						+ storeId
 						+ "&access_token="
 						+ accessToken
@@ -309,7 +309,7 @@ public class ReminderEventActivity extends Activity implements AbsListView.OnScr
 			if (v == loadMoreTextView) {
 				loadMoreTextView.setText("正在加载");
 				page++;
-				url = "http://api.example/v1_1_1/index.php?route=reminder/reminder/events&store_id="
+				url = "https://api.example/v1_1_1/index.php?route=reminder/reminder/events&store_id="
 						+ storeId
 						+ "&access_token="
 						+ accessToken
@@ -452,7 +452,7 @@ public class ReminderEventActivity extends Activity implements AbsListView.OnScr
 		if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
 				&& visibleLastIndex == lastIndex && more == 1) {
 			page++;
-			String url = "http://api.example/v1_1_1/index.php?route=reminder/reminder/events&store_id="
+			String url = "https://api.example/v1_1_1/index.php?route=reminder/reminder/events&store_id="
 					+ storeId
 					+ "&access_token="
 					+ accessToken

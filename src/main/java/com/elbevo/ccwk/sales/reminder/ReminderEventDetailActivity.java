@@ -113,11 +113,11 @@ public class ReminderEventDetailActivity extends Activity {
 			return;
 		}
 		String url;
-		url = "http://api.sales-app.example/v1_1_1/index.php?route=reminder/reminder/event_detail"
+		url = "https://api.sales-app.example/v1_1_1/index.php?route=reminder/reminder/event_detail"
 				+ "&store_id=" + storeId + "&access_token=" + accessToken + "&reminder_event_id=" + reminderEventId;
 		getHttpData(url);
 
-		url = "http://api.sales-app.example/v1_1_1/index.php?route=reminder/reminder/get_reminder_event_logs"
+		url = "https://api.sales-app.example/v1_1_1/index.php?route=reminder/reminder/get_reminder_event_logs"
 				+ "&store_id=" + storeId + "&access_token=" + accessToken + "&reminder_event_id=" + reminderEventId;
 		getHttpData(url);
 
@@ -138,12 +138,12 @@ public class ReminderEventDetailActivity extends Activity {
 			}
 
 			String url;
-			url = "http://api.sales-app.example/v1_1_1/index.php?route=reminder/reminder/event_detail" + "&store_id="
+			url = "https://api.sales-app.example/v1_1_1/index.php?route=reminder/reminder/event_detail" + "&store_id="
 					+ storeId + "&access_token=" + accessToken + "&reminder_event_id=" + reminderEventId;
 			getHttpData(url);
 			
 			reminderEventRecordListViewAdapter.cleanList();
-			url = "http://api.sales-app.example/v1_1_1/index.php?route=reminder/reminder/get_reminder_event_logs"
+			url = "https://api.sales-app.example/v1_1_1/index.php?route=reminder/reminder/get_reminder_event_logs"
 					+ "&store_id=" + storeId + "&access_token=" + accessToken + "&reminder_event_id=" + reminderEventId;
 			getHttpData(url);
 			break;
@@ -478,11 +478,11 @@ public class ReminderEventDetailActivity extends Activity {
 			}
 
 			String url;
-			url = "http://api.sales-app.example/v1_1_1/index.php?route=reminder/reminder/event_detail" + "&store_id="
+			url = "https://api.sales-app.example/v1_1_1/index.php?route=reminder/reminder/event_detail" + "&store_id="
 					+ storeId + "&access_token=" + accessToken + "&reminder_event_id=" + reminderEventId;
 			getHttpData(url);
 
-			url = "http://api.sales-app.example/v1_1_1/index.php?route=reminder/reminder/get_reminder_event_logs"
+			url = "https://api.sales-app.example/v1_1_1/index.php?route=reminder/reminder/get_reminder_event_logs"
 					+ "&store_id=" + storeId + "&access_token=" + accessToken + "&reminder_event_id=" + reminderEventId;
 			getHttpData(url);
 		}

@@ -94,7 +94,7 @@ public class ReminderFailedReasonActivity extends Activity{
 		accessToken = sharedPreferences.getString("accessToken", "0");
 		reminderTypeName = sharedPreferences.getString("reminderTypeName", "");
 		titleTextView.setText(reminderTypeName+"失败原因");
-		String url = "http://sapp.service.example/v1_1_1/index.php?route=reminder/reminder/get_reminder_type&store_id="+storeId+"&access_token="+accessToken+"&reminder_type_name="+reminderTypeName;
+		String url = "https://sapp.service.example/v1_1_1/index.php?route=reminder/reminder/get_reminder_type&store_id="+storeId+"&access_token="+accessToken+"&reminder_type_name="+reminderTypeName;
 		getHttpData(url);
 	}
 	
@@ -190,7 +190,7 @@ public class ReminderFailedReasonActivity extends Activity{
 		params.put("reminder_type_name", reminderTypeName);
 		params.put("failed_reasons", failedReasons);
 		
-		String url = "http://sapp.service.example/v1_1_1/index.php?route=reminder/reminder/update_failed_reasons";
+		String url = "https://sapp.service.example/v1_1_1/index.php?route=reminder/reminder/update_failed_reasons";
 		AsyncHttpClient client = new AsyncHttpClient();
 		client.post(url, params, new JsonHttpResponseHandler(){
 

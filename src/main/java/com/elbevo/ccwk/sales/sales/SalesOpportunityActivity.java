@@ -162,7 +162,7 @@ public class SalesOpportunityActivity extends Activity implements
                                         String[] values = {storeId, accessToken,
                                                 opportunityId};
                                         postHttpData(
-                                                "http://api.example/v1_1_1/index.php?route=car/opportunity/delete",
+                                                "https://api.example/v1_1_1/index.php?route=car/opportunity/delete",
                                                 names, values);
                                     }
                                 });
@@ -222,7 +222,7 @@ public class SalesOpportunityActivity extends Activity implements
                         salesOpportunityListView
                                 .setAdapter(salesOpportunityListViewAdapter);
                         page = 1;
-                        url = "http://api.example/v1_1_1/index.php?route=car/opportunity/search&store_id="
+                        url = "https://api.example/v1_1_1/index.php?route=car/opportunity/search&store_id="
                                 + storeId + "&access_token=" + accessToken
                                 + "&page=" + page + "&limit=10";
 
@@ -256,7 +256,7 @@ public class SalesOpportunityActivity extends Activity implements
             vipUserMobile = intent.getStringExtra("vip_user_mobile");
         }
 
-        url = "http://api.example/v1_1_1/index.php?route=car/opportunity/search&store_id="
+        url = "https://api.example/v1_1_1/index.php?route=car/opportunity/search&store_id="
                 + storeId + "&access_token=" + accessToken + "&page=" + page
                 + "&limit=10";
 
@@ -279,7 +279,7 @@ public class SalesOpportunityActivity extends Activity implements
             salesOpportunityListViewAdapter.cleanList();
             salesOpportunityListViewAdapter.notifyDataSetChanged();
             page = 1;
-            url = "http://api.example/v1_1_1/index.php?route=car/opportunity/search&store_id="
+            url = "https://api.example/v1_1_1/index.php?route=car/opportunity/search&store_id="
                     + storeId
                     + "&access_token="
                     + accessToken
@@ -332,7 +332,7 @@ public class SalesOpportunityActivity extends Activity implements
                 page++;
 
                 searchSalesOpportunityProgressBar.setVisibility(View.VISIBLE);
-                url = "http://api.example/v1_1_1/index.php?route=car/opportunity/search&store_id="
+                url = "https://api.example/v1_1_1/index.php?route=car/opportunity/search&store_id="
                         + storeId
                         + "&access_token="
                         + accessToken
@@ -545,7 +545,7 @@ public class SalesOpportunityActivity extends Activity implements
                 searchSalesOpportunityProgressBar.setVisibility(View.VISIBLE);
 
                 page++;
-                url = "http://api.example/v1_1_1/index.php?route=car/opportunity/search&store_id="
+                url = "https://api.example/v1_1_1/index.php?route=car/opportunity/search&store_id="
                         + storeId
                         + "&access_token="
                         + accessToken

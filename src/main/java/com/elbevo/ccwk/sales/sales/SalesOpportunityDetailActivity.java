@@ -126,7 +126,7 @@ public class SalesOpportunityDetailActivity extends Activity implements
 				page = 1;
 				salesOpportunityDetailProgressBar.setVisibility(View.VISIBLE);
 				userActivityListViewAdapter.cleanList();
-				url = "http://api.example/v1_1_1/index.php?route=car/opportunity/get_user_activities&store_id="
+				url = "https://api.example/v1_1_1/index.php?route=car/opportunity/get_user_activities&store_id="
 						+ storeId + "&opportunity_id=" + opportunityId + "&access_token="
 						+ accessToken + "&page=" + page + "&limit=10";
                 getHttpData(url);
@@ -254,7 +254,7 @@ public class SalesOpportunityDetailActivity extends Activity implements
 		 */
 		storeId = sharedPreferences.getString("storeId", "");
 		accessToken = sharedPreferences.getString("accessToken", "");
-		url = "http://api.example/v1_1_1/index.php?route=car/opportunity/get_opportunity&store_id="
+		url = "https://api.example/v1_1_1/index.php?route=car/opportunity/get_opportunity&store_id="
 				+ storeId + "&access_token=" + accessToken
 				+ "&opportunity_id=" + opportunityId;
 		getHttpData(url);
@@ -314,7 +314,7 @@ public class SalesOpportunityDetailActivity extends Activity implements
 								"opportunity_id", "user_activity_id" };
 						String[] value = { storeId, accessToken, opportunityId,
 								userActivityId };
-						postHttpData("http://api.example/v1_1_1/index.php?route=car/opportunity/delete_user_activity",
+						postHttpData("https://api.example/v1_1_1/index.php?route=car/opportunity/delete_user_activity",
 								name, value);
 					}
 				});
@@ -352,7 +352,7 @@ public class SalesOpportunityDetailActivity extends Activity implements
 			if (more == 1) {
 				page++;
 				salesOpportunityDetailProgressBar.setVisibility(View.VISIBLE);
-				url = "http://api.example/v1_1_1/index.php?route=car/opportunity/get_user_activities&store_id="
+				url = "https://api.example/v1_1_1/index.php?route=car/opportunity/get_user_activities&store_id="
 						+ storeId + "&opportunity_id=" + opportunityId + "&access_token="
 						+ accessToken + "&page=" + page + "&limit=10";
                 getHttpData(url);
@@ -425,7 +425,7 @@ public class SalesOpportunityDetailActivity extends Activity implements
 					salesOpportunityDetailProgressBar.setVisibility(View.VISIBLE);
 					userActivityFlag = false;
 					page = 1;
-					url = "http://api.example/v1_1_1/index.php?route=car/opportunity/get_user_activities&store_id="
+					url = "https://api.example/v1_1_1/index.php?route=car/opportunity/get_user_activities&store_id="
 							+ storeId + "&opportunity_id=" + opportunityId
 							+ "&access_token=" + accessToken
 							+ "&page=" + page + "&limit=10";
@@ -437,7 +437,7 @@ public class SalesOpportunityDetailActivity extends Activity implements
 			if(v==loadMoreTextView){
 				loadMoreTextView.setText("正在加载");
 				page++;
-				url = "http://api.example/v1_1_1/index.php?route=car/opportunity/get_user_activities&store_id="
+				url = "https://api.example/v1_1_1/index.php?route=car/opportunity/get_user_activities&store_id="
 						+ storeId + "&opportunity_id="
 						+ opportunityId + "&access_token="
 						+ accessToken + "&page=" + page + "&limit=10";
@@ -516,7 +516,7 @@ public class SalesOpportunityDetailActivity extends Activity implements
 					String[] value = { storeId, accessToken,opportunityId,
 							name, mobile,carId, category, product, money,
 							stageId, sourceId, dateEnd,comment};
-					postHttpData("http://api.example/v1_1_1/index.php?route=car/opportunity/update",
+					postHttpData("https://api.example/v1_1_1/index.php?route=car/opportunity/update",
 							name1, value);
 				} else {
 					Intent intent = new Intent(
@@ -662,7 +662,7 @@ public class SalesOpportunityDetailActivity extends Activity implements
 					comment = opportunity.getString("comment");
 					SalesOpportunityDetailActivity.this.carId =carId;
 
-					url = "http://api.example/v1_1_1/index.php?route=member/car/get_car&store_id="
+					url = "https://api.example/v1_1_1/index.php?route=member/car/get_car&store_id="
 							+ storeId + "&car_id=" + carId + "&access_token="
 							+ accessToken;
                     getHttpData(url);

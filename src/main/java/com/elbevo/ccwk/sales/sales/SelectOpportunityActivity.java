@@ -138,7 +138,7 @@ public class SelectOpportunityActivity extends Activity
     storeId = sharedPreferences.getString("storeId", "");
     accessToken = sharedPreferences.getString("accessToken", "");
     //设置产品包的接口
-    url = "http://sapp.salesapp.example/v1_1_1/index.php?route=car/opportunity/get_opportunity_setting&store_id=" + storeId + "&access_token=" + accessToken;
+    url = "https://sapp.salesapp.example/v1_1_1/index.php?route=car/opportunity/get_opportunity_setting&store_id=" + storeId + "&access_token=" + accessToken;
     getHttpData(url); //呼叫接口
   }
 

@@ -88,7 +88,7 @@ public class UserActivityAddActivity extends Activity
               String values[] = {storeId, accessToken, carProblemId,
                   activityTypeId, activityContent};
 
-              String url = "http://sapp.salesapp.example/v1_1_1/index.php?route=car/car_problem/add_user_activity";
+              String url = "https://sapp.salesapp.example/v1_1_1/index.php?route=car/car_problem/add_user_activity";
               postHttpData(url, names, values);
             }
 
@@ -99,7 +99,7 @@ public class UserActivityAddActivity extends Activity
               String values[] = {storeId, accessToken, opportunityId,
                   activityTypeId, activityContent};
 
-              String url = "http://sapp.salesapp.example/v1_1_1/index.php?route=car/opportunity/add_user_activity";
+              String url = "https://sapp.salesapp.example/v1_1_1/index.php?route=car/opportunity/add_user_activity";
               postHttpData(url, names, values);
             }
           }

@@ -74,7 +74,7 @@ public class UserActivity extends Activity {
 		sharedPreferences = super.getSharedPreferences("ccwk", 0);
 		String storeId = sharedPreferences.getString("storeId", "0");		
 		String accessToken = sharedPreferences.getString("accessToken", "0");
-		String url = "http://api.example/v1_1_1/index.php?route=user/user/get_users&store_id=" + storeId + "&access_token=" + accessToken;
+		String url = "https://api.example/v1_1_1/index.php?route=user/user/get_users&store_id=" + storeId + "&access_token=" + accessToken;
 		getHttpData(url);
 	}
 	

@@ -111,7 +111,7 @@ public class VipUserAddActivity extends Activity{
         accessToken = sharedPreferences.getString("accessToken", "");
         //根据链接获取其会员等级数据
 
-        String url = "http://sapp.example/v1_1_1/index.php?route=member/vip_user/get_vip_levels&store_id="+storeId+"&access_token="+accessToken;
+        String url = "https://sapp.example/v1_1_1/index.php?route=member/vip_user/get_vip_levels&store_id="+storeId+"&access_token="+accessToken;
         getHttpData(url);
     }
     /*
@@ -261,7 +261,7 @@ public class VipUserAddActivity extends Activity{
                 }
                 String []field = new String[]{"store_id","access_token","name","mobile","sex","card_number","vip_level_id","level_date_expired","qq","birthday","telephone","address","wx_account","comment","personality","salesman_id"};
                 String []value = new String[]{storeId,accessToken,name,mobile,sex,cardNumber,vipLevelId,levelDateExpired,qq,birthday,telephone,address,wxAccount,comment,personality,salesmanId};
-                String url = "http://sapp.example/v1_1_1/index.php?route=member/vip_user/add";
+                String url = "https://sapp.example/v1_1_1/index.php?route=member/vip_user/add";
                 postHttpData(url, field, value);
             }
             if(v==backImageButton){
@@ -269,7 +269,7 @@ public class VipUserAddActivity extends Activity{
                 overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
             }
             if(v==getCardNumberButton){
-                String url = "http://sapp.example/v1_1_1/index.php?route=member/vip_user/generate_card_number&store_id="+storeId+"&access_token="+accessToken;
+                String url = "https://sapp.example/v1_1_1/index.php?route=member/vip_user/generate_card_number&store_id="+storeId+"&access_token="+accessToken;
                 getHttpData(url);
             }
             if(v==sexLayoutView){

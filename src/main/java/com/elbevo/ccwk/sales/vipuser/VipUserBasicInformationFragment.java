@@ -64,7 +64,7 @@ public class VipUserBasicInformationFragment extends Fragment {
 
         SharedPreferences sharedPreferences = getActivity().getSharedPreferences("ccwk", 0);
         vipUserId = sharedPreferences.getString("vipUserId", "");//会员详情Activity存入
-        url = "http://api.example/v1_1_1/index.php?route=member/vip_user/get_vip_user&store_id="
+        url = "https://api.example/v1_1_1/index.php?route=member/vip_user/get_vip_user&store_id="
                 + sharedPreferences.getString("storeId", "") + "&vip_user_id=" + vipUserId + "&access_token="
                 + sharedPreferences.getString("accessToken", "");
         getHttpData(url);

@@ -70,7 +70,7 @@ public class VipUserCarInformationFragment extends Fragment {
         storeId = sharedPreferences.getString("storeId", "");
         accessToken = sharedPreferences.getString("accessToken", "");
         vipUserId = sharedPreferences.getString("vipUserId", "");//会员管理Activity传过来的.
-        url = "http://api.example/v1_1_1/index.php?route=member/vip_user/get_vip_user&store_id=" + storeId
+        url = "https://api.example/v1_1_1/index.php?route=member/vip_user/get_vip_user&store_id=" + storeId
                 + "&vip_user_id=" + vipUserId + "&access_token=" + accessToken;
         getHttpData(url);
         return vipUserCarInformationFragmentView;
@@ -80,7 +80,7 @@ public class VipUserCarInformationFragment extends Fragment {
     public void setUpdate(Bundle bundle) {
         vipUserCarListViewAdapter.cleanList();
         vipUserCarListViewAdapter.notifyDataSetChanged();
-        url = "http://api.example/v1_1_1/index.php?route=member/vip_user/get_vip_user&store_id=" + storeId
+        url = "https://api.example/v1_1_1/index.php?route=member/vip_user/get_vip_user&store_id=" + storeId
                 + "&vip_user_id=" + vipUserId + "&access_token=" + accessToken;
         getHttpData(url);
     }

@@ -54,7 +54,7 @@ public class VipUserCharacterAddActivity extends Activity  {
                 saveVipUserCharacterProgressBar.setVisibility(ProgressBar.VISIBLE);
                 String[] paramKey = {"store_id", "access_token", "vip_user_id", "item"};
                 String[] paramValue = {storeId, accessToken, vipUserId, vipUserCharacterItem};
-                postHttpData("http://api.example/v1_1_1/index.php?route=member/vip_user/add_character",
+                postHttpData("https://api.example/v1_1_1/index.php?route=member/vip_user/add_character",
                         paramKey, paramValue);
             }
             //返回事件处理

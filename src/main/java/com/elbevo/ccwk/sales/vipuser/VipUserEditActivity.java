@@ -24,7 +24,7 @@ public class VipUserEditActivity extends VipUserAddActivity {
         super.onCreate(savedInstanceState);
         titleTextView.setText("编辑会员");
         vipUserId = getIntent().getStringExtra("vipUserId");
-        String url = "http://sapp.example/v1_1_1/index.php?route=member/vip_user/get_vip_user&store_id=" + storeId
+        String url = "https://sapp.example/v1_1_1/index.php?route=member/vip_user/get_vip_user&store_id=" + storeId
                 + "&vip_user_id=" + vipUserId + "&access_token=" + accessToken;
         AsyncGetData getTask = new AsyncGetData(this, url, new AsynCompleteListener<String>() {
             @Override
@@ -90,6 +90,6 @@ public class VipUserEditActivity extends VipUserAddActivity {
         String[] values = Arrays.copyOf(value, value.length + 1);
         names[name.length] = "vip_user_id";
         values[value.length] = vipUserId;
-        super.postHttpData("http://sapp.example/v1_1_1/index.php?route=member/vip_user/update", names, values);
+        super.postHttpData("https://sapp.example/v1_1_1/index.php?route=member/vip_user/update", names, values);
     }
 }

@@ -224,7 +224,7 @@ public class VipUserSearchActivity extends Activity implements OnScrollListener{
 		final String key = keyEditText.getText().toString();
 		final String storeId = sharedPreferences.getString("storeId", "0");
 		final String accessToken = sharedPreferences.getString("accessToken", "0");
-		String url = "http://sapp.api.example/v1_1_1/index.php?route=member/vip_user/search"+"&store_id="+encodeParam(storeId)+"&access_token="+encodeParam(accessToken)+"&key="+encodeParam(key)
+		String url = "https://sapp.api.example/v1_1_1/index.php?route=member/vip_user/search"+"&store_id="+encodeParam(storeId)+"&access_token="+encodeParam(accessToken)+"&key="+encodeParam(key)
 				+"&page="+String.valueOf(page)+"&limit="+"10";
 		getHttpData(url);
 	}

@@ -86,7 +86,7 @@ public class VipUserVisitHistoryAddActivity extends Activity{
 		 sharedPreferences = getSharedPreferences("ccwk",MODE_PRIVATE);
 		 storeId = sharedPreferences.getString("storeId","");
 		 accessToken = sharedPreferences.getString("accessToken","");
-		 url = "http://app.example/v1_1_1/index.php?route=member/vip_user/get_vip_user&store_id=" + storeId + "&vip_user_id=" + vipUserId + "&access_token=" + accessToken;
+		 url = "https://app.example/v1_1_1/index.php?route=member/vip_user/get_vip_user&store_id=" + storeId + "&vip_user_id=" + vipUserId + "&access_token=" + accessToken;
 		 getHttpData(url);
 	 }
 	View.OnClickListener onClickListener = new View.OnClickListener() {
@@ -198,7 +198,7 @@ public class VipUserVisitHistoryAddActivity extends Activity{
 						String[] names = { "store_id", "access_token","vip_user_id","car_id","car_license","content","type"};
 				        String[] values = { storeId,accessToken,vipUserId,carId,visitLicense,visitContent,visitType};
 				        saveVipUserVisitHistoryProgressBar.setVisibility(View.VISIBLE);
-				        postHttpData("http://app.example/v1_1_1/index.php?route=member/vip_user/add_visit_history", names, values);
+				        postHttpData("https://app.example/v1_1_1/index.php?route=member/vip_user/add_visit_history", names, values);
 					}
 				}
 			}

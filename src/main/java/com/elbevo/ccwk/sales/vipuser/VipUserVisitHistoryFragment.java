@@ -76,7 +76,7 @@ public class VipUserVisitHistoryFragment extends Fragment {
                         String visitHistoryId = (String) vipUserVisitHistoryList.get(position).get("visitHistoryId");
                         String keyArray[] = {"store_id", "access_token", "visit_history_id"};
                         String valueArray[] = {storeId, accessToken, visitHistoryId};
-                        String deleteVisitHistoryUrl = "http://sapp.sales-backend.example/v1_1_1/index.php?route=member/vip_user/delete_visit_history";
+                        String deleteVisitHistoryUrl = "https://sapp.sales-backend.example/v1_1_1/index.php?route=member/vip_user/delete_visit_history";
                         postHttpData(deleteVisitHistoryUrl, keyArray, valueArray);
                     }
                 });
@@ -94,7 +94,7 @@ public class VipUserVisitHistoryFragment extends Fragment {
         accessToken = sharedPreferences.getString("accessToken", "");
         vipUserId = sharedPreferences.getString("vipUserId", "");
         deleteAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.out_to_left);
-        url = "http://sapp.sales-backend.example/v1_1_1/index.php?route=member/visit_history/gets&store_id=" + storeId
+        url = "https://sapp.sales-backend.example/v1_1_1/index.php?route=member/visit_history/gets&store_id=" + storeId
                 + "&access_token=" + accessToken + "&filter_ref_type_id=1&filter_ref_id=" + vipUserId;
         getHttpData(url);
         return vipUserVisistHistoryFragmentView;
@@ -103,7 +103,7 @@ public class VipUserVisitHistoryFragment extends Fragment {
     public void setUpdate(Bundle b) {
         visitHistoryListViewAdapter.cleanList();
         visitHistoryListViewAdapter.notifyDataSetChanged();
-        url = "http://sapp.sales-backend.example/v1_1_1/index.php?route=member/vip_user/get_visit_histories&store_id="
+        url = "https://sapp.sales-backend.example/v1_1_1/index.php?route=member/vip_user/get_visit_histories&store_id="
                 + storeId + "&vip_user_id=" + vipUserId + "&access_token=" + accessToken;
         getHttpData(url);
     }

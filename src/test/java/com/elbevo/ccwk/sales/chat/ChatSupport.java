@@ -100,7 +100,7 @@ public class ChatSupport {
 
 	/** Another staff member's phone connected to the chat server; its events are dropped. */
 	SocketIO otherPhone(String userId, String userName) throws Exception {
-		final SocketIO socket = new SocketIO("http://chat.example:8080");
+		final SocketIO socket = new SocketIO("https://chat.example:8080");
 		final BlockingQueue<Boolean> connected = new ArrayBlockingQueue<>(1);
 		socket.connect(new IOCallback() {
 			public void onDisconnect() {

@@ -703,10 +703,10 @@ public class SalesOpportunityDetailActivity extends Activity implements
 					dateAddedTextView.setText(dateAdded);
 					dateModifiedTextView.setText(dateModified);
 
-					if (!stageId.equals("0") && !stageId.isEmpty())
+					if (!stageId.equals("0") && !stageId.isEmpty() && !stageId.equals("null"))
 						stageIdSpinner.setSelection(Integer.parseInt(stageId) - 1,
 								true);
-					if (!sourceId.equals("0") && !sourceId.isEmpty()){
+					if (!sourceId.equals("0") && !sourceId.isEmpty() && !sourceId.equals("null")){
 						if(Integer.parseInt(sourceId)==100)
 							sourceIdSpinner.setSelection(Integer.parseInt(sourceId) - 94,
 									true);

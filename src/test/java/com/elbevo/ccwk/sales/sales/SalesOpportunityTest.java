@@ -220,6 +220,8 @@ public class SalesOpportunityTest {
 	public void openOneEditItAndTheListShowsTheChange() throws Exception {
 		String license = "粤E" + tag.substring(1);
 		opportunity("丁" + tag, car(license));
+		// a stage and source never set come back as null: the detail opens on the first ones
+		stored("丁" + tag).put("stage_id", JSONObject.NULL).put("source_id", JSONObject.NULL);
 		SalesOpportunityActivity list = list();
 		SalesOpportunityDetailActivity detail = detail(list, "丁" + tag);
 		waitFor(() -> text(detail.getWindow().getDecorView(), R.id.car_license_tv).equals(license));

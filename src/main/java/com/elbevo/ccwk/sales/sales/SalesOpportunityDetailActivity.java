@@ -667,6 +667,8 @@ public class SalesOpportunityDetailActivity extends Activity implements
 							+ accessToken;
                     getHttpData(url);
 
+					if (comment.equals("null"))
+						comment = "";
 					if (comment.length() > 15)
 						commentTextView.setText(comment.substring(0, 15)
 								+ "...");

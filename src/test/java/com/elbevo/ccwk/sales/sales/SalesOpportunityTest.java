@@ -220,8 +220,8 @@ public class SalesOpportunityTest {
 	public void openOneEditItAndTheListShowsTheChange() throws Exception {
 		String license = "粤E" + tag.substring(1);
 		opportunity("丁" + tag, car(license));
-		// a stage and source never set come back as null: the detail opens on the first ones
-		stored("丁" + tag).put("stage_id", JSONObject.NULL).put("source_id", JSONObject.NULL);
+		// a stage, source and comment never set come back as null: the detail opens on the first ones and no comment
+		stored("丁" + tag).put("stage_id", JSONObject.NULL).put("source_id", JSONObject.NULL).put("comment", JSONObject.NULL);
 		SalesOpportunityActivity list = list();
 		SalesOpportunityDetailActivity detail = detail(list, "丁" + tag);
 		waitFor(() -> text(detail.getWindow().getDecorView(), R.id.car_license_tv).equals(license));
@@ -233,7 +233,7 @@ public class SalesOpportunityTest {
 		ListView rows = list.findViewById(R.id.sales_opportunity_list);
 		View row = waitFor(() -> position(rows, "丁" + tag) < 0 ? null : row(rows, position(rows, "丁" + tag)));
 		assertEquals("3000￥", text(row, R.id.money_tv));
-		assertEquals("3000", stored("丁" + tag).getString("money"));
+		assertEquals("3000|", stored("丁" + tag).getString("money") + "|" + stored("丁" + tag).getString("comment"));
 	}
 
 	@Test

@@ -20,6 +20,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.elbevo.ccwk.sales.chat.ChatService;
 import com.elbevo.ccwk.sales.push.NotificationActivity;
@@ -285,6 +286,7 @@ public class SettingsActivity extends Activity {
                         while ((ch = is.read(buf)) != -1) {
                             fos.write(buf, 0, ch);
                         }
+                        is.close();
                     }
                     // 写入到文件
                     fos.flush();
@@ -297,6 +299,13 @@ public class SettingsActivity extends Activity {
                 } catch (Exception e) {
                     // 输出异常信息
                     e.printStackTrace();
+                    // 下载失败，关闭下载界面并提示
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            progressDialog.cancel();
+                            Toast.makeText(SettingsActivity.this, "新版本下载失败", Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
             }
         }.start();

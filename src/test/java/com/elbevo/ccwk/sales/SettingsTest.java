@@ -87,10 +87,15 @@ public class SettingsTest {
 		Activity settings = fromHome(R.id.settings_tv);
 		settings.findViewById(R.id.update_soft_layout).performClick();
 		waitForToast("当前已是最新版本");
-		call("simulate/app_version", "platform", "android", "version", "1.5.0", "update_url", "http://api.sales.example/ccwk-1.5.0.apk");
+		call("simulate/app_version", "platform", "android", "version", "1.5.0", "update_url", "http://api.sales.example:81/ccwk-1.5.0.apk");
 		settings.findViewById(R.id.update_soft_layout).performClick();
 		Dialog dialog = waitFor(ShadowDialog::getLatestDialog);
 		assertEquals("发现新版本,建议立即更新使用.", ((TextView) dialog.findViewById(R.id.dialog_content_tv)).getText().toString());
+		// a download that can't reach its host closes the spinner and says so
+		dialog.findViewById(R.id.ok_btn).performClick();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		waitForToast("新版本下载失败");
+		assertFalse(progress.isShowing());
 	}
 
 	@Test

@@ -70,6 +70,7 @@ public class SystemMessageTest {
 
 		screen.findViewById(R.id.mark_all_read_tv).performClick();
 		waitForToast("全部标记为已阅读成功");
+		list.scrollListBy(list.getHeight()); // scrolled before page 1 is back
 		waitFor(() -> adapter.getCount() == 10 && adapter.getItem(9).get("isRead").equals("1"));
 
 		assertEquals(View.GONE, row(list, "消息10").findViewById(R.id.chat_iv).getVisibility());

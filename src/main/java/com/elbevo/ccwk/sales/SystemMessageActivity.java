@@ -50,7 +50,6 @@ public class SystemMessageActivity extends Activity implements
 	private int visibleLastIndex = 0; // 最后的可视项索引
 	private int visibleItemCount;// 当前窗口可见项总数
 	private boolean isFirstSearchSystemMessage = true;// 第一次请求
-	private boolean isLoading = false;// 正在加载一页，加载完之前不再请求下一页
 
 	/**
 	 * onCreate
@@ -134,7 +133,7 @@ public class SystemMessageActivity extends Activity implements
 				overridePendingTransition(R.anim.in_from_left,
 						R.anim.out_to_right);
 			}
-			if (v == loadMoreTextView && !isLoading) {
+			if (v == loadMoreTextView) {
 				loadMoreTextView.setText("正在加载");
 				page++;
 				String url = "https://api.shop.example/v1_1_1/index.php?route=system/message/gets&store_id="
@@ -184,12 +183,10 @@ public class SystemMessageActivity extends Activity implements
 	}
 
 	public void getHttpData(String urlString) {
-		isLoading = true;
 		AsyncGetData asyncGetData = new AsyncGetData(this, urlString,
 				new AsynCompleteListener<String>() {
 					@Override
 					public void taskCompleted(String result) {
-						isLoading = false;
 						if (!result.equals("cancel")) {
 							decodeJsonData(result);
 						}
@@ -297,7 +294,7 @@ public class SystemMessageActivity extends Activity implements
 		int lastIndex = itemsLastIndex + 1; // 加上底部的loadMoreView项
 		if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE // 滑到底部且窗口里显示的最后一个索引正好为所有索引的个数，此时加载下一页系统消息
 				&& visibleLastIndex == lastIndex
-				&& (more == 1) && !isLoading) {
+				&& (more == 1)) {
 			page++;
 			String url = "https://api.shop.example/v1_1_1/index.php?route=system/message/gets&store_id="
 					+ storeId

@@ -60,6 +60,7 @@ public class VipUserSearchActivity extends Activity implements OnScrollListener{
 	private int more = 1;//是否有更多记录
 	private boolean isFirstSearchVipUser = true;//用于判断是否需要显示暂无会员和新增会员页面
 	private String type="";
+	private String searchKey = "";//搜索时的关键字，翻页沿用它
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -221,7 +222,8 @@ public class VipUserSearchActivity extends Activity implements OnScrollListener{
 		}
 	};
 	public void loadMoreData(){
-		final String key = keyEditText.getText().toString();
+		if(page == 1)searchKey = keyEditText.getText().toString();//新的搜索才读输入框
+		final String key = searchKey;
 		final String storeId = sharedPreferences.getString("storeId", "0");
 		final String accessToken = sharedPreferences.getString("accessToken", "0");
 		String url = "https://sapp.api.example/v1_1_1/index.php?route=member/vip_user/search"+"&store_id="+encodeParam(storeId)+"&access_token="+encodeParam(accessToken)+"&key="+encodeParam(key)

@@ -560,7 +560,10 @@ public class CarAddActivity extends Activity {
 	public static String uriToImagePath(Activity activity, Uri uri){
 		String[] proj = {MediaStore.Images.Media.DATA};
 		Cursor actualimagecursor = activity.managedQuery(uri,proj,null,null,null);
-		int actual_image_column_index = actualimagecursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+		int actual_image_column_index = actualimagecursor == null ? -1 : actualimagecursor.getColumnIndex(MediaStore.Images.Media.DATA);
+		if(actual_image_column_index == -1){      //没有这张图片的路径
+			return null;
+		}
 		actualimagecursor.moveToFirst();
 		String imagePath = actualimagecursor.getString(actual_image_column_index);
 		return imagePath;
@@ -639,6 +642,9 @@ public class CarAddActivity extends Activity {
 		    // 重新读入图片，注意此时已经把options.inJustDecodeBounds 设回false了
 		    options.inJustDecodeBounds = false;
 		    Bitmap bitmap1 = BitmapFactory.decodeFile(filePath,options);
+		    if(bitmap1 == null){                  //读不出图片
+		    	return tempFilePath;
+		    }
 		    
 		    //判断图片是否需要转正	    
 		    int degree = readPictureDegree(filePath);                    //获取图片的转向		    		    			    	    

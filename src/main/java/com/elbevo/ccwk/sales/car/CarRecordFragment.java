@@ -146,6 +146,7 @@ public class CarRecordFragment extends Fragment implements AbsListView.OnScrollL
 						carRecordListViewAdapter.notifyDataSetChanged();
 						carRecordListView.setVisibility(View.VISIBLE);
 						onCarRecordTextView.setVisibility(View.GONE);
+						more = jsonObject.getInt("more");
 					} else {
 						onCarRecordTextView.setVisibility(View.VISIBLE);
 						carRecordListView.setVisibility(View.GONE);

@@ -201,6 +201,7 @@ public class LicenseRecognitionActivity extends Activity {
         AsyncGetData ajax = new AsyncGetData(this, uriAPI, new AsynCompleteListener<String>() {
         	public void taskCompleted(String result) {
         		if(result.equals("cancel")) {
+        			recognitionListView.onRefreshComplete();
         		} else {
     	            // 隐藏loading动画
             		searchProgressBar.setVisibility(View.GONE);
@@ -293,6 +294,7 @@ public class LicenseRecognitionActivity extends Activity {
 					}
 	        	} else { // 失败
 	        		Common.showError(result, getApplicationContext()); // 显示失败信息
+	        		recognitionListView.onRefreshComplete();
 	        	}
 	        }
 		} catch(JSONException e) {

@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.BaseCursor;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -138,11 +139,14 @@ public class CarTest {
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
-		Uri uri = Uri.parse("content://gallery.example/images/7");
-		// the media store's row of the photo: its path in the _data column
+		return mediaRow(screen, Uri.parse("content://gallery.example/images/7"), file.getPath());
+	}
+
+	/** The media store's row of a picked picture: its path in the _data column; the picker's result. */
+	private static Intent mediaRow(Activity screen, Uri uri, final String path) {
 		shadowOf(screen.getContentResolver()).setCursor(uri, new BaseCursor() {
 			@Override
-			public int getColumnIndexOrThrow(String column) {
+			public int getColumnIndex(String column) {
 				assertEquals(MediaStore.Images.Media.DATA, column);
 				return 0;
 			}
@@ -154,7 +158,7 @@ public class CarTest {
 
 			@Override
 			public String getString(int column) {
-				return file.getPath();
+				return path;
 			}
 		});
 		return new Intent().setData(uri);
@@ -247,6 +251,25 @@ public class CarTest {
 		String key = storedCar("沪B54321").getJSONObject("driving_license_image").getString("k");
 		assertTrue(key.startsWith("car-8001-"));
 		assertTrue(StubServer.FILES.get("/" + key).length > 0);
+	}
+
+	@Test
+	public void aPickedPhotoWithoutAPathIsNotUploaded() throws Exception {
+		ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a device: no file, no picture
+		CarAddActivity add = addScreen(memberDetail(mobile));
+		// the picker's answer has no row in the media store, then a row without a path (as a document's)
+		for (Intent picked : new Intent[] { new Intent().setData(Uri.parse("content://documents.example/image/1")),
+				mediaRow(add, Uri.parse("content://documents.example/image/2"), null) }) {
+			add.findViewById(R.id.driving_license_iv).performClick();
+			shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.photo_layout).performClick();
+			shadowOf(add).receiveResult(shadowOf(add).getNextStartedActivityForResult().intent, Activity.RESULT_OK, picked);
+		}
+		EditText license = add.findViewById(R.id.license_et);
+		focus(add, license);
+		license.setText("闽H66666");
+		add.findViewById(R.id.save_car_ibtn).performClick();
+		waitForToast("保存车辆成功");
+		assertEquals("", storedCar("闽H66666").optString("driving_license_image"));
 	}
 
 	@Test

@@ -22,6 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import stubserver.StubServer;
+
 /** The plate camera's arrivals from home: today's, the history, a known and an unknown plate, and the correction. */
 @RunWith(RobolectricTestRunner.class)
 public class RecognitionTest {
@@ -88,6 +90,18 @@ public class RecognitionTest {
 		drag(pull, x, 10, x, 50, x, 130, x, 210, x, 210);
 		waitFor(() -> position(list, "粤" + key + "04") == rows);
 		assertEquals(rows + 2, list.getAdapter().getCount());
+		// a pull the server refuses (the session ended there) ends too, so the next pull loads again
+		JSONObject user;
+		synchronized (StubServer.class) {
+			user = StubServer.TOKENS.remove(token);
+		}
+		drag(pull, x, 10, x, 50, x, 130, x, 210, x, 210);
+		waitForToast("登录已失效，请重新登录");
+		synchronized (StubServer.class) {
+			StubServer.TOKENS.put(token, user);
+		}
+		drag(pull, x, 10, x, 50, x, 130, x, 210, x, 210);
+		waitFor(() -> list.getAdapter().getCount() == rows + 2);
 
 		// a known plate opens the car's summary, an unknown one the result
 		list.performItemClick(null, position(list, "粤" + key + "01"), 0);

@@ -44,6 +44,7 @@ public class ReminderActivity extends Activity implements AbsListView.OnScrollLi
 	private View loadMoreView;
 	private TextView loadMoreTextView;
 	private int page = 1;
+	private int listCount = 0;
 	private int more = 1;
 	private int visibleLastIndex = 0;
 	private int visibleItemCount = 0;
@@ -283,10 +284,15 @@ public class ReminderActivity extends Activity implements AbsListView.OnScrollLi
 	}
 	
 	public void getHttpData(String url) {
+		// page 1 starts a new list: answers to the requests of an earlier list are dropped
+		if (page == 1) {
+			listCount++;
+		}
+		final int list = listCount;
 		final AsyncGetData task = new AsyncGetData(ReminderActivity.this, url, new AsynCompleteListener<String>() {
 			@Override
 			public void taskCompleted(String jsonString) {
-				if (!jsonString.equals("cancel")) {
+				if (!jsonString.equals("cancel") && list == listCount) {
 					decodeJsonData(jsonString);
 				}
 			}

@@ -57,6 +57,7 @@ public class ReminderEventActivity extends Activity implements AbsListView.OnScr
 	private View currentView;
 
 	private boolean isClear = false;
+	private int listCount = 0;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -330,13 +331,18 @@ public class ReminderEventActivity extends Activity implements AbsListView.OnScr
 
 	public void getHttpData(String url) {
 		progressBar.setVisibility(android.view.View.VISIBLE);
+		// page 1 starts a new list: answers to the requests of an earlier list are dropped
+		if (page == 1) {
+			listCount++;
+		}
+		final int list = listCount;
 		AsyncGetData task = new AsyncGetData(
 				ReminderEventActivity.this,
 				url,
 				new AsynCompleteListener<String>() {
 					@Override
 					public void taskCompleted(String result) {
-						if (!result.equals("cancel")) {
+						if (!result.equals("cancel") && list == listCount) {
 							decodeJsonData(result);
 						}
 

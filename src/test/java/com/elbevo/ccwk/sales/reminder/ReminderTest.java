@@ -36,6 +36,9 @@ public class ReminderTest {
 		ReminderActivity reminders = myReminders(events);
 		ListView list = reminders.findViewById(R.id.reminder_list);
 		rowOf(list, "name", "黄忠");
+		// a search made before the last search's list came shows its own list alone
+		type(reminders, R.id.key_et, "黄");
+		reminders.findViewById(R.id.key_et).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
 		type(reminders, R.id.key_et, "诸葛");
 		reminders.findViewById(R.id.key_et).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
 		waitFor(() -> column(list, "name").equals(Arrays.asList("诸葛瑾", "诸葛亮")));

@@ -106,7 +106,8 @@ public class ReminderFailedReasonActivity extends Activity{
 				finish();
 				overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
 			}
-			if(v == addImageButton){
+			// a reason is added to the loaded list only
+			if(v == addImageButton && failedReasons != null){
 				LayoutInflater inflater = getLayoutInflater();
 				View layout = inflater.inflate(R.layout.reason_dialog, null);
 				final Dialog reasonDialog = new AlertDialog.Builder(ReminderFailedReasonActivity.this).create();
@@ -155,7 +156,10 @@ public class ReminderFailedReasonActivity extends Activity{
 	};
 	
 	public void updateFailedReason(String reason){
+		// the list as the server has it, kept until the server has saved the new one
+		final JSONArray savedReasons = failedReasons;
 		try {
+			failedReasons = new JSONArray(failedReasons.toString());
 			if(!reason.isEmpty()){
 				JSONObject failedReason;
 				if(failedReasons.length()>=1){
@@ -196,6 +200,11 @@ public class ReminderFailedReasonActivity extends Activity{
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+				if(response.optInt("status") != 1){
+					failedReasons = savedReasons;
+					Common.showError(response, getApplicationContext());
+					return;
+				}
 				reminderFailedReasonListViewAdapter.cleanList();
 				try {
 					for(int i=0; i<failedReasons.length(); i++){
@@ -209,6 +218,16 @@ public class ReminderFailedReasonActivity extends Activity{
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
+			}
+			
+			@Override
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+				failedReasons = savedReasons;
+			}
+			
+			@Override
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+				failedReasons = savedReasons;
 			}
 			
 		});

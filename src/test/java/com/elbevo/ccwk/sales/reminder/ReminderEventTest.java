@@ -3,10 +3,13 @@ package com.elbevo.ccwk.sales.reminder;
 import static com.elbevo.ccwk.sales.TestSupport.*;
 import static com.elbevo.ccwk.sales.reminder.ReminderSteps.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,6 +21,7 @@ import com.elbevo.ccwk.sales.R;
 import com.elbevo.ccwk.sales.vipuser.VisitContentActivity;
 import com.tencent.android.tpush.XGPushBaseReceiver;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +32,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import stubserver.StubServer;
 
 /** 今日提醒 from Home: the tabs and pages, an event's detail and follow-ups, finishing it, its failure reasons, pushes. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +69,10 @@ public class ReminderEventTest {
 		SwipeMenuListView list = events.findViewById(R.id.reminder_event_list);
 		// all 13 shown by today, 10 a page
 		waitFor(() -> column(list, "name").size() == 10 && footer(list).getText().toString().equals("继续加载"));
+		// a tab tapped before the last tab's list came shows its own list alone
+		events.findViewById(R.id.undone_tv).performClick();
+		showTab(events, R.id.undone_expired_tv);
+		waitFor(() -> column(list, "name").equals(Arrays.asList("过期客户")));
 		showTab(events, R.id.undone_tv);
 		waitFor(() -> column(list, "name").equals(today));
 		footer(list).performClick();
@@ -167,6 +177,37 @@ public class ReminderEventTest {
 		waitFor(() -> !column(list, "name").contains("张飞"));
 		assertEquals("失败：车已转卖", call("reminder/reminder/event_detail", "store_id", STORE_ID, "access_token", token, "reminder_event_id",
 				eventOf(token, "张飞")).getJSONObject("reminder_event").getString("result"));
+	}
+
+	@Test
+	public void aFailureReasonIsAddedToTheLoadedListOnceTheServerKeepsIt() throws Exception {
+		String token = login();
+		SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("ccwk", Context.MODE_PRIVATE);
+		prefs.edit().putString("reminderTypeName", "保险到期").putString("accessToken", "expired").commit();
+		ReminderFailedReasonActivity unloaded = start(ReminderFailedReasonActivity.class, new Intent());
+		waitForToast("登录已失效，请重新登录");
+		unloaded.findViewById(R.id.add_ibtn).performClick();
+		assertNull(ShadowDialog.getLatestDialog());
+
+		prefs.edit().putString("accessToken", token).commit();
+		ReminderFailedReasonActivity reasons = start(ReminderFailedReasonActivity.class, new Intent());
+		ListView list = reasons.findViewById(R.id.reminder_failed_reason_list);
+		waitFor(() -> column(list, "reason").equals(Arrays.asList("已在别家续保", "其它")));
+		// the session ends on the server: the reason is refused, and neither listed nor sent again
+		JSONObject user = StubServer.TOKENS.remove(token);
+		ShadowToast.reset();
+		addReason(reasons, "客户嫌贵");
+		waitForToast("登录已失效，请重新登录");
+		StubServer.TOKENS.put(token, user);
+		addReason(reasons, "客户嫌远");
+		waitFor(() -> column(list, "reason").equals(Arrays.asList("已在别家续保", "客户嫌远", "其它")));
+	}
+
+	private static void addReason(ReminderFailedReasonActivity reasons, String reason) {
+		reasons.findViewById(R.id.add_ibtn).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((TextView) dialog.findViewById(R.id.failed_reason_et)).setText(reason);
+		dialog.findViewById(R.id.ok_btn).performClick();
 	}
 
 	@Test

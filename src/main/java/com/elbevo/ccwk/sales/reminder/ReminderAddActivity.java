@@ -553,6 +553,7 @@ public class ReminderAddActivity extends Activity {
 							R.anim.in_from_left, R.anim.out_to_right);
 				}
 			} else {
+				saveReminderProgressBar.setVisibility(View.GONE);
 				Common.showError(data, getApplicationContext());
 			}
 		} catch (JSONException e) {

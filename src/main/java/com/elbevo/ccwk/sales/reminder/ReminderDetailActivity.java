@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.elbevo.ccwk.sales.R;
 import com.elbevo.ccwk.tool.Common;
@@ -237,8 +238,10 @@ public class ReminderDetailActivity extends Activity {
                 Common.showError(resultJsonObject, getApplicationContext());
             }
         } catch (JSONException e) {
-            // Malformed JSON is only logged; the screen keeps whatever it showed before.
+            // Malformed JSON is logged and reported; the screen keeps whatever it showed before.
             e.printStackTrace();
+            progressBar.setVisibility(View.GONE);
+            Toast.makeText(this, "操作失败", Toast.LENGTH_SHORT).show();
         }
     }
 

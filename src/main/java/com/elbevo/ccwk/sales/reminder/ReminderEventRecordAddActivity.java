@@ -206,7 +206,7 @@ public class ReminderEventRecordAddActivity
    */
   public void postHttpData(String url, String[] names, String[] values)
   {
-    // The progress bar is hidden again only after a reply with a "status" field is parsed.
+    // The progress bar is hidden again once the reply is parsed, also when it is no JSON with a "status" field.
     this.saveReminderVisitHistoryProgressBar.setVisibility(0);
     AsyncPostData asyncPostData = new AsyncPostData(this, url, names, values, new AsynCompleteListener<String>()
       {
@@ -231,7 +231,7 @@ public class ReminderEventRecordAddActivity
     try
     {
       JSONObject jsonObject = new JSONObject(json);
-      // A reply without "status" throws here and ends in the catch below.
+      // A reply without "status" throws here and ends in the catch below, which reports the failure.
       int status = jsonObject.getInt("status");
       this.saveReminderVisitHistoryProgressBar.setVisibility(8);
       if (status == 1)
@@ -254,6 +254,8 @@ public class ReminderEventRecordAddActivity
     catch (JSONException e)
     {
       e.printStackTrace();
+      this.saveReminderVisitHistoryProgressBar.setVisibility(8);
+      Toast.makeText(this, "操作失败", Toast.LENGTH_SHORT).show();
     }
   }
   /**

@@ -193,9 +193,9 @@ public class AccessWxUserActivity extends Activity {
 		            	// position. Example: position 12 with first visible 9 gives child 3.
 		            	deleteView = accessWxUserListView.getChildAt(position - accessWxUserListView.getFirstVisiblePosition()); // 删除的view
 		            	String wxUserId = accessWxUserList.get(position).getWxOpenId(); // 获取车主id
-		            	// The handler reads this flag when the server ack arrives, not when the
-		            	// click happened. Index 0, "放弃接入", only tells the server. Index 1 also
-		            	// marks the local row access -1 and slides it out.
+		            	// deleteAccessWxUser sends this flag along with its request, so each ack is
+		            	// handled the way its own swipe asked. Index 0, "放弃接入", only tells the
+		            	// server. Index 1 also marks the local row access -1 and slides it out.
 		            	isLoaclDelete = false;
 		   				deleteAccessWxUser(wxUserId);
 		            	break;
@@ -323,10 +323,23 @@ public class AccessWxUserActivity extends Activity {
 	}
 	
 	/**
+	 * 车主在当前列表中的位置，不在列表中时为-1
+	 */
+	private int positionOf(String wxOpenId){
+		for (int i = 0; i < accessWxUserList.size(); i++) {
+			if (accessWxUserList.get(i).getWxOpenId().equals(wxOpenId)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+	
+	/**
 	 * Socket.io delete accessed WxUser
 	 * @param wxOpenId
 	 */
 	public void deleteAccessWxUser(final String wxOpenId){
+		final boolean isLocalDelete = isLoaclDelete; //本次请求是否本地删除，应答时按它处理
 		salesApplication = (SalesApplication) getApplication();
 		if(salesApplication.isNetState()){
 			
@@ -357,6 +370,7 @@ public class AccessWxUserActivity extends Activity {
 										message.what = SHUT_DOWN_SUCCESS;
 							            Bundle bundleData = new Bundle();
 							            bundleData.putString("wxOpenId", wxOpenId);
+							            bundleData.putBoolean("isLoaclDelete", isLocalDelete);
 							            message.setData(bundleData);
 							            accessWxUserHandler.sendMessage(message);
 									}else{
@@ -366,6 +380,7 @@ public class AccessWxUserActivity extends Activity {
 										Bundle bundleData = new Bundle();
 										bundleData.putString("wxOpenId", wxOpenId);
 										bundleData.putString("errmsg", errmsg);
+										bundleData.putBoolean("isLoaclDelete", isLocalDelete);
 										message.setData(bundleData);
 										accessWxUserHandler.sendMessage(message);
 									}
@@ -537,6 +552,7 @@ public class AccessWxUserActivity extends Activity {
 			ImageLoader.getInstance().displayImage(headImgUrl, holder.accessVipUserImage, options, animateFirstListener);
 			
 			String dateAdded = getItem(position).getDateAdded();
+			holder.messageTime.setText(""); //复用的行不留上一位车主的时间
 			if(dateAdded != null){
 				// dateAdded is a millisecond timestamp stored as a string. A non-numeric value
 				// makes Long.valueOf throw.
@@ -709,9 +725,9 @@ public class AccessWxUserActivity extends Activity {
 			switch (message.what) {
 			case SHUT_DOWN_SUCCESS: //放弃接入成功回调
 					// In delete mode the local row is removed whatever the server answered. In
-					// quit mode, success only shows a toast.
-					if(isLoaclDelete){
-						String wxOpenId = message.getData().getString("wxOpenId");
+					// quit mode, success only shows a toast. The mode is the one of this request.
+					if(message.getData().getBoolean("isLoaclDelete")){
+						final String wxOpenId = message.getData().getString("wxOpenId");
 						JSONObject wxUser = new JSONObject();
 						try {
 							wxUser.put("store_id",storeId);
@@ -729,8 +745,15 @@ public class AccessWxUserActivity extends Activity {
 							salesDbHelper.close();
 						}
 						// The item is removed only in onAnimationEnd, so the row slides out before
-						// the data changes. deletePosition is read at that moment.
-						deleteView.startAnimation(deleteAnimation);
+						// the data changes. The row is found by the owner's id now and again at the
+						// end: the list may have been reloaded, or other rows removed, since the swipe.
+						deleteView = accessWxUserListView.getChildAt(positionOf(wxOpenId) - accessWxUserListView.getFirstVisiblePosition());
+						deleteAnimation = AnimationUtils.loadAnimation(AccessWxUserActivity.this, R.anim.out_to_left); //每行一个动画，监听不互相替换
+						if(deleteView != null){
+							deleteView.startAnimation(deleteAnimation);
+						}else{ //列表刚重新加载，行还没有显示：按数据库重新显示
+							getAndShowAccessWxUser();
+						}
 						deleteAnimation.setAnimationListener(new Animation.AnimationListener() {
 									
 									@Override
@@ -743,7 +766,9 @@ public class AccessWxUserActivity extends Activity {
 
 									@Override
 									public void onAnimationEnd(Animation animation) {
-										accessWxUserListViewAdapter.deleteItem(deletePosition);
+										if(positionOf(wxOpenId) >= 0){
+											accessWxUserListViewAdapter.deleteItem(positionOf(wxOpenId));
+										}
 										accessWxUserListViewAdapter.notifyDataSetChanged();
 										// accessWxUserList is the adapter's own list, so this size
 										// already reflects the removal.
@@ -761,8 +786,8 @@ public class AccessWxUserActivity extends Activity {
 				break;
 			case SHUT_DOWN_FAILURE: //放弃接入回调失败
 				// The failure case in delete mode does the same local removal as the success case.
-				if(isLoaclDelete){
-					String wxOpenId = message.getData().getString("wxOpenId");
+				if(message.getData().getBoolean("isLoaclDelete")){
+					final String wxOpenId = message.getData().getString("wxOpenId");
 					JSONObject wxUser = new JSONObject();
 					try {
 						wxUser.put("store_id",storeId);
@@ -777,7 +802,13 @@ public class AccessWxUserActivity extends Activity {
 					if(salesDbHelper != null){
 						salesDbHelper.close();
 					}
-					deleteView.startAnimation(deleteAnimation);
+					deleteView = accessWxUserListView.getChildAt(positionOf(wxOpenId) - accessWxUserListView.getFirstVisiblePosition());
+					deleteAnimation = AnimationUtils.loadAnimation(AccessWxUserActivity.this, R.anim.out_to_left);
+					if(deleteView != null){
+						deleteView.startAnimation(deleteAnimation);
+					}else{
+						getAndShowAccessWxUser();
+					}
 					deleteAnimation.setAnimationListener(new Animation.AnimationListener() {
 								
 								@Override
@@ -790,7 +821,9 @@ public class AccessWxUserActivity extends Activity {
 
 								@Override
 								public void onAnimationEnd(Animation animation) {
-									accessWxUserListViewAdapter.deleteItem(deletePosition);
+									if(positionOf(wxOpenId) >= 0){
+										accessWxUserListViewAdapter.deleteItem(positionOf(wxOpenId));
+									}
 									accessWxUserListViewAdapter.notifyDataSetChanged();
 									if (accessWxUserList.size() > 0) {
 										noAccessWxUserLayoutView.setVisibility(View.GONE);

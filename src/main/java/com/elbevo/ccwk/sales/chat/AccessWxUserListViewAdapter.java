@@ -83,6 +83,7 @@ public class AccessWxUserListViewAdapter extends BaseAdapter {
         
         //聊天记录时间
         String dateAdded = this.getItem(position).getDateAdded();
+        holder.messageTime.setText(""); //复用的行不留上一位车主的时间
         if(dateAdded!=null){
            Long nowTimeStamp = (long) System.currentTimeMillis(); 
            if(nowTimeStamp - Long.valueOf(dateAdded) < 24*60*60*1000){

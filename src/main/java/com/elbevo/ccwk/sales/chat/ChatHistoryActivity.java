@@ -132,8 +132,11 @@ public class ChatHistoryActivity extends Activity{
 		AsyncGetData getdata = new AsyncGetData(ChatHistoryActivity.this, httpUrl,
 		new AsynCompleteListener<String>() {
 			public void taskCompleted(String response) {
+				chatHistoryListView.onRefreshComplete();//加载失败时也收起下拉
 				if(!response.equals("cancel")){
 					decodeJsonData(response);
+				}else{
+					page = page - 1;//未取到这一页，下次下拉再取
 				}
 			}
 		});
@@ -184,6 +187,7 @@ public class ChatHistoryActivity extends Activity{
 					Toast.makeText(ChatHistoryActivity.this, "聊天记录已获取完",Toast.LENGTH_SHORT).show();
 				}
 			}else{//执行别的错误提示
+				page = page - 1;//未取到这一页，下次下拉再取
 				Common.showError(jsonObject, getApplicationContext());
 	        }
 		} catch (JSONException e) {

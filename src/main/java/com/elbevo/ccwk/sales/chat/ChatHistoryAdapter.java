@@ -142,8 +142,14 @@ public class ChatHistoryAdapter extends BaseAdapter{
     					salesApplication.setMp(mp);
     					try {
     	                    mp.setDataSource(content);  
-    	                    mp.prepare();  
-    	                    mp.start(); 
+    	                    //语音可能是网络地址：在后台准备，准备好再播放，不卡住界面
+    	                    mp.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+    	                        @Override
+    	                        public void onPrepared(MediaPlayer mp) {
+    	                            mp.start();
+    	                        }
+    	                    });
+    	                    mp.prepareAsync();  
     	                }catch(IllegalArgumentException e){  
     	                    e.printStackTrace();   
     	                }catch(IllegalStateException e){  

@@ -66,7 +66,7 @@ public class DownLoadMediaReceiver extends BroadcastReceiver{
 					client.get(mediaUrl, new AsyncHttpResponseHandler() {
 					    @Override
 					    public void onSuccess(int statusCode, Header[] headers, byte[] binaryData) {
-					    	FileOutputStream fops;
+					    	FileOutputStream fops = null;
 							try {
 								fops = new FileOutputStream(file);
 								fops.write(binaryData);
@@ -74,13 +74,25 @@ public class DownLoadMediaReceiver extends BroadcastReceiver{
 								DownLoadMediaReceiver.this.handleMessage(context); //拿到图片，把图片赋值到消息
 							} catch (FileNotFoundException e) {
 								e.printStackTrace();
+								filePath = mediaUrl; //存不下时消息仍保存，内容为网络地址
+								DownLoadMediaReceiver.this.handleMessage(context);
 							} catch (IOException e) {
 								e.printStackTrace();
+								try { //写入失败时也关闭文件
+									fops.close();
+								} catch (IOException e1) {
+									e1.printStackTrace();
+								}
+								filePath = mediaUrl;
+								DownLoadMediaReceiver.this.handleMessage(context);
 							}
 					    }
 					    @Override
 					    public void onFailure(int statusCode, Header[] headers, byte[] binaryData, Throwable error) {
 					        System.out.println("获取媒体文件失败.");
+					        //下载失败时消息仍然保存、计数和广播，内容为媒体文件的网络地址
+					        filePath = mediaUrl;
+					        DownLoadMediaReceiver.this.handleMessage(context);
 					    }
 					});
 

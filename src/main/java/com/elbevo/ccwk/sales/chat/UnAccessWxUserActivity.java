@@ -187,9 +187,10 @@ public class UnAccessWxUserActivity extends Activity
 						edit.remove("storeid:" + storeId + "wx_openid:" + wxOpenId);
 						edit.commit();
 					}
+					// Each delete gets its own Animation, so its listener is not replaced by the
+					// next delete's.
+					deleteAnimation = AnimationUtils.loadAnimation(UnAccessWxUserActivity.this, R.anim.out_to_left);
 					deleteView.startAnimation(deleteAnimation);
-					// One Animation object is shared by every delete, so each delete replaces the
-					// listener set by the previous one.
 					deleteAnimation.setAnimationListener(new Animation.AnimationListener()
 					{
 						@Override
@@ -207,9 +208,13 @@ public class UnAccessWxUserActivity extends Activity
 						@Override
 						public void onAnimationEnd(Animation animation)
 						{
-							// Removes the row only once the slide-out animation ends; the
-							// empty-list layout is then chosen from the new size.
-							unAccessWxUserListViewAdapter.deleteItem(position);
+							// Removes the row only once the slide-out animation ends, at the
+							// owner's position then (the list may have been reloaded or other rows
+							// removed meanwhile); the empty-list layout is then chosen from the new size.
+							if (wxOpenIdMap.get(wxOpenId) != null)
+							{
+								unAccessWxUserListViewAdapter.deleteItem(wxOpenIdMap.get(wxOpenId));
+							}
 							mapWxOpenIds();
 							unAccessWxUserListViewAdapter.notifyDataSetChanged();
 							if (unAccessWxUserList.size() > 0)
@@ -542,7 +547,15 @@ public class UnAccessWxUserActivity extends Activity
 						{
 							final int position = mappedPosition;
 							deleteView = unAccessWxUserListView.getChildAt(position - unAccessWxUserListView.getFirstVisiblePosition());
-							deleteView.startAnimation(deleteAnimation);
+							deleteAnimation = AnimationUtils.loadAnimation(UnAccessWxUserActivity.this, R.anim.out_to_left);
+							if (deleteView != null)
+							{
+								deleteView.startAnimation(deleteAnimation);
+							} else
+							{
+								// 行不在屏幕上（列表已滚开）：ChatService已删除该车主，按数据库重新显示
+								getAndShowUnAccessVipUser();
+							}
 							deleteAnimation.setAnimationListener(new Animation.AnimationListener()
 							{
 								@Override
@@ -560,7 +573,10 @@ public class UnAccessWxUserActivity extends Activity
 								@Override
 								public void onAnimationEnd(Animation animation)
 								{
-									unAccessWxUserListViewAdapter.deleteItem(position);
+									if (wxOpenIdMap.get(wxOpenId) != null)
+									{
+										unAccessWxUserListViewAdapter.deleteItem(wxOpenIdMap.get(wxOpenId));
+									}
 									mapWxOpenIds();
 									unAccessWxUserListViewAdapter.notifyDataSetChanged();
 									if (unAccessWxUserList.size() > 0)

@@ -69,6 +69,7 @@ public class UnAccessWxUserListViewAdapter extends BaseAdapter {
 			holder.unAccessVipUserImage.setImageResource(R.drawable.default_user_picture);
 		}
 		String date_added = getItem(position).getDateAdded();
+		holder.messageTime.setText(""); // 复用的行不留上一位车主的时间
 		if (date_added != null) {
 			Long now_time_stamp = System.currentTimeMillis();
 			if (now_time_stamp - Long.valueOf(date_added) < 86400000) {

@@ -36,6 +36,8 @@ import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.umeng.analytics.MobclickAgent;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -139,7 +141,7 @@ public class WxFanUserActivity extends Activity implements AbsListView.OnScrollL
 						String url = "https://api.shop.example/v1_1_1/index.php?route=weixin/fan/search&store_id="
 								+ storeId + "&access_token=" + access_token + "&page=" + page + "&limit=10";
 						if (!key.isEmpty()) {
-							url = url + "&key=" + key;
+							url = url + "&key=" + encodeParam(key);
 						}
 						getHttpData(url);
 					}
@@ -165,9 +167,18 @@ public class WxFanUserActivity extends Activity implements AbsListView.OnScrollL
 		String url = "https://api.shop.example/v1_1_1/index.php?route=weixin/fan/search&store_id=" + storeId
 				+ "&access_token=" + access_token + "&page=" + page + "&limit=10";
 		if (!key.isEmpty()) {
-			url = url + "&key=" + key;
+			url = url + "&key=" + encodeParam(key);
 		}
 		getHttpData(url);
+	}
+
+	// 关键字编码后放进地址：空格、&、#等不会破坏请求
+	private static String encodeParam(String value) {
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return value;
+		}
 	}
 
 	View.OnClickListener onClickListener = new View.OnClickListener() {
@@ -184,7 +195,7 @@ public class WxFanUserActivity extends Activity implements AbsListView.OnScrollL
 				String url = "https://api.shop.example/v1_1_1/index.php?route=weixin/fan/search&store_id=" + storeId
 						+ "&access_token=" + access_token + "&page=" + page + "&limit=10";
 				if (!key.isEmpty()) {
-					url = url + "&key=" + key;
+					url = url + "&key=" + encodeParam(key);
 				}
 				getHttpData(url);
 				loadMoreTextView.setText("加载更多");
@@ -275,7 +286,7 @@ public class WxFanUserActivity extends Activity implements AbsListView.OnScrollL
 			String url = "https://api.shop.example/v1_1_1/index.php?route=weixin/fan/search&store_id=" + storeId
 					+ "&access_token=" + access_token + "&page=" + page + "&limit=10";
 			if (!key.isEmpty()) {
-				url = url + "&key=" + key;
+				url = url + "&key=" + encodeParam(key);
 			}
 			getHttpData(url);
 		}
@@ -341,6 +352,7 @@ public class WxFanUserActivity extends Activity implements AbsListView.OnScrollL
 			ImageLoader.getInstance().displayImage(headimgurl, holder.headImgUrlImageView, options,
 					animateFirstListener);
 			// 显示距最后访问满48小时前剩余的小时数
+			holder.dateAccessTextView.setVisibility(View.GONE); // 复用的行不留上一行的时间
 			if (date_access != null) {
 				DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 				String now_time = formatter.format(new Date());

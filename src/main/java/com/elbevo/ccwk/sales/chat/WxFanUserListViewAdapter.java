@@ -105,6 +105,7 @@ public class WxFanUserListViewAdapter extends BaseAdapter {
 		}
 
 		//计算距访问时间48小时内剩余的小时数
+		holder.dateAccessTextView.setVisibility(View.GONE); //复用的行不留上一行的时间
 		if(dateAccess!=null){
 			DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			String dateNow = df.format(new Date());

@@ -102,12 +102,12 @@ public class ChatSlipsTest extends ChatSupport {
 
 	@Test
 	public void ownersTakenByOthersLeaveAScrolledWaitingListOneAfterAnother() throws Exception {
-		for (int i = 1; i <= 8; i++) {
+		for (int i = 1; i <= 12; i++) {
 			fanWrites("o_queue" + i, "排队" + i, "type", "1", "content", "请问" + i);
 		}
 		UnAccessWxUserActivity waiting = openFromHome(UnAccessWxUserActivity.class);
 		ListView list = waiting.findViewById(R.id.unaccess_vipuser_list);
-		waitFor(() -> position(list, "排队8") >= 0);
+		waitFor(() -> position(list, "排队12") >= 0);
 		int count = list.getAdapter().getCount();
 		list.setSelection(count - 1);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -121,6 +121,19 @@ public class ChatSlipsTest extends ChatSupport {
 			waitFor(() -> position(list, nickname) == -1);
 		}
 		assertEquals(count - 2, list.getAdapter().getCount());
+		// two on screen taken at once, the upper one first; then the first row, scrolled out of sight
+		String upper = ((WxUser) list.getAdapter().getItem(count - 4)).getNickName();
+		String lower = ((WxUser) list.getAdapter().getItem(count - 3)).getNickName();
+		String first = ((WxUser) list.getAdapter().getItem(0)).getNickName();
+		for (int i : new int[] { count - 4, count - 3 }) {
+			assertEquals(0, emit(lisi, "join", ((WxUser) list.getAdapter().getItem(i)).getWxOpenId()).getInt("errcode"));
+		}
+		emit(app().getSocket(), "shutdown", "o_nobody"); // answered after the app has handled both
+		waitFor(() -> position(list, upper) == -1 && position(list, lower) == -1);
+		assertTrue(list.getFirstVisiblePosition() > 0);
+		assertEquals(0, emit(lisi, "join", ((WxUser) list.getAdapter().getItem(0)).getWxOpenId()).getInt("errcode"));
+		waitFor(() -> position(list, first) == -1);
+		assertEquals(count - 5, list.getAdapter().getCount());
 	}
 
 	@Test

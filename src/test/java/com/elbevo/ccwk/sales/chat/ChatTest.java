@@ -3,6 +3,7 @@ package com.elbevo.ccwk.sales.chat;
 import static com.elbevo.ccwk.sales.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,6 +37,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
 
 import io.socket.SocketIO;
 
@@ -98,6 +101,8 @@ public class ChatTest extends ChatSupport {
 		ListView messages = chat.findViewById(R.id.chat_list);
 		fanWrites("o_chat", "孙先生", "type", "1", "content", "下午三点到");
 		waitFor(() -> texts(messages).contains("下午三点到"));
+		fanWrites("o_chat", "孙先生", "type", "4", "content", "http://chat.example/wx_media/lost.amr"); // its file cannot be downloaded
+		waitFor(() -> messages.getCount() == 3);
 		((TextView) chat.findViewById(R.id.content_et)).setText("好的，恭候");
 		chat.findViewById(R.id.send_btn).performClick();
 		waitFor(() -> texts(messages).contains("张三|好的，恭候"));
@@ -131,19 +136,28 @@ public class ChatTest extends ChatSupport {
 	public void givingUpAndDeletingOwners() throws Exception {
 		fanWrites("o_quit", "周女士", "type", "1", "content", "不用了");
 		fanWrites("o_gone", "吴先生", "type", "1", "content", "谢谢");
+		fanWrites("o_later", "冯女士", "type", "1", "content", "改天吧");
 		fanWrites("o_spam", "广告", "type", "1", "content", "优惠大促");
 		SocketIO otherPhone = otherPhone("1", "张三");
 		emit(otherPhone, "join", "o_quit");
 		emit(otherPhone, "join", "o_gone");
+		emit(otherPhone, "join", "o_later");
 		AccessWxUserActivity access = openFromHome(AccessWxUserActivity.class);
 		ListView list = access.findViewById(R.id.access_vipuser_list);
-		waitFor(() -> row(list, "周女士") != null && row(list, "吴先生") != null);
+		waitFor(() -> row(list, "周女士") != null && row(list, "吴先生") != null && row(list, "冯女士") != null);
 
+		// deleted and given up one after the other, before the server answers
+		menu(row(list, "吴先生"), "menu_1");
 		menu(row(list, "周女士"), "放弃接入");
 		waitForToast("放弃接入成功");
-		assertEquals(0, emit(otherPhone("2", "李四"), "join", "o_quit").getInt("errcode"));
-		menu(row(list, "吴先生"), "menu_1");
 		waitFor(() -> row(list, "吴先生") == null);
+		assertNotNull(row(list, "周女士"));
+		assertEquals(0, emit(otherPhone("2", "李四"), "join", "o_quit").getInt("errcode"));
+		// deleted while a message of hers reloads the list
+		fanWrites("o_later", "冯女士", "type", "1", "content", "再见");
+		emit(app().getSocket(), "shutdown", "o_nobody"); // answered after the app has handled the message
+		menu(row(list, "冯女士"), "menu_1");
+		waitFor(() -> row(list, "冯女士") == null);
 
 		access.findViewById(R.id.unaccess_vipuser_count_layout).performClick();
 		UnAccessWxUserActivity waiting = open(access, UnAccessWxUserActivity.class);
@@ -202,6 +216,12 @@ public class ChatTest extends ChatSupport {
 		PullToRefreshListView pull = history.findViewById(R.id.chat_history_list);
 		ListView list = pull.getRefreshableView();
 		waitFor(() -> list.getAdapter().getCount() == 10 + 2);
+		// without network a pull down stops spinning, and the next pull gets the page
+		app().setNetState(false);
+		pullDown(pull);
+		waitForToast("网络连接不可用、请检查网络设置");
+		assertFalse(texts(pull).contains("获取消息中"));
+		app().setNetState(true);
 		pullDown(pull);
 		waitForToast("聊天记录已获取完");
 		ListAdapter messages = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
@@ -214,8 +234,11 @@ public class ChatTest extends ChatSupport {
 		assertTrue(texts(messages.getView(6, null, list)).contains("标题:保养套餐\n描述:五折"));
 		waitFor(() -> ((ImageView) messages.getView(2, null, list).findViewById(R.id.picture_iv)).getDrawable() != null);
 
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(voice), new ShadowMediaPlayer.MediaInfo(2000, 0));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(voice), new ShadowMediaPlayer.MediaInfo(2000, 1000)); // loads in a second
+		long tapped = SystemClock.uptimeMillis();
 		messages.getView(4, null, list).findViewById(R.id.yuyin_iv).performClick();
+		assertEquals(tapped, SystemClock.uptimeMillis()); // the screen does not wait for it
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertTrue(app().getMp().isPlaying());
 
 		// nothing more: a pull down stops spinning at once
@@ -247,6 +270,11 @@ public class ChatTest extends ChatSupport {
 		tap(list, nickname);
 		ChatActivity chat = open(fans, ChatActivity.class);
 		assertEquals(nickname, ((TextView) chat.findViewById(R.id.title_tv)).getText().toString());
+		// a key with a space
+		fanWrites("o_fan_sp", "Tom Lee");
+		key.setText("Tom Lee");
+		key.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		waitFor(() -> list.getAdapter().getCount() == 1 + 1 && "已加载完".equals(footer.getText().toString()));
 	}
 
 	/** Tells the app the network changed to this state. */

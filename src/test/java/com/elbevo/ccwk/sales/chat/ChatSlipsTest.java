@@ -108,6 +108,8 @@ public class ChatSlipsTest extends ChatSupport {
 		UnAccessWxUserActivity waiting = openFromHome(UnAccessWxUserActivity.class);
 		ListView list = waiting.findViewById(R.id.unaccess_vipuser_list);
 		waitFor(() -> position(list, "排队12") >= 0);
+		emit(app().getSocket(), "shutdown", "o_nobody"); // the batch's reloads are done before the list is scrolled
+		shadowOf(Looper.getMainLooper()).idle();
 		int count = list.getAdapter().getCount();
 		list.setSelection(count - 1);
 		shadowOf(Looper.getMainLooper()).idle();

@@ -20,18 +20,16 @@ public class AsyncGetData extends AsyncTask<String, Void, String> {
 		this.getUrl = url;
 		this.mCallBack = callBack;
 		this.mContext = context;
-		if (this.mContext == null)
-			return;
 	}
 
-	protected String doInBackground(String[] params) {
+	protected String doInBackground(String... params) {
 		// The cast requires the context's application to be a SalesApplication.
 		SalesApplication application = (SalesApplication) this.mContext
 				.getApplicationContext();
 		String str;
 		// With no network no request is made: the message shows and the callback gets "cancel",
 		// both on the UI thread.
-		if (application.isNetState() != false) {
+		if (application.isNetState()) {
 			str = Util.Request.get(getUrl);
 		} else {
 			// No network: onPostExecute shows the message and reports cancellation
@@ -44,19 +42,19 @@ public class AsyncGetData extends AsyncTask<String, Void, String> {
 		super.onPostExecute(result);
 		// mIsRunning starts true. Once false, the result is dropped and the callback gets
 		// "cancel".
-		if (!this.mIsRunning.booleanValue()) {
+		if (!this.mIsRunning) {
 			this.mCallBack.taskCompleted("cancel");
 			return;
 		}
 		if (result.equals("cancel")) {
-			Toast.makeText(this.mContext, "网络连接不可用、请检查网络设置", 0).show();
+			Toast.makeText(this.mContext, "网络连接不可用、请检查网络设置", Toast.LENGTH_SHORT).show();
 		}
 		// Error text containing "Exception" becomes a toast. A non-200 status message has no such
 		// word, so it reaches the callback.
 		if (!result.contains("Exception")) {
 			mCallBack.taskCompleted(result);
 		} else {
-			Toast.makeText(this.mContext, "网络连接不可用、请检查网络设置", 0).show();
+			Toast.makeText(this.mContext, "网络连接不可用、请检查网络设置", Toast.LENGTH_SHORT).show();
 		}
 
 	}
@@ -65,7 +63,7 @@ public class AsyncGetData extends AsyncTask<String, Void, String> {
 		super.onPreExecute();
 	}
 
-	protected void onProgressUpdate(Void[] values) {
+	protected void onProgressUpdate(Void... values) {
 		super.onProgressUpdate(values);
 	}
 }

@@ -28,12 +28,12 @@ public class AsyncPostData extends AsyncTask<String, Void, String> {
 
 	}
 
-	protected String doInBackground(String[] params) {
+	protected String doInBackground(String... params) {
 		// The cast requires the context's application to be a SalesApplication.
 		SalesApplication application = (SalesApplication) this.mContext
 				.getApplicationContext();
 		String str;
-		if (application.isNetState() != false) {
+		if (application.isNetState()) {
 			// Names and Values are sent as field pairs matched by index.
 			str = Util.Request.post(this.postUrl, this.Names, this.Values);
 		} else {
@@ -47,19 +47,19 @@ public class AsyncPostData extends AsyncTask<String, Void, String> {
 		super.onPostExecute(result);
 		// mIsRunning starts true. Once false, the result is dropped and the callback gets
 		// "cancel".
-		if (!this.mIsRunning.booleanValue()) {
+		if (!this.mIsRunning) {
 			this.mCallBack.taskCompleted("cancel");
 			return;
 		}
 		if (result.equals("cancel")) {
-			Toast.makeText(this.mContext, "网络连接不可用、请检查网络设置", 0).show();
+			Toast.makeText(this.mContext, "网络连接不可用、请检查网络设置", Toast.LENGTH_SHORT).show();
 		}
 		// Error text containing "Exception" becomes a toast. A non-200 status message has no such
 		// word, so it reaches the callback.
 		if (!result.contains("Exception")) {
 			mCallBack.taskCompleted(result);
 		} else {
-			Toast.makeText(this.mContext, "网络连接不可用、请检查网络设置", 0).show();
+			Toast.makeText(this.mContext, "网络连接不可用、请检查网络设置", Toast.LENGTH_SHORT).show();
 		}
 
 	}
@@ -68,7 +68,7 @@ public class AsyncPostData extends AsyncTask<String, Void, String> {
 		super.onPreExecute();
 	}
 
-	protected void onProgressUpdate(Void[] values) {
+	protected void onProgressUpdate(Void... values) {
 		super.onProgressUpdate(values);
 	}
 }

@@ -57,13 +57,13 @@ public class Util {
 				HttpConnectionParams.setConnectionTimeout(
 						client.getParams(), HTTP_REQUEST_TIMEOUT);
 				response = client.execute(httpGet);
-				int i = response.getStatusLine().getStatusCode();
+				int statusCode = response.getStatusLine().getStatusCode();
 				// Only 200 is treated as success. Any other code, such as 404, returns the prefix
 				// plus that code.
-				if (i == 200) {
+				if (statusCode == 200) {
 					str = EntityUtils.toString(response.getEntity());
 				} else {
-					str = "错误信息:" + i;
+					str = "错误信息:" + statusCode;
 				}
 				return str;
 			} catch (IOException exp) {
@@ -80,7 +80,7 @@ public class Util {
 
 			// Names is read outside the try, so a null Names throws. Values must be at least as
 			// long as Names.
-			int m = Names.length;
+			int count = Names.length;
 			String str = "";
 			try {
 
@@ -93,7 +93,7 @@ public class Util {
 				uri = new URI(url);
 				request = new HttpPost(uri);
 				List<NameValuePair> parameters = new ArrayList<NameValuePair>();
-				for (int i = 0; i < m; i++) {
+				for (int i = 0; i < count; i++) {
 					parameters.add(new BasicNameValuePair(Names[i],
 							Values[i]));
 				}
@@ -109,11 +109,11 @@ public class Util {
 				HttpConnectionParams.setConnectionTimeout(
 						client.getParams(), HTTP_REQUEST_TIMEOUT);
 				response = client.execute(request);
-				int k = response.getStatusLine().getStatusCode();
-				if (k == 200) {
+				int statusCode = response.getStatusLine().getStatusCode();
+				if (statusCode == 200) {
 					str = EntityUtils.toString(response.getEntity());
 				} else {
-					str = "错误信息:" + k;
+					str = "错误信息:" + statusCode;
 				}
 				return str;
 			} catch (IOException exp) {

@@ -85,10 +85,10 @@ public class SystemMessageActivity extends Activity implements
 		systemMessageListViewAdapter
 				.setOnMarkReadClickListener(new SystemMessageListViewAdapter.OnMarkReadClickListener() {
 					public void OnMarkReadClickListener(
-							String systemMessageIdWx) {
+							String systemMessageId) {
 						String[] names = { "store_id", "access_token", "id" };
 						String[] values = { storeId, accessToken,
-								systemMessageIdWx };
+								systemMessageId };
 						postHttpData(
 								"https://api.shop.example/v1_1_1/index.php?route=system/message/mark_read",
 								names, values);
@@ -210,20 +210,20 @@ public class SystemMessageActivity extends Activity implements
 			if (status == 1) {
 				if (jsonObject.has("system_messages")) {
 
-					JSONArray systemMessagesJsonArrray = jsonObject
+					JSONArray systemMessagesJsonArray = jsonObject
 							.getJSONArray("system_messages");
-					if (systemMessagesJsonArrray.length() >= 1
+					if (systemMessagesJsonArray.length() >= 1
 							|| !isFirstSearchSystemMessage) {
 						isFirstSearchSystemMessage = false;// 把第一次请求标志置为false
-						for (int i = 0; i < systemMessagesJsonArrray.length(); i++) {
-							JSONObject object = systemMessagesJsonArrray
+						for (int i = 0; i < systemMessagesJsonArray.length(); i++) {
+							JSONObject object = systemMessagesJsonArray
 									.getJSONObject(i);
 
 							String systemMessageId = object.getString("id");
 							String title = object.getString("title");
 							String content = object.getString("content");
 							String isRead = object.getString("is_read");
-							String dataAdded = object.getString("date_added");
+							String dateAdded = object.getString("date_added");
 							String type = object.getString("type");
 							String refId = object.getString("ref_id");
 							String wxOpenId = "";
@@ -232,7 +232,7 @@ public class SystemMessageActivity extends Activity implements
 							}
 							systemMessageListViewAdapter.addItem(
 									systemMessageId, title, content, isRead,
-									dataAdded, type, refId, wxOpenId);
+									dateAdded, type, refId, wxOpenId);
 							systemMessageListViewAdapter.notifyDataSetChanged(); // 提示配置器数据变化
 							systemMessageListView
 									.setSelection(visibleLastIndex

@@ -15,24 +15,24 @@ import java.util.List;
 public class SystemMessageListViewAdapter extends BaseAdapter {
 
 	private Context context;
-	private List<HashMap<String, Object>> datoList;
+	private List<HashMap<String, Object>> dataList;
 	private OnMarkReadClickListener markReadClickListener;
 	private OnChatClickListener chatClickListener;
 
 	public SystemMessageListViewAdapter(Context context,
-			List<HashMap<String, Object>> datoList) {
+			List<HashMap<String, Object>> dataList) {
 		this.context = context;
-		this.datoList = datoList;
+		this.dataList = dataList;
 	}
 
 	@Override
 	public int getCount() {
-		return datoList.size();
+		return dataList.size();
 	}
 
 	@Override
 	public HashMap<String, Object> getItem(int position) {
-		return datoList.get(position);
+		return dataList.get(position);
 	}
 
 	@Override
@@ -56,7 +56,7 @@ public class SystemMessageListViewAdapter extends BaseAdapter {
 					.findViewById(R.id.title_tv);
 			holder.contentTextView = (TextView) convertView
 					.findViewById(R.id.content_tv);
-			holder.dataAddedTextView = (TextView) convertView
+			holder.dateAddedTextView = (TextView) convertView
 					.findViewById(R.id.date_added_tv);
 			holder.chatLayoutView = (View) convertView
 					.findViewById(R.id.chat_iv);
@@ -67,23 +67,23 @@ public class SystemMessageListViewAdapter extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 
-		final String systemMessageId = (String) datoList.get(position).get(
+		final String systemMessageId = (String) dataList.get(position).get(
 				"systemMessageId");
 		holder.systemMessageIdTextView.setText(systemMessageId);
 
-		holder.titleTextView.setText((String) datoList.get(position).get(
+		holder.titleTextView.setText((String) dataList.get(position).get(
 				"title"));
 
 		holder.contentTextView.setText(Common
-				.delHTMLTag((String) datoList.get(position).get("content")));
+				.delHTMLTag((String) dataList.get(position).get("content")));
 
-		String dateAdded = (String) datoList.get(position).get("dataAdded");
-		holder.dataAddedTextView.setText(dateAdded.split(" ")[0]);
+		String dateAdded = (String) dataList.get(position).get("dateAdded");
+		holder.dateAddedTextView.setText(dateAdded.split(" ")[0]);
 
 		// 复用的行先清掉上一条消息的监听和状态
 		holder.isReadTextView.setOnClickListener(null);
 		holder.isReadTextView.setEnabled(true);
-		if (((String) datoList.get(position).get("isRead")).equals("1")) {
+		if (((String) dataList.get(position).get("isRead")).equals("1")) {
 			holder.isReadTextView.setTextColor(context.getResources().getColor(
 					R.color.is_read_pressed_color));
 		} else {
@@ -96,7 +96,7 @@ public class SystemMessageListViewAdapter extends BaseAdapter {
 							if (markReadClickListener != null) {
 								markReadClickListener
 										.OnMarkReadClickListener(systemMessageId);
-								datoList.get(position).put("isRead", "1");
+								dataList.get(position).put("isRead", "1");
 								holder.isReadTextView
 										.setTextColor(context.getResources()
 												.getColor(
@@ -107,7 +107,7 @@ public class SystemMessageListViewAdapter extends BaseAdapter {
 					});
 		}
 
-		final String wxOpenId =  (String) datoList.get(position).get(
+		final String wxOpenId =  (String) dataList.get(position).get(
 				"wxOpenId");
 
 		if(wxOpenId.isEmpty() || wxOpenId.equals("") || wxOpenId.equals("null")){
@@ -129,26 +129,26 @@ public class SystemMessageListViewAdapter extends BaseAdapter {
 	}
 
 	public void addItem(String systemMessageId, String title, String content,
-			String isRead, String dataAdded, String type, String refId,
+			String isRead, String dateAdded, String type, String refId,
 			String wxOpenId) {
 		HashMap<String, Object> map = new HashMap<String, Object>();
 		map.put("systemMessageId", systemMessageId);
 		map.put("title", title);
 		map.put("isRead", isRead);
 		map.put("content", content);
-		map.put("dataAdded", dataAdded);
+		map.put("dateAdded", dateAdded);
 		map.put("type", type);
 		map.put("refId", refId);
 		map.put("wxOpenId", wxOpenId);
 
-		datoList.add(map);
+		dataList.add(map);
 
 	}
 
 	public void cleanList() {
-		int size = datoList.size();
+		int size = dataList.size();
 		if (size > 0) {
-			datoList.removeAll(datoList);
+			dataList.removeAll(dataList);
 		}
 
 	}
@@ -159,7 +159,7 @@ public class SystemMessageListViewAdapter extends BaseAdapter {
 		TextView isReadTextView;
 		TextView titleTextView;
 		TextView contentTextView;
-		TextView dataAddedTextView;
+		TextView dateAddedTextView;
 		View chatLayoutView;
 	}
 

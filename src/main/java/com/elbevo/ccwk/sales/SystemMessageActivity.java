@@ -84,7 +84,7 @@ public class SystemMessageActivity extends Activity implements
 		systemMessageListView.setOnScrollListener(this);
 		systemMessageListViewAdapter
 				.setOnMarkReadClickListener(new SystemMessageListViewAdapter.OnMarkReadClickListener() {
-					public void OnMarkReadClickListener(
+					public void onMarkReadClick(
 							String systemMessageId) {
 						String[] names = { "store_id", "access_token", "id" };
 						String[] values = { storeId, accessToken,
@@ -96,7 +96,7 @@ public class SystemMessageActivity extends Activity implements
 				});
 		systemMessageListViewAdapter
 				.setOnChatClickListener(new SystemMessageListViewAdapter.OnChatClickListener() {
-					public void OnChatClickListener(String wxOpenId) {
+					public void onChatClick(String wxOpenId) {
 						Intent intent = new Intent(
 								SystemMessageActivity.this,
 								ChatActivity.class);

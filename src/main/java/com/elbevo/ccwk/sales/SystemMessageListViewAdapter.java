@@ -58,7 +58,7 @@ public class SystemMessageListViewAdapter extends BaseAdapter {
 					.findViewById(R.id.content_tv);
 			holder.dateAddedTextView = (TextView) convertView
 					.findViewById(R.id.date_added_tv);
-			holder.chatLayoutView = (View) convertView
+			holder.chatLayoutView = convertView
 					.findViewById(R.id.chat_iv);
 
 			convertView.setTag(holder);
@@ -95,7 +95,7 @@ public class SystemMessageListViewAdapter extends BaseAdapter {
 						public void onClick(View v) {
 							if (markReadClickListener != null) {
 								markReadClickListener
-										.OnMarkReadClickListener(systemMessageId);
+										.onMarkReadClick(systemMessageId);
 								dataList.get(position).put("isRead", "1");
 								holder.isReadTextView
 										.setTextColor(context.getResources()
@@ -118,7 +118,7 @@ public class SystemMessageListViewAdapter extends BaseAdapter {
 				@Override
 				public void onClick(View arg0) {
 					if (chatClickListener != null) {
-						chatClickListener.OnChatClickListener(wxOpenId);
+						chatClickListener.onChatClick(wxOpenId);
 					}
 
 				}
@@ -146,8 +146,7 @@ public class SystemMessageListViewAdapter extends BaseAdapter {
 	}
 
 	public void cleanList() {
-		int size = dataList.size();
-		if (size > 0) {
+		if (dataList.size() > 0) {
 			dataList.removeAll(dataList);
 		}
 
@@ -164,7 +163,7 @@ public class SystemMessageListViewAdapter extends BaseAdapter {
 	}
 
 	public interface OnMarkReadClickListener {
-		public void OnMarkReadClickListener(String systemMessageId);
+		public void onMarkReadClick(String systemMessageId);
 	}
 
 	public void setOnMarkReadClickListener(OnMarkReadClickListener listener) {
@@ -172,7 +171,7 @@ public class SystemMessageListViewAdapter extends BaseAdapter {
 	}
 
 	public interface OnChatClickListener {
-		public void OnChatClickListener(String wxOpenId);
+		public void onChatClick(String wxOpenId);
 	}
 
 	public void setOnChatClickListener(OnChatClickListener listener) {

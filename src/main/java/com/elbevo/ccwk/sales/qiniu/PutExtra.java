@@ -7,7 +7,7 @@ public class PutExtra {
 	public PutExtra() {
 		params = new HashMap<String, String>();
 		// checkCrc takes one of the constants below and starts as UNUSE_CRC32.
-		checkCrc = 0;
+		checkCrc = UNUSE_CRC32;
 	} 
 
 	public HashMap<String, String> params;

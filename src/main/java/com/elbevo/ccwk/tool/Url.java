@@ -24,17 +24,17 @@ public class Url {
     public final static String SEARCH_VIP_USER_URL = "https://api.service.example/v1_1_1/index.php?route=member/vip_user/search";
     public final static String GET_VIP_USER_URL = "https://api.service.example/v1_1_1/index.php?route=member/vip_user/get_vip_user";
     public final static String SET_VIP_USER_PICTURE_URL = "https://api.service.example/v1_1_1/index.php?route=member/vip_user/set_picture";
-    public final static String ADD_VISIT_HISTOY_URL = "https://api.service.example/v1_1_1/index.php?route=member/vip_user/add_visit_history";
+    public final static String ADD_VISIT_HISTORY_URL = "https://api.service.example/v1_1_1/index.php?route=member/vip_user/add_visit_history";
     public final static String ADD_VIP_USER_CHARACTER_URL = "https://api.service.example/v1_1_1/index.php?route=member/vip_user/add_character";
     public final static String UPDATE_VIP_USER_CHARACTER_URL = "https://api.service.example/v1_1_1/index.php?route=member/vip_user/update_character";
     public final static String DELETE_VIP_USER_CHARACTER_URL = "https://api.service.example/v1_1_1/index.php?route=member/vip_user/delete_character";
     public final static String VIP_USER_CONSUME_HISTORIES_URL = "https://api.service.example/v1_1_1/index.php?route=member/vip_user/get_consume_histories";
-    public final static String GET_VISIT_HISTOY_URL = "https://api.service.example/v1_1_1/index.php?route=member/vip_user/get_visit_histories";
+    public final static String GET_VISIT_HISTORY_URL = "https://api.service.example/v1_1_1/index.php?route=member/vip_user/get_visit_histories";
     public final static String GET_VIPUSER_BY_OPENID_URL = "https://api.service.example/v1_1_1/index.php?route=member/vip_user/get_vip_user_by_openid";
-    public final static String DELETE_VISIT_HISTOY_URL = "https://api.service.example/v1_1_1/index.php?route=member/vip_user/delete_visit_history";
-    public final static String ADD_VISIT_HISTOY2_URL = "https://api.service.example/v1_1_1/index.php?route=reminder/reminder/add_visit_history";
-    public final static String GET_VISIT_HISTOY2_URL = "https://api.service.example/v1_1_1/index.php?route=member/visit_history/gets";
-    public final static String DELETE_VISIT_HISTOY2_URL = "https://api.service.example/v1_1_1/index.php?route=member/visit_history/delete";
+    public final static String DELETE_VISIT_HISTORY_URL = "https://api.service.example/v1_1_1/index.php?route=member/vip_user/delete_visit_history";
+    public final static String ADD_VISIT_HISTORY2_URL = "https://api.service.example/v1_1_1/index.php?route=reminder/reminder/add_visit_history";
+    public final static String GET_VISIT_HISTORY2_URL = "https://api.service.example/v1_1_1/index.php?route=member/visit_history/gets";
+    public final static String DELETE_VISIT_HISTORY2_URL = "https://api.service.example/v1_1_1/index.php?route=member/visit_history/delete";
 
     //car plus 接口
     public final static String GET_AUTO_COLORS_URL = "https://api.service.example/v1_1_1/index.php?route=member/car/get_autocolors";

@@ -33,7 +33,7 @@ import org.json.JSONObject;
 public class VipUserVisitHistoryFragment extends Fragment {
     private View deleteView;
     private int deletePosition;
-    private View vipUserVisistHistoryFragmentView;
+    private View vipUserVisitHistoryFragmentView;
     private ListView vipUserVisitHistoryListView;
     private List<HashMap<String, Object>> vipUserVisitHistoryList;
     private VisitHistoryListViewAdapter visitHistoryListViewAdapter;
@@ -48,21 +48,21 @@ public class VipUserVisitHistoryFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        vipUserVisistHistoryFragmentView = inflater.inflate(R.layout.vip_user_visit_history_fragment,
+        vipUserVisitHistoryFragmentView = inflater.inflate(R.layout.vip_user_visit_history_fragment,
                 (ViewGroup) getActivity().findViewById(R.id.vip_user_detail_viewpager), false);
-        vipUserVisitHistoryListView = (ListView) vipUserVisistHistoryFragmentView
+        vipUserVisitHistoryListView = (ListView) vipUserVisitHistoryFragmentView
                 .findViewById(R.id.vip_user_visit_history_list);
         vipUserVisitHistoryList = new ArrayList<HashMap<String, Object>>();
         visitHistoryListViewAdapter = new VisitHistoryListViewAdapter(getActivity(), vipUserVisitHistoryList);
         vipUserVisitHistoryListView.setAdapter(visitHistoryListViewAdapter);
-        vipUserVisitHistoryTextView = (TextView) vipUserVisistHistoryFragmentView
+        vipUserVisitHistoryTextView = (TextView) vipUserVisitHistoryFragmentView
                 .findViewById(R.id.vip_user_visit_history_tv);
         vipUserVisitHistoryListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             public boolean onItemLongClick(AdapterView<?> parent, final View view, final int position, long id) {
                 View layout = getActivity().getLayoutInflater().inflate(R.layout.hint_dialog, null);
-                final AlertDialog okDeletedUserActivityDialog = new AlertDialog.Builder(getActivity()).create();
-                okDeletedUserActivityDialog.show();
-                okDeletedUserActivityDialog.getWindow().setContentView(layout);
+                final AlertDialog deleteVisitHistoryDialog = new AlertDialog.Builder(getActivity()).create();
+                deleteVisitHistoryDialog.show();
+                deleteVisitHistoryDialog.getWindow().setContentView(layout);
                 Button okButton = (Button) layout.findViewById(R.id.ok_btn);
                 Button cancelButton = (Button) layout.findViewById(R.id.cancel_btn);
                 TextView dialogTitleTextView = (TextView) layout.findViewById(R.id.dialog_title_tv);
@@ -72,7 +72,7 @@ public class VipUserVisitHistoryFragment extends Fragment {
                     public void onClick(View v) {
                         deleteView = view;
                         deletePosition = position;
-                        okDeletedUserActivityDialog.dismiss();
+                        deleteVisitHistoryDialog.dismiss();
                         String visitHistoryId = (String) vipUserVisitHistoryList.get(position).get("visitHistoryId");
                         String keyArray[] = {"store_id", "access_token", "visit_history_id"};
                         String valueArray[] = {storeId, accessToken, visitHistoryId};
@@ -83,7 +83,7 @@ public class VipUserVisitHistoryFragment extends Fragment {
                 cancelButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        okDeletedUserActivityDialog.dismiss();
+                        deleteVisitHistoryDialog.dismiss();
                     }
                 });
                 return false;
@@ -97,7 +97,7 @@ public class VipUserVisitHistoryFragment extends Fragment {
         url = "https://sapp.sales-backend.example/v1_1_1/index.php?route=member/visit_history/gets&store_id=" + storeId
                 + "&access_token=" + accessToken + "&filter_ref_type_id=1&filter_ref_id=" + vipUserId;
         getHttpData(url);
-        return vipUserVisistHistoryFragmentView;
+        return vipUserVisitHistoryFragmentView;
     }
 
     public void setUpdate(Bundle b) {
@@ -111,8 +111,8 @@ public class VipUserVisitHistoryFragment extends Fragment {
     /**
      * 提交数据到服务器
      */
-    public void postHttpData(String url, String[] keyArray, String[] imgArray) {
-        AsyncPostData asyncPostData = new AsyncPostData(getActivity(), url, keyArray, imgArray,
+    public void postHttpData(String url, String[] keyArray, String[] valueArray) {
+        AsyncPostData asyncPostData = new AsyncPostData(getActivity(), url, keyArray, valueArray,
                 new AsynCompleteListener<String>() {
                     @Override
                     public void taskCompleted(String response) {
@@ -195,8 +195,8 @@ public class VipUserVisitHistoryFragment extends Fragment {
             } else {
                 Common.showError(dataJsonObject, getActivity());
             }
-        } catch (JSONException e2) {
-            e2.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
     }
 }

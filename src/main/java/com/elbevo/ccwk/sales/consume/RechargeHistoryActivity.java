@@ -1,6 +1,7 @@
 package com.elbevo.ccwk.sales.consume;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -85,7 +86,7 @@ public class RechargeHistoryActivity extends Activity implements AbsListView.OnS
 
 		vipUserId = getIntent().getStringExtra("vipUserId");
 
-		sharedPreferences = super.getSharedPreferences("ccwk", 0);
+		sharedPreferences = super.getSharedPreferences("ccwk", Context.MODE_PRIVATE);
 
 		storeId = sharedPreferences.getString("storeId", "0");
 		accessToken = sharedPreferences.getString("accessToken", "0");

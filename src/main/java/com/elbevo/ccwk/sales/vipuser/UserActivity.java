@@ -1,6 +1,7 @@
 package com.elbevo.ccwk.sales.vipuser;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -71,7 +72,7 @@ public class UserActivity extends Activity {
 			}
 		});
 		
-		sharedPreferences = super.getSharedPreferences("ccwk", 0);
+		sharedPreferences = super.getSharedPreferences("ccwk", Context.MODE_PRIVATE);
 		String storeId = sharedPreferences.getString("storeId", "0");		
 		String accessToken = sharedPreferences.getString("accessToken", "0");
 		String url = "https://api.example/v1_1_1/index.php?route=user/user/get_users&store_id=" + storeId + "&access_token=" + accessToken;

@@ -1,5 +1,6 @@
 package com.elbevo.ccwk.sales.vipuser;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -62,7 +63,7 @@ public class VipUserBasicInformationFragment extends Fragment {
         rechargeHistoryLayoutView.setOnClickListener(onClickListener);
         comboLayoutView.setOnClickListener(onClickListener);
 
-        SharedPreferences sharedPreferences = getActivity().getSharedPreferences("ccwk", 0);
+        SharedPreferences sharedPreferences = getActivity().getSharedPreferences("ccwk", Context.MODE_PRIVATE);
         vipUserId = sharedPreferences.getString("vipUserId", "");//会员详情Activity存入
         url = "https://api.example/v1_1_1/index.php?route=member/vip_user/get_vip_user&store_id="
                 + sharedPreferences.getString("storeId", "") + "&vip_user_id=" + vipUserId + "&access_token="

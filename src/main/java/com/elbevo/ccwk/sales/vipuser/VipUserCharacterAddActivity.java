@@ -123,7 +123,7 @@ public class VipUserCharacterAddActivity extends Activity  {
         });
 
         vipUserId = getIntent().getStringExtra("vipUserId");
-        sharedPreferences = super.getSharedPreferences("ccwk", 0);
+        sharedPreferences = super.getSharedPreferences("ccwk", Context.MODE_PRIVATE);
         storeId = sharedPreferences.getString("storeId", "");
         accessToken = sharedPreferences.getString("accessToken", "");
     }

@@ -1,6 +1,7 @@
 package com.elbevo.ccwk.sales.vipuser;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -167,7 +168,7 @@ public class VipUserDetailActivity extends FragmentActivity {
         Intent intent = getIntent();
         vipUserId = intent.getStringExtra("vipUserId");
         vipUserName = intent.getStringExtra("vipUserName");
-        sharedPreferences = super.getSharedPreferences("ccwk", 0);
+        sharedPreferences = super.getSharedPreferences("ccwk", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString("vipUserId", vipUserId);
         editor.commit();

@@ -1,5 +1,6 @@
 package com.elbevo.ccwk.sales.vipuser;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -53,10 +54,10 @@ public class VipUserCarInformationFragment extends Fragment {
         vipUserCarListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view,
-                                    int postion, long id) {
-                String carId = (String) vipUserCarList.get(postion).get("carId");
-                String license = (String) vipUserCarList.get(postion).get("carLicense");
-                String vipUserId = (String) vipUserCarList.get(postion).get("vipUserId");
+                                    int position, long id) {
+                String carId = (String) vipUserCarList.get(position).get("carId");
+                String license = (String) vipUserCarList.get(position).get("carLicense");
+                String vipUserId = (String) vipUserCarList.get(position).get("vipUserId");
                 Intent intent = new Intent(getActivity(), CarDetailActivity.class);
                 intent.putExtra("carId", carId);
                 intent.putExtra("vipUserId", vipUserId);
@@ -66,7 +67,7 @@ public class VipUserCarInformationFragment extends Fragment {
             }
         });
 
-        sharedPreferences = getActivity().getSharedPreferences("ccwk", 0);
+        sharedPreferences = getActivity().getSharedPreferences("ccwk", Context.MODE_PRIVATE);
         storeId = sharedPreferences.getString("storeId", "");
         accessToken = sharedPreferences.getString("accessToken", "");
         vipUserId = sharedPreferences.getString("vipUserId", "");//会员管理Activity传过来的.

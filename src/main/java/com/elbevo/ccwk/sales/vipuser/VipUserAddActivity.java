@@ -42,7 +42,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class VipUserAddActivity extends Activity{
-    protected ArrayList<String> vipLevelIdArray;
+    protected ArrayList<String> vipLevelNameArray;
     protected TextView titleTextView,sexTextView,birthdayTextView,levelDateExpiredTextView,salesmanTextView, personalityTextView,
     commentTextView;
 
@@ -67,7 +67,7 @@ public class VipUserAddActivity extends Activity{
         titleTextView = (TextView)findViewById(R.id.title_tv);
         titleTextView.setText("添加会员");
 
-        vipLevelIdArray = new ArrayList<String>();
+        vipLevelNameArray = new ArrayList<String>();
 
         nameEditText = (EditText)findViewById(R.id.name_et);
         mobileEditText = (EditText)findViewById(R.id.mobile_et);
@@ -88,12 +88,12 @@ public class VipUserAddActivity extends Activity{
         getCardNumberButton = (Button)findViewById(R.id.get_card_number_btn);
         saveVipUserImageButton = (ImageButton)findViewById(R.id.save_vip_user_ibtn);
         backImageButton = (ImageButton)findViewById(R.id.back_ibtn);
-        sexLayoutView = (View)findViewById(R.id.sex_layout);
-        salesmanLayoutView = (View)findViewById(R.id.salesman_layout);
-        levelDateExpiredLayoutView = (View)findViewById(R.id.level_date_expired_layout);
-        birthdayLayoutView = (View)findViewById(R.id.birthday_layout);
-        personalityLayoutView = (View)findViewById(R.id.personality_layout);
-        commentLayoutView = (View)findViewById(R.id.comment_layout);
+        sexLayoutView = findViewById(R.id.sex_layout);
+        salesmanLayoutView = findViewById(R.id.salesman_layout);
+        levelDateExpiredLayoutView = findViewById(R.id.level_date_expired_layout);
+        birthdayLayoutView = findViewById(R.id.birthday_layout);
+        personalityLayoutView = findViewById(R.id.personality_layout);
+        commentLayoutView = findViewById(R.id.comment_layout);
 
         getCardNumberButton.setOnClickListener(onClickListener);
         saveVipUserImageButton.setOnClickListener(onClickListener);
@@ -282,8 +282,8 @@ public class VipUserAddActivity extends Activity{
 			       
 			       final RadioButton manRadioButton = (RadioButton)layout.findViewById(R.id.sex_man_rb);
 			       final RadioButton womanRadioButton = (RadioButton)layout.findViewById(R.id.sex_woman_rb);
-			       View sexManLayoutView = (View)layout.findViewById(R.id.sex_man_layout);
-			       View sexWomanLayoutView = (View)layout.findViewById(R.id.sex_woman_layout);
+			       View sexManLayoutView = layout.findViewById(R.id.sex_man_layout);
+			       View sexWomanLayoutView = layout.findViewById(R.id.sex_woman_layout);
 
 			       if(sexTextView.getText().toString().trim().equals("男")){
 			    	   manRadioButton.setChecked(true);
@@ -436,16 +436,16 @@ public class VipUserAddActivity extends Activity{
                         JSONArray jsonVipLevelJsonArray = jsonObject.getJSONArray("vip_levels");
                         String vipId = "";
                         final Map<String,String> vipLevelsMap = new HashMap<String,String>();
-                        vipLevelIdArray.add("请选择");
+                        vipLevelNameArray.add("请选择");
                         vipLevelsMap.put("0", "0");
                         for(int i=0; i<jsonVipLevelJsonArray.length(); i++){
                             JSONObject vipLevelJsonObject = jsonVipLevelJsonArray.getJSONObject(i);
                             vipId = vipLevelJsonObject.getString("vip_level_id");
-                            vipLevelIdArray.add(vipLevelJsonObject.getString("name"));
+                            vipLevelNameArray.add(vipLevelJsonObject.getString("name"));
                             vipLevelsMap.put(String.valueOf(i+1), vipId);
                         }
                         vipLevelIdSpinner.setPrompt("请选择会员等级");//设置提示信息
-                        vipLevelIdAdapter = new ArrayAdapter<String>(VipUserAddActivity.this, android.R.layout.simple_spinner_item, vipLevelIdArray);
+                        vipLevelIdAdapter = new ArrayAdapter<String>(VipUserAddActivity.this, android.R.layout.simple_spinner_item, vipLevelNameArray);
                         vipLevelIdAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                         vipLevelIdSpinner.setAdapter(vipLevelIdAdapter);
                         vipLevelIdSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -482,7 +482,7 @@ public class VipUserAddActivity extends Activity{
 			e.printStackTrace();
 		}
 	}
-    public boolean onKeyDown(int keyCode, android.view.KeyEvent event) {  
+    public boolean onKeyDown(int keyCode, KeyEvent event) {  
         if(keyCode == KeyEvent.KEYCODE_BACK){
             finish();
             overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);

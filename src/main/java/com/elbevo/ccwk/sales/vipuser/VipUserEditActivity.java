@@ -71,7 +71,7 @@ public class VipUserEditActivity extends VipUserAddActivity {
 
     //会员等级和会员资料都载入后，选中会员原有的等级
     private void showVipLevel() {
-        int position = vipLevelIdArray.indexOf(levelName);
+        int position = vipLevelNameArray.indexOf(levelName);
         if (position > 0) {
             vipLevelIdSpinner.setSelection(position);
         }

@@ -37,14 +37,14 @@ public class PersonalityActivity extends Activity {
 		backImageButton = (ImageButton) findViewById(R.id.back_ibtn);
 		
 		saveButton.setEnabled(false);
-		saveButton.setOnClickListener(OnClickListener);
-		backImageButton.setOnClickListener(OnClickListener);
+		saveButton.setOnClickListener(onClickListener);
+		backImageButton.setOnClickListener(onClickListener);
 		
 		// Hide the soft keyboard when Enter is pressed
 		personalityEditText.setOnKeyListener(new View.OnKeyListener(){
 			@Override
-			public boolean onKey(View arg0, int KeyCode, KeyEvent KeyEvent) {
-				if((KeyEvent.KEYCODE_ENTER == KeyCode) && (KeyEvent.getAction() == KeyEvent.ACTION_DOWN)){
+			public boolean onKey(View arg0, int keyCode, KeyEvent event) {
+				if((KeyEvent.KEYCODE_ENTER == keyCode) && (event.getAction() == KeyEvent.ACTION_DOWN)){
 					InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 					imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 				}
@@ -78,7 +78,7 @@ public class PersonalityActivity extends Activity {
 		personalityEditText.setSelection(personalityEditText.length());
 	}
 	
-	View.OnClickListener OnClickListener = new View.OnClickListener() {
+	View.OnClickListener onClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			if(v == saveButton) {
@@ -103,8 +103,8 @@ public class PersonalityActivity extends Activity {
 		}
 	};
 	
-	public boolean onKeyDown(int KeyCode, KeyEvent event) {
-		if(KeyCode == KeyEvent.KEYCODE_BACK) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if(keyCode == KeyEvent.KEYCODE_BACK) {
 			finish();
 			overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
 		}

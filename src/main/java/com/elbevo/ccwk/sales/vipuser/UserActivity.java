@@ -133,8 +133,8 @@ public class UserActivity extends Activity {
 		}
 	};
 	
-	public boolean onKeyDown(int KeyCode, KeyEvent event) {
-		if(KeyCode == KeyEvent.KEYCODE_BACK) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if(keyCode == KeyEvent.KEYCODE_BACK) {
 			Intent intent = new Intent();
 			intent.putExtra("userId", "0");
 			intent.putExtra("name", "");

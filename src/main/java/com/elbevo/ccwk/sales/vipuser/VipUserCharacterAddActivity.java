@@ -38,7 +38,7 @@ public class VipUserCharacterAddActivity extends Activity  {
     private String vipUserCharacterItem;
     private String accessToken;
 
-    View.OnClickListener OnClickListener = new View.OnClickListener() {
+    View.OnClickListener onClickListener = new View.OnClickListener() {
 
         @Override
         public void onClick(View v) {
@@ -80,8 +80,8 @@ public class VipUserCharacterAddActivity extends Activity  {
         saveVipUserCharacterProgressBar = (ProgressBar) findViewById(R.id.progressBar);
 
         saveUserCharacterButton.setEnabled(false);
-        backImageButton.setOnClickListener(OnClickListener);
-        saveUserCharacterButton.setOnClickListener(OnClickListener);
+        backImageButton.setOnClickListener(onClickListener);
+        saveUserCharacterButton.setOnClickListener(onClickListener);
 
         //设置输入完消失键盘
         vipUserCharacterItemEditText.setOnKeyListener(new View.OnKeyListener() {

@@ -24,7 +24,7 @@ public class VisitContentActivity extends Activity {
     private Button saveButton;
     private ImageButton backImageButton;
     private String intentType;
-    View.OnClickListener OnClickListener = new View.OnClickListener() {
+    View.OnClickListener onClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             // 保存跟进内容
@@ -69,8 +69,8 @@ public class VisitContentActivity extends Activity {
 
         saveButton.setEnabled(false);
 
-        saveButton.setOnClickListener(OnClickListener);
-        backImageButton.setOnClickListener(OnClickListener);
+        saveButton.setOnClickListener(onClickListener);
+        backImageButton.setOnClickListener(onClickListener);
 
         commentEditText.setOnKeyListener(new View.OnKeyListener() {
             @Override

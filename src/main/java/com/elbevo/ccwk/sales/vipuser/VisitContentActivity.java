@@ -20,7 +20,7 @@ import com.umeng.analytics.MobclickAgent;
 
 public class VisitContentActivity extends Activity {
     private TextView titleTextView;
-    private EditText commentEditText;
+    private EditText contentEditText;
     private Button saveButton;
     private ImageButton backImageButton;
     private String intentType;
@@ -32,12 +32,12 @@ public class VisitContentActivity extends Activity {
                 // 收起软键盘
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
-                String comment = commentEditText.getText().toString().trim();
-                if (comment.isEmpty()) {
+                String content = contentEditText.getText().toString().trim();
+                if (content.isEmpty()) {
                     Toast.makeText(VisitContentActivity.this, "回访内容不能为空", Toast.LENGTH_SHORT).show();
                 } else {
                     Intent intent = new Intent();
-                    intent.putExtra("content", comment);
+                    intent.putExtra("content", content);
                     if (intentType.equals("VipUserVisitHistoryAddActivity")) {
                         VisitContentActivity.this.setResult(1001, intent);
                     } else if (intentType.equals("ReminderVisitHistoryAddActivity")) {
@@ -63,7 +63,7 @@ public class VisitContentActivity extends Activity {
         titleTextView = (TextView) findViewById(R.id.title_tv);
         titleTextView.setText("添加回访内容");
 
-        commentEditText = (EditText) findViewById(R.id.content_et);
+        contentEditText = (EditText) findViewById(R.id.content_et);
         saveButton = (Button) findViewById(R.id.save_btn);
         backImageButton = (ImageButton) findViewById(R.id.back_ibtn);
 
@@ -72,7 +72,7 @@ public class VisitContentActivity extends Activity {
         saveButton.setOnClickListener(onClickListener);
         backImageButton.setOnClickListener(onClickListener);
 
-        commentEditText.setOnKeyListener(new View.OnKeyListener() {
+        contentEditText.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (KeyEvent.KEYCODE_ENTER == keyCode && event.getAction() == KeyEvent.ACTION_DOWN) {
@@ -85,7 +85,7 @@ public class VisitContentActivity extends Activity {
             }
         });
 
-        commentEditText.addTextChangedListener(new TextWatcher() {
+        contentEditText.addTextChangedListener(new TextWatcher() {
 
             @Override
             public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
@@ -97,7 +97,7 @@ public class VisitContentActivity extends Activity {
 
             @Override
             public void afterTextChanged(Editable arg0) {
-                if (commentEditText.getText().toString().isEmpty()) {
+                if (contentEditText.getText().toString().isEmpty()) {
                     saveButton.setEnabled(false);
                     saveButton.setBackgroundResource(R.color.unpressed_feedback_button_background_color);
                 } else {
@@ -109,15 +109,15 @@ public class VisitContentActivity extends Activity {
 
         Intent intent = getIntent();
         intentType = intent.getStringExtra("intentType");
-        commentEditText.setText(intent.getStringExtra("content"));
-        commentEditText.setSelection(commentEditText.length());
+        contentEditText.setText(intent.getStringExtra("content"));
+        contentEditText.setSelection(contentEditText.length());
     }
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            VisitContentActivity.this.finish();
-            VisitContentActivity.this.overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
+            finish();
+            overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
         }
         return false;
     }

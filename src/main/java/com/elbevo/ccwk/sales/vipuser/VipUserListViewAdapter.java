@@ -95,9 +95,9 @@ public class VipUserListViewAdapter extends BaseAdapter{
 		}
 		return convertView;
 	}
-	public VipUserListViewAdapter(Context context,List<HashMap<String,Object>> vipUserList1){
+	public VipUserListViewAdapter(Context context,List<HashMap<String,Object>> vipUserList){
 		mContext = context;
-		dataList = vipUserList1;
+		dataList = vipUserList;
 	}
 	//添加列表项
 	public void addItem(String vipUserId,String vipUserName,String headImgUrl,String vipUserMobile,String salesMan,String subStore){

@@ -133,7 +133,7 @@ public class VipUserSearchActivity extends Activity implements OnScrollListener{
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				if (KeyEvent.KEYCODE_ENTER == keyCode  && event.getAction() == KeyEvent.ACTION_DOWN) {
-					InputMethodManager imm = (InputMethodManager) VipUserSearchActivity.this.getSystemService(VipUserSearchActivity.this.INPUT_METHOD_SERVICE);
+					InputMethodManager imm = (InputMethodManager) VipUserSearchActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE);
 					imm.hideSoftInputFromWindow(VipUserSearchActivity.this.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 					//得到关键字
 					String key = keyEditText.getText().toString().trim();
@@ -169,7 +169,7 @@ public class VipUserSearchActivity extends Activity implements OnScrollListener{
 	OnClickListener onClickListener = new OnClickListener(){
 		public void onClick(View v) {
 			if(v==searchVipUserButton){
-				InputMethodManager imm = (InputMethodManager) VipUserSearchActivity.this.getSystemService(VipUserSearchActivity.this.INPUT_METHOD_SERVICE);
+				InputMethodManager imm = (InputMethodManager) VipUserSearchActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(VipUserSearchActivity.this.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 				String key = keyEditText.getText().toString().trim();
 				if(key.isEmpty()){
@@ -306,9 +306,9 @@ public class VipUserSearchActivity extends Activity implements OnScrollListener{
 	//获得当前可视项的总数
 	@Override
 	public void onScroll(AbsListView view, int firstVisibleItem,
-						 int visibleItemCount1, int totalItemCount) {
-		this.visibleItemCount = visibleItemCount1;
-		this.visibleLastIndex = firstVisibleItem + visibleItemCount1 - 1;
+						 int visibleItemCount, int totalItemCount) {
+		this.visibleItemCount = visibleItemCount;
+		this.visibleLastIndex = firstVisibleItem + visibleItemCount - 1;
 	}
 	//重写滚动事件监听器
 	@Override
@@ -328,18 +328,18 @@ public class VipUserSearchActivity extends Activity implements OnScrollListener{
 				Intent intent = new Intent();
 				intent.putExtra("vipUserId", "0");
 				intent.putExtra("vipUserName", "");
-				VipUserSearchActivity.this.setResult(1003,intent);
+				setResult(1003,intent);
 			}else if(type.equals("carEdit")){
 				Intent intent = new Intent();
 				intent.putExtra("vipUserId", "0");
 				intent.putExtra("vipUserName", "");
-				VipUserSearchActivity.this.setResult(1004,intent);
+				setResult(1004,intent);
 			}else{
 				Intent intent = new Intent();
-				VipUserSearchActivity.this.setResult(1000,intent);
+				setResult(1000,intent);
 			}
-			VipUserSearchActivity.this.finish();
-			VipUserSearchActivity.this.overridePendingTransition(R.anim.in_from_left,R.anim.out_to_right);
+			finish();
+			overridePendingTransition(R.anim.in_from_left,R.anim.out_to_right);
 		}
 		return false;
 	}

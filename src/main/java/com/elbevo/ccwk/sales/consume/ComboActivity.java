@@ -108,8 +108,8 @@ public class ComboActivity extends Activity {
 						JSONObject combo = combos.getJSONObject(j);
 						String comboName = combo.getString("name");
 						String quantity = combo.getString("quantity");
-						String dateAdded = combo.getString("date_available");
-						String dateAvailable = dateAdded.split(" ")[0];
+						String dateTimeAvailable = combo.getString("date_available");
+						String dateAvailable = dateTimeAvailable.split(" ")[0];
 						
 						comboListViewAdapter.addItem(comboName, quantity, dateAvailable);
 					}

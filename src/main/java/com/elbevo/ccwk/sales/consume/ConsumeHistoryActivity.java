@@ -166,9 +166,9 @@ public class ConsumeHistoryActivity extends Activity implements AbsListView.OnSc
 			consumeHistoryProgressBar.setVisibility(View.GONE);
 			
 			if(status ==1){
-				JSONArray consume_histories = json.getJSONArray("consume_histories");
+				JSONArray consumeHistories = json.getJSONArray("consume_histories");
 				
-				if (consume_histories.length() < 1 && isFirstSearchConsumeHistory == true) {
+				if (consumeHistories.length() < 1 && isFirstSearchConsumeHistory == true) {
 					loadMoreTextView.setVisibility(View.VISIBLE);
 					loadMoreTextView.setText("无消费记录");
 					loadMoreTextView.setEnabled(false);
@@ -218,14 +218,14 @@ public class ConsumeHistoryActivity extends Activity implements AbsListView.OnSc
 						nonmemberInfoLayoutView.setVisibility(View.GONE);
 					}
 
-					for (int j = 0; j < consume_histories.length(); j++) {
-						JSONObject customer = consume_histories.getJSONObject(j);
+					for (int j = 0; j < consumeHistories.length(); j++) {
+						JSONObject consumeHistory = consumeHistories.getJSONObject(j);
 						
-						String content = customer.getString("content");
+						String content = consumeHistory.getString("content");
 						
-						String consumeAmount = customer.getString("consume_amount");
+						String consumeAmount = consumeHistory.getString("consume_amount");
 						
-						String dateAdded = customer.getString("date_added");
+						String dateAdded = consumeHistory.getString("date_added");
 						String consumeDate = dateAdded.split(" ")[0];
 						
 						consumeHistoryListViewAdapter.addItem(consumeDate, consumeAmount, content,"当前里程:未设置");

@@ -49,7 +49,7 @@ public class VipUserVisitHistoryAddActivity extends Activity{
 	private CharSequence[] carData;
 	private List<String> carLicenselist;
 	private String carId = "";
-	private String vipUserId = "'";
+	private String vipUserId = "";
 	private String storeId="";
 	private String accessToken = "";
 	private String url;
@@ -222,8 +222,7 @@ public class VipUserVisitHistoryAddActivity extends Activity{
 		AsyncGetData asyncGetData = new AsyncGetData(this,url, new AsynCompleteListener<String>(){
 			@Override
 			public void taskCompleted(String result) {
-				String errorString = "cancel";
-			   	if(!result.equals(errorString)){
+			   	if(!result.equals("cancel")){
 			   		decodeJsonData(result);
 			    } 
 			}
@@ -235,8 +234,7 @@ public class VipUserVisitHistoryAddActivity extends Activity{
 		AsyncPostData asyncPostData = new AsyncPostData(this,url, names, values, new AsynCompleteListener<String>(){
 			@Override
 			public void taskCompleted(String result) {
-				String errorString = "cancel";
-			   	if(!result.equals(errorString)){
+			   	if(!result.equals("cancel")){
 			   		decodeJsonData(result);
 			    } 
 			}

@@ -119,9 +119,9 @@ public class VipUserCarInformationFragment extends Fragment {
                             String modelName = carInformation.getString("model_name");
                             String salesMan = carInformation.getString("salesman");
 
-                            int brandId = 0;
+                            int brandIconId = 0;
                             try {
-                                brandId = R.drawable.class.getField("auto_" + carInformation.getString("brand_id")).getInt(null);
+                                brandIconId = R.drawable.class.getField("auto_" + carInformation.getString("brand_id")).getInt(null);
                             } catch (IllegalArgumentException e) {
                                 e.printStackTrace();
                             } catch (SecurityException e) {
@@ -130,7 +130,7 @@ public class VipUserCarInformationFragment extends Fragment {
                                 e.printStackTrace();
                             } catch (NoSuchFieldException e) {
                                 try {
-                                    brandId = R.drawable.class.getField("auto_default").getInt(null);
+                                    brandIconId = R.drawable.class.getField("auto_default").getInt(null);
                                 } catch (IllegalArgumentException e1) {
                                     e1.printStackTrace();
                                 } catch (SecurityException e1) {
@@ -156,13 +156,13 @@ public class VipUserCarInformationFragment extends Fragment {
                                 licenseTemp = "未填写";
                             }
                             if (brandName.equals("-") || brandName.isEmpty()) {
-                                vipUserCarListViewAdapter.addItem(carId, vipUserId, brandId, licenseTemp,
+                                vipUserCarListViewAdapter.addItem(carId, vipUserId, brandIconId, licenseTemp,
                                         "未填写", salesMan, subStore);
                             } else if (modelName.equals("-") || modelName.isEmpty()) {
-                                vipUserCarListViewAdapter.addItem(carId, vipUserId, brandId, licenseTemp,
+                                vipUserCarListViewAdapter.addItem(carId, vipUserId, brandIconId, licenseTemp,
                                         brandName, salesMan, subStore);
                             } else {
-                                vipUserCarListViewAdapter.addItem(carId, vipUserId, brandId, licenseTemp,
+                                vipUserCarListViewAdapter.addItem(carId, vipUserId, brandIconId, licenseTemp,
                                         brandName + "--" + modelName, salesMan, subStore);
                             }
 

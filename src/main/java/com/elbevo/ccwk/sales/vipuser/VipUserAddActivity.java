@@ -106,7 +106,7 @@ public class VipUserAddActivity extends Activity{
         commentLayoutView.setOnClickListener(onClickListener);
 
         sharedPreferences = super.getSharedPreferences("ccwk",
-                android.content.Context.MODE_PRIVATE);
+                Context.MODE_PRIVATE);
         storeId = sharedPreferences.getString("storeId", "");
         accessToken = sharedPreferences.getString("accessToken", "");
         //根据链接获取其会员等级数据

@@ -1,5 +1,6 @@
 package com.elbevo.ccwk.sales.vipuser;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -53,10 +54,10 @@ public class VipUserCarInformationFragment extends Fragment {
         vipUserCarListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view,
-                                    int postion, long id) {
-                String carId = (String) vipUserCarList.get(postion).get("carId");
-                String license = (String) vipUserCarList.get(postion).get("carLicense");
-                String vipUserId = (String) vipUserCarList.get(postion).get("vipUserId");
+                                    int position, long id) {
+                String carId = (String) vipUserCarList.get(position).get("carId");
+                String license = (String) vipUserCarList.get(position).get("carLicense");
+                String vipUserId = (String) vipUserCarList.get(position).get("vipUserId");
                 Intent intent = new Intent(getActivity(), CarDetailActivity.class);
                 intent.putExtra("carId", carId);
                 intent.putExtra("vipUserId", vipUserId);
@@ -66,7 +67,7 @@ public class VipUserCarInformationFragment extends Fragment {
             }
         });
 
-        sharedPreferences = getActivity().getSharedPreferences("ccwk", 0);
+        sharedPreferences = getActivity().getSharedPreferences("ccwk", Context.MODE_PRIVATE);
         storeId = sharedPreferences.getString("storeId", "");
         accessToken = sharedPreferences.getString("accessToken", "");
         vipUserId = sharedPreferences.getString("vipUserId", "");//会员管理Activity传过来的.
@@ -118,9 +119,9 @@ public class VipUserCarInformationFragment extends Fragment {
                             String modelName = carInformation.getString("model_name");
                             String salesMan = carInformation.getString("salesman");
 
-                            int brandId = 0;
+                            int brandIconId = 0;
                             try {
-                                brandId = R.drawable.class.getField("auto_" + carInformation.getString("brand_id")).getInt(null);
+                                brandIconId = R.drawable.class.getField("auto_" + carInformation.getString("brand_id")).getInt(null);
                             } catch (IllegalArgumentException e) {
                                 e.printStackTrace();
                             } catch (SecurityException e) {
@@ -129,7 +130,7 @@ public class VipUserCarInformationFragment extends Fragment {
                                 e.printStackTrace();
                             } catch (NoSuchFieldException e) {
                                 try {
-                                    brandId = R.drawable.class.getField("auto_default").getInt(null);
+                                    brandIconId = R.drawable.class.getField("auto_default").getInt(null);
                                 } catch (IllegalArgumentException e1) {
                                     e1.printStackTrace();
                                 } catch (SecurityException e1) {
@@ -155,13 +156,13 @@ public class VipUserCarInformationFragment extends Fragment {
                                 licenseTemp = "未填写";
                             }
                             if (brandName.equals("-") || brandName.isEmpty()) {
-                                vipUserCarListViewAdapter.addItem(carId, vipUserId, brandId, licenseTemp,
+                                vipUserCarListViewAdapter.addItem(carId, vipUserId, brandIconId, licenseTemp,
                                         "未填写", salesMan, subStore);
                             } else if (modelName.equals("-") || modelName.isEmpty()) {
-                                vipUserCarListViewAdapter.addItem(carId, vipUserId, brandId, licenseTemp,
+                                vipUserCarListViewAdapter.addItem(carId, vipUserId, brandIconId, licenseTemp,
                                         brandName, salesMan, subStore);
                             } else {
-                                vipUserCarListViewAdapter.addItem(carId, vipUserId, brandId, licenseTemp,
+                                vipUserCarListViewAdapter.addItem(carId, vipUserId, brandIconId, licenseTemp,
                                         brandName + "--" + modelName, salesMan, subStore);
                             }
 

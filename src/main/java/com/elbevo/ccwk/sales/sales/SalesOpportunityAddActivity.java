@@ -161,10 +161,10 @@ public class SalesOpportunityAddActivity extends Activity {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view,
 					int position, long id) {
-				TextView stageIdTextView = (TextView) view;
-				stageIdTextView.setTextColor(getResources().getColor(
+				TextView sourceIdTextView = (TextView) view;
+				sourceIdTextView.setTextColor(getResources().getColor(
 						R.color.spinner_color));
-				stageIdTextView.setTextSize(14);
+				sourceIdTextView.setTextSize(14);
 				// the seventh source maps to server id 100
 				if (position == 6) {
 					sourceId = String.valueOf(position + 94);
@@ -257,9 +257,9 @@ public class SalesOpportunityAddActivity extends Activity {
 
 		case 1003:
 
-			Bundle bundle_1003 = data.getExtras();
-			String opportunity = bundle_1003.getString("opportunity");
-			String product = bundle_1003.getString("product");
+			Bundle bundleSelectOpportunity = data.getExtras();
+			String opportunity = bundleSelectOpportunity.getString("opportunity");
+			String product = bundleSelectOpportunity.getString("product");
 			opportunityTextView.setText(opportunity);
 			productTextView.setText(product);
 

@@ -210,10 +210,10 @@ public class SalesOpportunityDetailActivity extends Activity implements
 			@Override
 			public void onItemSelected(AdapterView<?> adapterView, View view,
 					int position, long id) {
-				TextView colorIdTextView = (TextView) view;
-				colorIdTextView.setTextColor(getResources().getColor(
+				TextView stageIdTextView = (TextView) view;
+				stageIdTextView.setTextColor(getResources().getColor(
 						R.color.spinner_color));
-				colorIdTextView.setTextSize(14);
+				stageIdTextView.setTextSize(14);
 				stageId = String.valueOf(position + 1);
 			}
 
@@ -298,9 +298,9 @@ public class SalesOpportunityDetailActivity extends Activity implements
 						.findViewById(R.id.ok_btn);
 				Button cancelButton = (Button) alertDialogView
 						.findViewById(R.id.cancel_btn);
-				TextView dialodTitleTextView = (TextView) alertDialogView
+				TextView dialogTitleTextView = (TextView) alertDialogView
 						.findViewById(R.id.dialog_title_tv);
-				dialodTitleTextView.setText("确定删除跟进记录吗?");
+				dialogTitleTextView.setText("确定删除跟进记录吗?");
 
 				okButton.setOnClickListener(new OnClickListener() {
 					@Override
@@ -509,15 +509,15 @@ public class SalesOpportunityDetailActivity extends Activity implements
 
 					salesOpportunityDetailProgressBar.setVisibility(View.VISIBLE);
 					String mobile = mobileEditText.getText().toString().trim();
-					String[] name1 = { "store_id", "access_token",
+					String[] names = { "store_id", "access_token",
 							"opportunity_id", "name", "mobile","car_id",
 							"category", "product", "money",
 							"stage_id", "source_id", "date_end","comment" };
-					String[] value = { storeId, accessToken,opportunityId,
+					String[] values = { storeId, accessToken,opportunityId,
 							name, mobile,carId, category, product, money,
 							stageId, sourceId, dateEnd,comment};
 					postHttpData("https://api.example/v1_1_1/index.php?route=car/opportunity/update",
-							name1, value);
+							names, values);
 				} else {
 					Intent intent = new Intent(
                             SalesOpportunityDetailActivity.this,

@@ -169,22 +169,22 @@ public class SelectOpportunityActivity extends Activity
       {
         if(jsonObject.has("opportunity_categories"))
         {
-          JSONArray jsonArray = jsonObject.getJSONArray("opportunity_categories"); //销售项数组
+          JSONArray categoryJsonArray = jsonObject.getJSONArray("opportunity_categories"); //销售项数组
           //遍历销售项数组
-          for(int i=0; i<jsonArray.length(); i++)
+          for(int i=0; i<categoryJsonArray.length(); i++)
           {
-            JSONObject jsonOb = jsonArray.getJSONObject(i);
-            String name = jsonOb.getString("name");
+            JSONObject categoryJsonObject = categoryJsonArray.getJSONObject(i);
+            String name = categoryJsonObject.getString("name");
             opportunityNameList.add(name); //销售项名字
             productNameSubList = new ArrayList<String>(); //每次产品名清空
-            if(jsonOb.has("products"))
+            if(categoryJsonObject.has("products"))
             {
-              JSONArray jsonArr = jsonOb.getJSONArray("products");
+              JSONArray productJsonArray = categoryJsonObject.getJSONArray("products");
               //遍历销售项下面的产品数组
-              for(int j =0; j<jsonArr.length(); j++)
+              for(int j =0; j<productJsonArray.length(); j++)
               {
-                JSONObject js = jsonArr.getJSONObject(j);
-                String productName = js.getString("name");
+                JSONObject productJsonObject = productJsonArray.getJSONObject(j);
+                String productName = productJsonObject.getString("name");
                 productNameSubList.add(productName); //存到产品List里
               }
             }

@@ -107,12 +107,12 @@ public class SalesOpportunityAddActivity extends Activity {
 		moneyEditText = (EditText) findViewById(R.id.money_et);
 		commentTextView = (TextView) findViewById(R.id.comment_tv);
 		
-		dateEndLayoutView = (View)findViewById(R.id.date_end_layout);
-		commentLayoutView = (View)findViewById(R.id.comment_layout);
+		dateEndLayoutView = findViewById(R.id.date_end_layout);
+		commentLayoutView = findViewById(R.id.comment_layout);
 		
-		selectCarLayoutView = (View)findViewById(R.id.select_car_layout);
-		opportunityLayoutView = (View)findViewById(R.id.opportunity_layout);
-		productLayoutView = (View)findViewById(R.id.product_layout);
+		selectCarLayoutView = findViewById(R.id.select_car_layout);
+		opportunityLayoutView = findViewById(R.id.opportunity_layout);
+		productLayoutView = findViewById(R.id.product_layout);
 
 		selectCarButton = (Button) findViewById(R.id.select_car_btn);
 

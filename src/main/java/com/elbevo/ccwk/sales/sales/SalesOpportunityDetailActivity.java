@@ -186,10 +186,10 @@ public class SalesOpportunityDetailActivity extends Activity implements
 		dateEndTextView = (TextView) view.findViewById(R.id.date_end_tv);
 		moneyEditText = (EditText) view.findViewById(R.id.money_et);
 		commentTextView = (TextView) view.findViewById(R.id.comment_tv);
-		dateEndLayoutView = (View) view.findViewById(R.id.date_end_layout);
-		commentLayoutView = (View) view.findViewById(R.id.comment_layout);
-		opportunityLayoutView = (View) view.findViewById(R.id.opportunity_layout);
-		productLayoutView = (View) view.findViewById(R.id.product_layout);
+		dateEndLayoutView = view.findViewById(R.id.date_end_layout);
+		commentLayoutView = view.findViewById(R.id.comment_layout);
+		opportunityLayoutView = view.findViewById(R.id.opportunity_layout);
+		productLayoutView = view.findViewById(R.id.product_layout);
         selectCarButton = (Button)view.findViewById(R.id.select_car_btn);
 
 		commentLayoutView.setOnClickListener(onClickListener);

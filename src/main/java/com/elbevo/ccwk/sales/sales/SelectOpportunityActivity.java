@@ -89,8 +89,8 @@ public class SelectOpportunityActivity extends Activity
               @Override
               public boolean onChildClick(ExpandableListView parent, View view, int groupPosition, int childPosition, long id)
               {
-                String opportunity = opportunityNameList.get(groupPosition).toString(); //获取销售项名称
-                String product = productNameList.get(groupPosition).get(childPosition).toString(); //获取销售项内商品名称
+                String opportunity = opportunityNameList.get(groupPosition); //获取销售项名称
+                String product = productNameList.get(groupPosition).get(childPosition); //获取销售项内商品名称
                 Intent intent = new Intent(SelectOpportunityActivity.this, SalesOpportunityDetailActivity.class);
                 intent.putExtra("opportunity", opportunity);
                 intent.putExtra("product", product);

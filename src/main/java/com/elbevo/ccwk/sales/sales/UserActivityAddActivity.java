@@ -124,7 +124,7 @@ public class UserActivityAddActivity extends Activity
     titleTextView = (TextView) findViewById(R.id.title_tv); //标题
     titleTextView.setText("添加跟进记录");
     activityContentEditText = (EditText) findViewById(R.id.activity_content_et); //跟进内容
-    activityTypeIdLayoutView = (View) findViewById(R.id.activity_type_id_layout);
+    activityTypeIdLayoutView = findViewById(R.id.activity_type_id_layout);
     backImageButton = (ImageButton) findViewById(R.id.back_ibtn);
     saveUserActivityImageButton = (ImageButton) findViewById(R.id.save_user_activity_ibtn);
     saveUserActivityProgressBar = (ProgressBar) findViewById(R.id.progressBar); //进度条

@@ -74,7 +74,7 @@ public class UserActivityListViewAdapter extends BaseAdapter
         "userActivityId"));
 
     holder.typeTextView.setText((String) getItem(position).get("type"));
-    holder.userNameTextView.setText("跟进人:" + (String) getItem(position).get("userName"));
+    holder.userNameTextView.setText("跟进人:" + getItem(position).get("userName"));
     holder.contentTextView.setText((String) getItem(position).get("content"));
     holder.dateAddedTextView
         .setText((String) getItem(position).get("dateAdded"));

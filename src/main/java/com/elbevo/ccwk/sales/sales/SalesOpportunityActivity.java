@@ -520,8 +520,8 @@ public class SalesOpportunityActivity extends Activity implements
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             Intent intent = new Intent();
-            SalesOpportunityActivity.this.setResult(1000, intent);
-            SalesOpportunityActivity.this.finish();
+            setResult(1000, intent);
+            finish();
 
             overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
         }

@@ -613,7 +613,7 @@ public class SalesOpportunityDetailActivity extends Activity implements
 				}
 			}
 		});
-		asyncTask.execute(new String[0]);
+		asyncTask.execute();
 	}
 
 	/*
@@ -630,7 +630,7 @@ public class SalesOpportunityDetailActivity extends Activity implements
 						}
 					}
 				});
-		asyncTask.execute(new String[0]);
+		asyncTask.execute();
 	}
 
 	/*
@@ -660,7 +660,7 @@ public class SalesOpportunityDetailActivity extends Activity implements
 					String dateAdded = opportunity.getString("date_added");
 					String dateModified = opportunity.getString("date_modified");
 					comment = opportunity.getString("comment");
-					SalesOpportunityDetailActivity.this.carId =carId;
+					this.carId =carId;
 
 					url = "https://api.example/v1_1_1/index.php?route=member/car/get_car&store_id="
 							+ storeId + "&car_id=" + carId + "&access_token="

@@ -195,7 +195,7 @@ public class SelectOpportunityActivity extends Activity
       }
       else
       {
-        Common.showError(jsonObject, SelectOpportunityActivity.this.getApplicationContext());
+        Common.showError(jsonObject, getApplicationContext());
       }
     }
     catch (JSONException e)
@@ -211,8 +211,8 @@ public class SelectOpportunityActivity extends Activity
   {
     if (keyCode == KeyEvent.KEYCODE_BACK)
     {
-      SelectOpportunityActivity.this.finish();
-      SelectOpportunityActivity.this.overridePendingTransition(R.anim.in_from_left,
+      finish();
+      overridePendingTransition(R.anim.in_from_left,
               R.anim.out_to_right);
     }
 

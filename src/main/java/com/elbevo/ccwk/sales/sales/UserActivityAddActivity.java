@@ -241,14 +241,14 @@ public class UserActivityAddActivity extends Activity
         Intent intent = new Intent(); //传递值为yes,通知上层更新
         intent.putExtra("isUpdate", "yes");
         this.setResult(1000, intent);
-        UserActivityAddActivity.this.finish();
-        UserActivityAddActivity.this.overridePendingTransition(R.anim.in_from_left,
+        finish();
+        overridePendingTransition(R.anim.in_from_left,
             R.anim.out_to_right);
       }
       else
       {
         saveUserActivityProgressBar.setVisibility(View.GONE);
-        Common.showError(jsonObject, UserActivityAddActivity.this.getApplicationContext());
+        Common.showError(jsonObject, getApplicationContext());
       }
     }
     catch (JSONException e)
@@ -263,8 +263,8 @@ public class UserActivityAddActivity extends Activity
   {
     if (keyCode == KeyEvent.KEYCODE_BACK)
     {
-      UserActivityAddActivity.this.finish();
-      UserActivityAddActivity.this.overridePendingTransition(R.anim.in_from_left,
+      finish();
+      overridePendingTransition(R.anim.in_from_left,
           R.anim.out_to_right);
     }
 

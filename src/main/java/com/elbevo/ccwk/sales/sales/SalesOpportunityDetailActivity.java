@@ -748,8 +748,6 @@ public class SalesOpportunityDetailActivity extends Activity implements
 								type = "无";
 							if (userName.equals("null") || userName.isEmpty())
 								userName = "无";
-							if (!dateAdded.equals("null") && dateAdded.isEmpty())
-								;
 
 							userActivityListViewAdapter.addItem(userActivityId,
 									type,content, userName, date);

@@ -291,7 +291,6 @@ public class SelectOpportunityActivity extends Activity
       ItemHolder itemHolder = null;
       if (convertView == null)
       {
-        getLayoutInflater();
         convertView = LayoutInflater.from(context).inflate(
             R.layout.product_name_item, null);
         itemHolder = new ItemHolder();
@@ -316,7 +315,6 @@ public class SelectOpportunityActivity extends Activity
       GroupHolder groupHolder = null;
       if (convertView == null)
       {  
-        getLayoutInflater();
         convertView = LayoutInflater.from(context).inflate(
             R.layout.opportunity_name_item, null);
         groupHolder = new GroupHolder();

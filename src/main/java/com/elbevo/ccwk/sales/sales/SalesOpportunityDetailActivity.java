@@ -186,10 +186,10 @@ public class SalesOpportunityDetailActivity extends Activity implements
 		dateEndTextView = (TextView) view.findViewById(R.id.date_end_tv);
 		moneyEditText = (EditText) view.findViewById(R.id.money_et);
 		commentTextView = (TextView) view.findViewById(R.id.comment_tv);
-		dateEndLayoutView = (View) view.findViewById(R.id.date_end_layout);
-		commentLayoutView = (View) view.findViewById(R.id.comment_layout);
-		opportunityLayoutView = (View) view.findViewById(R.id.opportunity_layout);
-		productLayoutView = (View) view.findViewById(R.id.product_layout);
+		dateEndLayoutView = view.findViewById(R.id.date_end_layout);
+		commentLayoutView = view.findViewById(R.id.comment_layout);
+		opportunityLayoutView = view.findViewById(R.id.opportunity_layout);
+		productLayoutView = view.findViewById(R.id.product_layout);
         selectCarButton = (Button)view.findViewById(R.id.select_car_btn);
 
 		commentLayoutView.setOnClickListener(onClickListener);
@@ -210,10 +210,10 @@ public class SalesOpportunityDetailActivity extends Activity implements
 			@Override
 			public void onItemSelected(AdapterView<?> adapterView, View view,
 					int position, long id) {
-				TextView colorIdTextView = (TextView) view;
-				colorIdTextView.setTextColor(getResources().getColor(
+				TextView stageIdTextView = (TextView) view;
+				stageIdTextView.setTextColor(getResources().getColor(
 						R.color.spinner_color));
-				colorIdTextView.setTextSize(14);
+				stageIdTextView.setTextSize(14);
 				stageId = String.valueOf(position + 1);
 			}
 
@@ -298,9 +298,9 @@ public class SalesOpportunityDetailActivity extends Activity implements
 						.findViewById(R.id.ok_btn);
 				Button cancelButton = (Button) alertDialogView
 						.findViewById(R.id.cancel_btn);
-				TextView dialodTitleTextView = (TextView) alertDialogView
+				TextView dialogTitleTextView = (TextView) alertDialogView
 						.findViewById(R.id.dialog_title_tv);
-				dialodTitleTextView.setText("确定删除跟进记录吗?");
+				dialogTitleTextView.setText("确定删除跟进记录吗?");
 
 				okButton.setOnClickListener(new OnClickListener() {
 					@Override
@@ -509,15 +509,15 @@ public class SalesOpportunityDetailActivity extends Activity implements
 
 					salesOpportunityDetailProgressBar.setVisibility(View.VISIBLE);
 					String mobile = mobileEditText.getText().toString().trim();
-					String[] name1 = { "store_id", "access_token",
+					String[] names = { "store_id", "access_token",
 							"opportunity_id", "name", "mobile","car_id",
 							"category", "product", "money",
 							"stage_id", "source_id", "date_end","comment" };
-					String[] value = { storeId, accessToken,opportunityId,
+					String[] values = { storeId, accessToken,opportunityId,
 							name, mobile,carId, category, product, money,
 							stageId, sourceId, dateEnd,comment};
 					postHttpData("https://api.example/v1_1_1/index.php?route=car/opportunity/update",
-							name1, value);
+							names, values);
 				} else {
 					Intent intent = new Intent(
                             SalesOpportunityDetailActivity.this,
@@ -613,7 +613,7 @@ public class SalesOpportunityDetailActivity extends Activity implements
 				}
 			}
 		});
-		asyncTask.execute(new String[0]);
+		asyncTask.execute();
 	}
 
 	/*
@@ -630,7 +630,7 @@ public class SalesOpportunityDetailActivity extends Activity implements
 						}
 					}
 				});
-		asyncTask.execute(new String[0]);
+		asyncTask.execute();
 	}
 
 	/*
@@ -660,7 +660,7 @@ public class SalesOpportunityDetailActivity extends Activity implements
 					String dateAdded = opportunity.getString("date_added");
 					String dateModified = opportunity.getString("date_modified");
 					comment = opportunity.getString("comment");
-					SalesOpportunityDetailActivity.this.carId =carId;
+					this.carId =carId;
 
 					url = "https://api.example/v1_1_1/index.php?route=member/car/get_car&store_id="
 							+ storeId + "&car_id=" + carId + "&access_token="
@@ -748,8 +748,6 @@ public class SalesOpportunityDetailActivity extends Activity implements
 								type = "无";
 							if (userName.equals("null") || userName.isEmpty())
 								userName = "无";
-							if (!dateAdded.equals("null") && dateAdded.isEmpty())
-								;
 
 							userActivityListViewAdapter.addItem(userActivityId,
 									type,content, userName, date);

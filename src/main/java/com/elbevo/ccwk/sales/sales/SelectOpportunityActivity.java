@@ -89,8 +89,8 @@ public class SelectOpportunityActivity extends Activity
               @Override
               public boolean onChildClick(ExpandableListView parent, View view, int groupPosition, int childPosition, long id)
               {
-                String opportunity = opportunityNameList.get(groupPosition).toString(); //获取销售项名称
-                String product = productNameList.get(groupPosition).get(childPosition).toString(); //获取销售项内商品名称
+                String opportunity = opportunityNameList.get(groupPosition); //获取销售项名称
+                String product = productNameList.get(groupPosition).get(childPosition); //获取销售项内商品名称
                 Intent intent = new Intent(SelectOpportunityActivity.this, SalesOpportunityDetailActivity.class);
                 intent.putExtra("opportunity", opportunity);
                 intent.putExtra("product", product);
@@ -169,22 +169,22 @@ public class SelectOpportunityActivity extends Activity
       {
         if(jsonObject.has("opportunity_categories"))
         {
-          JSONArray jsonArray = jsonObject.getJSONArray("opportunity_categories"); //销售项数组
+          JSONArray categoryJsonArray = jsonObject.getJSONArray("opportunity_categories"); //销售项数组
           //遍历销售项数组
-          for(int i=0; i<jsonArray.length(); i++)
+          for(int i=0; i<categoryJsonArray.length(); i++)
           {
-            JSONObject jsonOb = jsonArray.getJSONObject(i);
-            String name = jsonOb.getString("name");
+            JSONObject categoryJsonObject = categoryJsonArray.getJSONObject(i);
+            String name = categoryJsonObject.getString("name");
             opportunityNameList.add(name); //销售项名字
             productNameSubList = new ArrayList<String>(); //每次产品名清空
-            if(jsonOb.has("products"))
+            if(categoryJsonObject.has("products"))
             {
-              JSONArray jsonArr = jsonOb.getJSONArray("products");
+              JSONArray productJsonArray = categoryJsonObject.getJSONArray("products");
               //遍历销售项下面的产品数组
-              for(int j =0; j<jsonArr.length(); j++)
+              for(int j =0; j<productJsonArray.length(); j++)
               {
-                JSONObject js = jsonArr.getJSONObject(j);
-                String productName = js.getString("name");
+                JSONObject productJsonObject = productJsonArray.getJSONObject(j);
+                String productName = productJsonObject.getString("name");
                 productNameSubList.add(productName); //存到产品List里
               }
             }
@@ -195,7 +195,7 @@ public class SelectOpportunityActivity extends Activity
       }
       else
       {
-        Common.showError(jsonObject, SelectOpportunityActivity.this.getApplicationContext());
+        Common.showError(jsonObject, getApplicationContext());
       }
     }
     catch (JSONException e)
@@ -211,8 +211,8 @@ public class SelectOpportunityActivity extends Activity
   {
     if (keyCode == KeyEvent.KEYCODE_BACK)
     {
-      SelectOpportunityActivity.this.finish();
-      SelectOpportunityActivity.this.overridePendingTransition(R.anim.in_from_left,
+      finish();
+      overridePendingTransition(R.anim.in_from_left,
               R.anim.out_to_right);
     }
 
@@ -291,7 +291,6 @@ public class SelectOpportunityActivity extends Activity
       ItemHolder itemHolder = null;
       if (convertView == null)
       {
-        getLayoutInflater();
         convertView = LayoutInflater.from(context).inflate(
             R.layout.product_name_item, null);
         itemHolder = new ItemHolder();
@@ -316,7 +315,6 @@ public class SelectOpportunityActivity extends Activity
       GroupHolder groupHolder = null;
       if (convertView == null)
       {  
-        getLayoutInflater();
         convertView = LayoutInflater.from(context).inflate(
             R.layout.opportunity_name_item, null);
         groupHolder = new GroupHolder();

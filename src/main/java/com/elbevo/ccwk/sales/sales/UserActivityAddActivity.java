@@ -124,7 +124,7 @@ public class UserActivityAddActivity extends Activity
     titleTextView = (TextView) findViewById(R.id.title_tv); //标题
     titleTextView.setText("添加跟进记录");
     activityContentEditText = (EditText) findViewById(R.id.activity_content_et); //跟进内容
-    activityTypeIdLayoutView = (View) findViewById(R.id.activity_type_id_layout);
+    activityTypeIdLayoutView = findViewById(R.id.activity_type_id_layout);
     backImageButton = (ImageButton) findViewById(R.id.back_ibtn);
     saveUserActivityImageButton = (ImageButton) findViewById(R.id.save_user_activity_ibtn);
     saveUserActivityProgressBar = (ProgressBar) findViewById(R.id.progressBar); //进度条
@@ -241,14 +241,14 @@ public class UserActivityAddActivity extends Activity
         Intent intent = new Intent(); //传递值为yes,通知上层更新
         intent.putExtra("isUpdate", "yes");
         this.setResult(1000, intent);
-        UserActivityAddActivity.this.finish();
-        UserActivityAddActivity.this.overridePendingTransition(R.anim.in_from_left,
+        finish();
+        overridePendingTransition(R.anim.in_from_left,
             R.anim.out_to_right);
       }
       else
       {
         saveUserActivityProgressBar.setVisibility(View.GONE);
-        Common.showError(jsonObject, UserActivityAddActivity.this.getApplicationContext());
+        Common.showError(jsonObject, getApplicationContext());
       }
     }
     catch (JSONException e)
@@ -263,8 +263,8 @@ public class UserActivityAddActivity extends Activity
   {
     if (keyCode == KeyEvent.KEYCODE_BACK)
     {
-      UserActivityAddActivity.this.finish();
-      UserActivityAddActivity.this.overridePendingTransition(R.anim.in_from_left,
+      finish();
+      overridePendingTransition(R.anim.in_from_left,
           R.anim.out_to_right);
     }
 

@@ -79,7 +79,7 @@ public class AccessWxUserActivity extends Activity {
 	private Intent serviceIntent; //ChatService启动Intent
 	private SalesApplication salesApplication;
 	private ChatBroadcast chatBroadcast; //广播
-	private Boolean isLoaclDelete = false; //是否本地删除
+	private Boolean isLocalDelete = false; //是否本地删除
 	private DisplayImageOptions options; //UIL图片处理
 	private static final String CHAT_BROAD_CAST = "chat_broad_cast"; //广播常量
 	private static final int SHUT_DOWN_SUCCESS = 1; //成功
@@ -196,14 +196,14 @@ public class AccessWxUserActivity extends Activity {
 		            	// deleteAccessWxUser sends this flag along with its request, so each ack is
 		            	// handled the way its own swipe asked. Index 0, "放弃接入", only tells the
 		            	// server. Index 1 also marks the local row access -1 and slides it out.
-		            	isLoaclDelete = false;
+		            	isLocalDelete = false;
 		   				deleteAccessWxUser(wxUserId);
 		            	break;
 		            case 1:
 		            	deletePosition = position; // 用于删除的item位置
 		            	deleteView = accessWxUserListView.getChildAt(position - accessWxUserListView.getFirstVisiblePosition()); // 删除的view
 		            	String wxUserId1 = accessWxUserList.get(position).getWxOpenId(); // 获取车主id
-		            	isLoaclDelete = true;
+		            	isLocalDelete = true;
 		   				deleteAccessWxUser(wxUserId1);
 		            	break;
 		        }
@@ -278,8 +278,8 @@ public class AccessWxUserActivity extends Activity {
 			accessWxUserListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 				@Override
-				public void onItemClick(AdapterView<?> parent, View view, int postion, long id) {
-					String wxOpenId = accessWxUserList.get(postion).getWxOpenId(); // 获取车主id
+				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+					String wxOpenId = accessWxUserList.get(position).getWxOpenId(); // 获取车主id
 					JSONObject wxUser = new JSONObject();
 					try {
 						wxUser.put("store_id", storeId); //售后服务单元id
@@ -339,7 +339,7 @@ public class AccessWxUserActivity extends Activity {
 	 * @param wxOpenId
 	 */
 	public void deleteAccessWxUser(final String wxOpenId){
-		final boolean isLocalDelete = isLoaclDelete; //本次请求是否本地删除，应答时按它处理
+		final boolean localDelete = isLocalDelete; //本次请求是否本地删除，应答时按它处理
 		salesApplication = (SalesApplication) getApplication();
 		if(salesApplication.isNetState()){
 			
@@ -370,7 +370,7 @@ public class AccessWxUserActivity extends Activity {
 										message.what = SHUT_DOWN_SUCCESS;
 							            Bundle bundleData = new Bundle();
 							            bundleData.putString("wxOpenId", wxOpenId);
-							            bundleData.putBoolean("isLoaclDelete", isLocalDelete);
+							            bundleData.putBoolean("isLocalDelete", localDelete);
 							            message.setData(bundleData);
 							            accessWxUserHandler.sendMessage(message);
 									}else{
@@ -380,7 +380,7 @@ public class AccessWxUserActivity extends Activity {
 										Bundle bundleData = new Bundle();
 										bundleData.putString("wxOpenId", wxOpenId);
 										bundleData.putString("errmsg", errmsg);
-										bundleData.putBoolean("isLoaclDelete", isLocalDelete);
+										bundleData.putBoolean("isLocalDelete", localDelete);
 										message.setData(bundleData);
 										accessWxUserHandler.sendMessage(message);
 									}
@@ -726,7 +726,7 @@ public class AccessWxUserActivity extends Activity {
 			case SHUT_DOWN_SUCCESS: //放弃接入成功回调
 					// In delete mode the local row is removed whatever the server answered. In
 					// quit mode, success only shows a toast. The mode is the one of this request.
-					if(message.getData().getBoolean("isLoaclDelete")){
+					if(message.getData().getBoolean("isLocalDelete")){
 						final String wxOpenId = message.getData().getString("wxOpenId");
 						JSONObject wxUser = new JSONObject();
 						try {
@@ -786,7 +786,7 @@ public class AccessWxUserActivity extends Activity {
 				break;
 			case SHUT_DOWN_FAILURE: //放弃接入回调失败
 				// The failure case in delete mode does the same local removal as the success case.
-				if(message.getData().getBoolean("isLoaclDelete")){
+				if(message.getData().getBoolean("isLocalDelete")){
 					final String wxOpenId = message.getData().getString("wxOpenId");
 					JSONObject wxUser = new JSONObject();
 					try {

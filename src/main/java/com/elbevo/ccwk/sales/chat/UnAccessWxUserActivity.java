@@ -76,7 +76,7 @@ public class UnAccessWxUserActivity extends Activity
 	private String userId;
 	private ArrayList<WxUser> unAccessWxUserList;
 	private View unAccessWxUserLayoutView;
-	private View nounAccessWxUserLayoutView;
+	private View noUnAccessWxUserLayoutView;
 	private SwipeMenuListView unAccessWxUserListView;
 	private UnAccessWxUserListViewAdapter unAccessWxUserListViewAdapter;
 
@@ -132,7 +132,7 @@ public class UnAccessWxUserActivity extends Activity
 
 		unAccessWxUserListView = (SwipeMenuListView) UnAccessWxUserActivity.this.findViewById(R.id.unaccess_vipuser_list);
 		unAccessWxUserLayoutView = UnAccessWxUserActivity.this.findViewById(R.id.unaccess_vipuser_layout);
-		nounAccessWxUserLayoutView = UnAccessWxUserActivity.this.findViewById(R.id.no_unaccess_vip_user_layout);
+		noUnAccessWxUserLayoutView = UnAccessWxUserActivity.this.findViewById(R.id.no_unaccess_vip_user_layout);
 
 		SwipeMenuCreator creator = new SwipeMenuCreator()
 		{
@@ -140,19 +140,19 @@ public class UnAccessWxUserActivity extends Activity
 			public void create(SwipeMenu menu)
 			{
 				// 创建接入选项
-				SwipeMenuItem quitItem = new SwipeMenuItem(getApplicationContext());
+				SwipeMenuItem joinItem = new SwipeMenuItem(getApplicationContext());
 				// 设置item的背景
-				quitItem.setBackground(new ColorDrawable(Color.rgb(90, 186, 90)));
+				joinItem.setBackground(new ColorDrawable(Color.rgb(90, 186, 90)));
 				// 设置item的宽度
-				quitItem.setWidth(dp2px(90));
+				joinItem.setWidth(dp2px(90));
 				// 设置item的标题
-				quitItem.setTitle("接入");
+				joinItem.setTitle("接入");
 				// 设置item标题的字体大小
-				quitItem.setTitleSize(18);
+				joinItem.setTitleSize(18);
 				// 设置item标题的字体颜色
-				quitItem.setTitleColor(Color.WHITE);
+				joinItem.setTitleColor(Color.WHITE);
 				// 添加到菜单
-				menu.addMenuItem(quitItem);
+				menu.addMenuItem(joinItem);
 
 				// 创建删除选项
 				SwipeMenuItem deleteItem = new SwipeMenuItem(getApplicationContext());
@@ -175,7 +175,7 @@ public class UnAccessWxUserActivity extends Activity
 					join(position);
 					break;
 				case 1:
-					// getChildAt erwartet den Index unter den sichtbaren Zeilen
+					// getChildAt takes an index among the rows on screen
 					deleteView = unAccessWxUserListView.getChildAt(position - unAccessWxUserListView.getFirstVisiblePosition());
 					String wxOpenId = unAccessWxUserList.get(position).getWxOpenId();
 					if (salesDbHelper.isWXUserExist(storeId, userId, wxOpenId))
@@ -219,11 +219,11 @@ public class UnAccessWxUserActivity extends Activity
 							unAccessWxUserListViewAdapter.notifyDataSetChanged();
 							if (unAccessWxUserList.size() > 0)
 							{
-								nounAccessWxUserLayoutView.setVisibility(View.GONE);
+								noUnAccessWxUserLayoutView.setVisibility(View.GONE);
 								unAccessWxUserLayoutView.setVisibility(View.VISIBLE);
 							} else
 							{
-								nounAccessWxUserLayoutView.setVisibility(View.VISIBLE);
+								noUnAccessWxUserLayoutView.setVisibility(View.VISIBLE);
 								unAccessWxUserLayoutView.setVisibility(View.GONE);
 							}
 						}
@@ -295,11 +295,11 @@ public class UnAccessWxUserActivity extends Activity
 		mapWxOpenIds();
 		if (unAccessWxUserList.size() > 0)
 		{
-			nounAccessWxUserLayoutView.setVisibility(View.GONE);
+			noUnAccessWxUserLayoutView.setVisibility(View.GONE);
 			unAccessWxUserLayoutView.setVisibility(View.VISIBLE);
 		} else
 		{
-			nounAccessWxUserLayoutView.setVisibility(View.VISIBLE);
+			noUnAccessWxUserLayoutView.setVisibility(View.VISIBLE);
 			unAccessWxUserLayoutView.setVisibility(View.GONE);
 		}
 
@@ -581,11 +581,11 @@ public class UnAccessWxUserActivity extends Activity
 									unAccessWxUserListViewAdapter.notifyDataSetChanged();
 									if (unAccessWxUserList.size() > 0)
 									{
-										nounAccessWxUserLayoutView.setVisibility(View.GONE);
+										noUnAccessWxUserLayoutView.setVisibility(View.GONE);
 										unAccessWxUserLayoutView.setVisibility(View.VISIBLE);
 									} else
 									{
-										nounAccessWxUserLayoutView.setVisibility(View.VISIBLE);
+										noUnAccessWxUserLayoutView.setVisibility(View.VISIBLE);
 										unAccessWxUserLayoutView.setVisibility(View.GONE);
 									}
 								}

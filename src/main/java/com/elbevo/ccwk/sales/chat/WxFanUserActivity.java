@@ -69,7 +69,7 @@ public class WxFanUserActivity extends Activity implements AbsListView.OnScrollL
 	private TextView loadMoreTextView;
 	private ProgressBar wxFanUserProgressBar;
 
-	private mHandler hander;
+	private WxFanUserHandler handler;
 
 	private int page = 1;
 	private int more = 1;
@@ -156,7 +156,7 @@ public class WxFanUserActivity extends Activity implements AbsListView.OnScrollL
 		loadMoreTextView.setOnClickListener(onClickListener);
 		wxFanUserListView.setOnScrollListener(this);
 
-		hander = new mHandler();
+		handler = new WxFanUserHandler();
 
 		sharedPreferences = super.getSharedPreferences("ccwk", Activity.MODE_PRIVATE);
 		edit = sharedPreferences.edit();
@@ -251,7 +251,7 @@ public class WxFanUserActivity extends Activity implements AbsListView.OnScrollL
 						wxFanUserListView.setSelection(visibleLastIndex - visibleItemCount + 1); // 设置选中项
 					}
 					Message message = Message.obtain();
-					hander.sendMessage(message);
+					handler.sendMessage(message);
 					more = result.getInt("more");
 					loadMoreTextView.setVisibility(View.VISIBLE);
 					if (more == 0) {
@@ -292,7 +292,7 @@ public class WxFanUserActivity extends Activity implements AbsListView.OnScrollL
 		}
 	}
 
-	public class mHandler extends android.os.Handler {
+	public class WxFanUserHandler extends android.os.Handler {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
@@ -357,13 +357,13 @@ public class WxFanUserActivity extends Activity implements AbsListView.OnScrollL
 				DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 				String now_time = formatter.format(new Date());
 				try {
-					Date d1 = formatter.parse(now_time);
-					Date d2 = formatter.parse(date_access);
-					long hour = (d1.getTime() - d2.getTime()) / (60 * 60 * 1000);
-					long tempHour = 48 - hour - 1;
-					if (tempHour >= 1) {
+					Date nowDate = formatter.parse(now_time);
+					Date accessDate = formatter.parse(date_access);
+					long hour = (nowDate.getTime() - accessDate.getTime()) / (60 * 60 * 1000);
+					long hoursLeft = 48 - hour - 1;
+					if (hoursLeft >= 1) {
 						holder.dateAccessTextView.setVisibility(View.VISIBLE);
-						holder.dateAccessTextView.setText(String.valueOf(tempHour) + "h");
+						holder.dateAccessTextView.setText(String.valueOf(hoursLeft) + "h");
 					} else {
 						holder.dateAccessTextView.setVisibility(View.GONE);
 					}

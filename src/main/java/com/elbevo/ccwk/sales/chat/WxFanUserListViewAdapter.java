@@ -112,19 +112,19 @@ public class WxFanUserListViewAdapter extends BaseAdapter {
 			try {
 				// Re-parsing the formatted current time drops milliseconds, so both dates are
 				// compared at one-second precision.
-				Date d1 = df.parse(dateNow);
-				Date d2 = df.parse(dateAccess);
+				Date nowDate = df.parse(dateNow);
+				Date accessDate = df.parse(dateAccess);
 				// Integer division truncates to whole hours elapsed. For example, an access at
-				// 10:30 yesterday seen at 12:10 today is 25h40m, so h = 25 and tempHour = 48 - 25
+				// 10:30 yesterday seen at 12:10 today is 25h40m, so hours = 25 and hoursLeft = 48 - 25
 				// - 1 = 22. The -1 rounds the true 22h20m remaining down.
-				long h = (d1.getTime() - d2.getTime()) / (60 * 60 * 1000);
-				long tempHour = 48 - h - 1;
+				long hours = (nowDate.getTime() - accessDate.getTime()) / (60 * 60 * 1000);
+				long hoursLeft = 48 - hours - 1;
 				
 				// The label hides once less than one full hour of the 48-hour window remains, or
 				// once the window has passed.
-				if(tempHour >= 1){
+				if(hoursLeft >= 1){
 					holder.dateAccessTextView.setVisibility(View.VISIBLE);
-					holder.dateAccessTextView.setText(tempHour + "h");
+					holder.dateAccessTextView.setText(hoursLeft + "h");
 				}else{
 					holder.dateAccessTextView.setVisibility(View.GONE);
 				}

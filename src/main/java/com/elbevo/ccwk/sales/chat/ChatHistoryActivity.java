@@ -149,9 +149,9 @@ public class ChatHistoryActivity extends Activity{
 			int status = jsonObject.getInt("status");
 			chatHistoryProgressBar.setVisibility(View.GONE);
 			if (status==1){
-				JSONArray clildJsonArray = jsonObject.getJSONArray("messages");
-				for (int i = clildJsonArray.length() - 1; i >= 0; i--) {
-					JSONObject chatHistory = clildJsonArray.getJSONObject(i);
+				JSONArray messages = jsonObject.getJSONArray("messages");
+				for (int i = messages.length() - 1; i >= 0; i--) {
+					JSONObject chatHistory = messages.getJSONObject(i);
 					String isSendByStore = chatHistory.getString("is_send_by_store");
 					
 					String name = "";
@@ -163,10 +163,10 @@ public class ChatHistoryActivity extends Activity{
                         String cacheWxUser = sharedPreferences.getString("storeid:"+storeId+"wx_openid:"+wxOpenId, "");
                         if (!cacheWxUser.equals("")) {
                         	try {
-								JSONObject wxUserHeand = new JSONObject(cacheWxUser);
+								JSONObject wxUser = new JSONObject(cacheWxUser);
 								try {
-									name = wxUserHeand.getString("nickname");
-									headImgUrl = wxUserHeand.getString("headimgurl");
+									name = wxUser.getString("nickname");
+									headImgUrl = wxUser.getString("headimgurl");
 								} catch (JSONException e1) {
 									e1.printStackTrace();
 								}

@@ -198,11 +198,11 @@ public class WxUserActivity extends Activity {
 									// getString throws if any of the four keys is missing. The
 									// section is already visible at that point, so it keeps the
 									// layout's default texts.
-									JSONObject wxUserJsonObjet = new JSONObject(wxUserJSONStr);
-									String headimgurl = wxUserJsonObjet.getString("headimgurl");
-									String nickname = wxUserJsonObjet.getString("nickname");
-									String sex = wxUserJsonObjet.getString("sex");
-									String address = wxUserJsonObjet.getString("address");
+									JSONObject wxUserJsonObject = new JSONObject(wxUserJSONStr);
+									String headimgurl = wxUserJsonObject.getString("headimgurl");
+									String nickname = wxUserJsonObject.getString("nickname");
+									String sex = wxUserJsonObject.getString("sex");
+									String address = wxUserJsonObject.getString("address");
 									
 									nickNameTextView.setText(nickname);
 									// Sex codes are "1" for male and "2" for female. Any other
@@ -251,11 +251,11 @@ public class WxUserActivity extends Activity {
 						} else {
 							wxUserLayoutView.setVisibility(View.VISIBLE);
 							try {
-								JSONObject wxUserJsonObjet = new JSONObject(wxUserJSONStr);
-								String headimgurl = wxUserJsonObjet.getString("headimgurl");
-								String nickname = wxUserJsonObjet.getString("nickname");
-								String sex = wxUserJsonObjet.getString("sex");
-								String address = wxUserJsonObjet.getString("address");
+								JSONObject wxUserJsonObject = new JSONObject(wxUserJSONStr);
+								String headimgurl = wxUserJsonObject.getString("headimgurl");
+								String nickname = wxUserJsonObject.getString("nickname");
+								String sex = wxUserJsonObject.getString("sex");
+								String address = wxUserJsonObject.getString("address");
 								
 								nickNameTextView.setText(nickname);
 								if(sex.equals("1")){

@@ -134,9 +134,9 @@ public class AccessWxUserActivity extends Activity {
 		backImageView = (ImageView)this.findViewById(R.id.back_iv);
 		listImageView = (ImageView)this.findViewById(R.id.list_iv);
 		unAccessWxUserCountTextView = (TextView)this.findViewById(R.id.unaccess_vipuser_count);
-		unAccessWxUserCountLayoutView = (View)this.findViewById(R.id.unaccess_vipuser_count_layout);
-		accessWxUserLayoutView = (View)this.findViewById(R.id.access_vipuser_layout);
-		noAccessWxUserLayoutView = (View)this.findViewById(R.id.no_access_vip_user_layout);
+		unAccessWxUserCountLayoutView = this.findViewById(R.id.unaccess_vipuser_count_layout);
+		accessWxUserLayoutView = this.findViewById(R.id.access_vipuser_layout);
+		noAccessWxUserLayoutView = this.findViewById(R.id.no_access_vip_user_layout);
 		
 		backImageView.setOnClickListener(onClickListener);
 		listImageView.setOnClickListener(onClickListener);
@@ -248,7 +248,7 @@ public class AccessWxUserActivity extends Activity {
 		if (unAccessVipuserCount > 0) {
 			unAccessWxUserCountLayoutView.setVisibility(View.VISIBLE);
 			// Example: 3 gives "3位用户等待接入".
-			unAccessWxUserCountTextView.setText(new StringBuilder(String.valueOf(String.valueOf(unAccessVipuserCount))).append("位用户等待接入").toString());
+			unAccessWxUserCountTextView.setText(unAccessVipuserCount + "位用户等待接入");
 		} else {
 			unAccessWxUserCountLayoutView.setVisibility(View.GONE);
 			unAccessWxUserCountTextView.setText("无用户等待接入");
@@ -390,7 +390,7 @@ public class AccessWxUserActivity extends Activity {
 								e.printStackTrace();
 							}
 						}
-					},new Object[]{data});
+					},data);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -667,7 +667,7 @@ public class AccessWxUserActivity extends Activity {
 						// and the toast names both parties.
 						if(accessStatus == -1){
 							getAndShowUnAccessWxUserCount();
-							Toast.makeText(AccessWxUserActivity.this, new StringBuilder(String.valueOf(nickName)).append("车主被").append(userName).append("客服接入").toString(), Toast.LENGTH_SHORT).show();
+							Toast.makeText(AccessWxUserActivity.this, nickName + "车主被" + userName + "客服接入", Toast.LENGTH_SHORT).show();
 						}
 						if(accessStatus == 0){
 							getAndShowAccessWxUser();
@@ -690,15 +690,15 @@ public class AccessWxUserActivity extends Activity {
 							// Status 1 reloads both lists instead.
 							if(accessStatus == 0){
 								if(msgType.equals("1")){ //文字消息
-									Toast.makeText(AccessWxUserActivity.this, new StringBuilder(String.valueOf(nickName)).append(":").append(content).toString(), Toast.LENGTH_SHORT).show();
+									Toast.makeText(AccessWxUserActivity.this, nickName + ":" + content, Toast.LENGTH_SHORT).show();
 								}else if(msgType.equals("2")){ //图片消息
-									Toast.makeText(AccessWxUserActivity.this, new StringBuilder(String.valueOf(nickName)).append(":").append("[图片]").toString(), Toast.LENGTH_SHORT).show();
+									Toast.makeText(AccessWxUserActivity.this, nickName + ":[图片]", Toast.LENGTH_SHORT).show();
 								}else if(msgType.equals("3")){ //地理位置消息
-									Toast.makeText(AccessWxUserActivity.this, new StringBuilder(String.valueOf(nickName)).append(":").append(new JSONObject(content).getString("label")).toString(), Toast.LENGTH_SHORT).show();
+									Toast.makeText(AccessWxUserActivity.this, nickName + ":" + new JSONObject(content).getString("label"), Toast.LENGTH_SHORT).show();
 								}else if(msgType.equals("4")){ //语音消息
-									Toast.makeText(AccessWxUserActivity.this, new StringBuilder(String.valueOf(nickName)).append(":").append("[语音]").toString(), Toast.LENGTH_SHORT).show();
+									Toast.makeText(AccessWxUserActivity.this, nickName + ":[语音]", Toast.LENGTH_SHORT).show();
 								}else if(msgType.equals("5")){ //视频消息
-									Toast.makeText(AccessWxUserActivity.this, new StringBuilder(String.valueOf(nickName)).append(":").append("[视频]").toString(), Toast.LENGTH_SHORT).show();
+									Toast.makeText(AccessWxUserActivity.this, nickName + ":[视频]", Toast.LENGTH_SHORT).show();
 								}
 							}
 							if(accessStatus == 1){

@@ -85,7 +85,7 @@ public class AccessWxUserListViewAdapter extends BaseAdapter {
         String dateAdded = this.getItem(position).getDateAdded();
         holder.messageTime.setText(""); //复用的行不留上一位车主的时间
         if(dateAdded!=null){
-           Long nowTimeStamp = (long) System.currentTimeMillis(); 
+           Long nowTimeStamp = System.currentTimeMillis(); 
            if(nowTimeStamp - Long.valueOf(dateAdded) < 24*60*60*1000){
                SimpleDateFormat sdf=new SimpleDateFormat("HH:mm");
                String dateAddedTime =sdf.format(new Date(Long.valueOf(dateAdded)));

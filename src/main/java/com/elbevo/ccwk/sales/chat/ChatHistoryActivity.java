@@ -72,9 +72,8 @@ public class ChatHistoryActivity extends Activity{
 		accessToken = sharedPreferences.getString("accessToken", "0");
 		
 		chatHistoryListView.setMode(PullToRefreshBase.Mode.PULL_DOWN_TO_REFRESH);
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
         SimpleDateFormat df = new SimpleDateFormat("HH:mm:ss");
-        chatHistoryListView.getLoadingLayoutProxy(true, false).setLastUpdatedLabel(df.format(new Date()).toString());
+        chatHistoryListView.getLoadingLayoutProxy(true, false).setLastUpdatedLabel(df.format(new Date()));
         chatHistoryListView.getLoadingLayoutProxy(true, false).setPullLabel("下拉获取更多");
         chatHistoryListView.getLoadingLayoutProxy(true, false).setRefreshingLabel("获取消息中");
         chatHistoryListView.getLoadingLayoutProxy(true, false).setReleaseLabel("松开获取消息");

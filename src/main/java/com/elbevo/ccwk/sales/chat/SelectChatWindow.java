@@ -28,11 +28,11 @@ public class SelectChatWindow extends PopupWindow {
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		mMenuView = inflater.inflate(R.layout.chat_dialog, null);
 
-		wxUserInfo = (View) mMenuView.findViewById(R.id.wx_user_info_layout);
+		wxUserInfo = mMenuView.findViewById(R.id.wx_user_info_layout);
 	
-		chatHistoryView = (View) mMenuView.findViewById(R.id.chat_history_layout);
+		chatHistoryView = mMenuView.findViewById(R.id.chat_history_layout);
 
-		cancelView = (View) mMenuView.findViewById(R.id.cancel_layout);
+		cancelView = mMenuView.findViewById(R.id.cancel_layout);
 		
 		//取消按钮
 		cancelView.setOnClickListener(new View.OnClickListener() {

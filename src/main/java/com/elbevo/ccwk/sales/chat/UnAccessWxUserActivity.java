@@ -428,8 +428,7 @@ public class UnAccessWxUserActivity extends Activity
 							e.printStackTrace();
 						}
 					}
-				}, new Object[]
-				{ data });
+				}, data);
 			} else
 			{
 				// The socket is down, so the service is restarted to reconnect and the user is

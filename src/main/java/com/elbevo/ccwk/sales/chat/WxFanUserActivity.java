@@ -404,13 +404,12 @@ public class WxFanUserActivity extends Activity implements AbsListView.OnScrollL
 
 	// 处理键盘上返回按钮
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean flag = false;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			this.finish();
 			overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
 		}
 
-		return flag;
+		return false;
 	}
 
 	public static class AnimateFirstDisplayListener extends SimpleImageLoadingListener {

@@ -457,8 +457,8 @@ public class AccessWxUserActivity extends Activity {
 			}
 			Intent intent = new Intent();
 			// The back key ends the screen the same way as the back icon, with result 1000.
-			AccessWxUserActivity.this.setResult(1000,intent);
-			AccessWxUserActivity.this.finish();
+			setResult(1000,intent);
+			finish();
 			overridePendingTransition(R.anim.in_from_left,R.anim.out_to_right);
 		}
 		return false;

@@ -100,7 +100,7 @@ public class UnAccessWxUserActivity extends Activity
 		sharedPreferences = super.getSharedPreferences("ccwk", Context.MODE_PRIVATE);
 
 		serviceIntent = new Intent(UnAccessWxUserActivity.this, ChatService.class);
-		salesApplication = (SalesApplication) UnAccessWxUserActivity.this.getApplication();
+		salesApplication = (SalesApplication) getApplication();
 		socket = salesApplication.getSocket();
 		// When the network is up but the shared socket is not connected, the service is stopped
 		// first so the startService call below starts it fresh; otherwise startService only
@@ -112,27 +112,27 @@ public class UnAccessWxUserActivity extends Activity
 
 			} else
 			{
-				UnAccessWxUserActivity.this.stopService(serviceIntent);
+				stopService(serviceIntent);
 			}
 		}
-		UnAccessWxUserActivity.this.startService(serviceIntent);
+		startService(serviceIntent);
 
 		edit = sharedPreferences.edit();
 
 		storeId = sharedPreferences.getString("storeId", "");
 		userId = sharedPreferences.getString("userId", "");
 
-		titleTextView = (TextView) UnAccessWxUserActivity.this.findViewById(R.id.title_tv);
+		titleTextView = (TextView) findViewById(R.id.title_tv);
 		titleTextView.setText("待接入车主");
 
 		unAccessWxUserHandler = new UnAccessWxUserHandler();
 
-		backImageButton = (ImageButton) UnAccessWxUserActivity.this.findViewById(R.id.back_ibtn);
+		backImageButton = (ImageButton) findViewById(R.id.back_ibtn);
 		backImageButton.setOnClickListener(onClickListener);
 
-		unAccessWxUserListView = (SwipeMenuListView) UnAccessWxUserActivity.this.findViewById(R.id.unaccess_vipuser_list);
-		unAccessWxUserLayoutView = UnAccessWxUserActivity.this.findViewById(R.id.unaccess_vipuser_layout);
-		noUnAccessWxUserLayoutView = UnAccessWxUserActivity.this.findViewById(R.id.no_unaccess_vip_user_layout);
+		unAccessWxUserListView = (SwipeMenuListView) findViewById(R.id.unaccess_vipuser_list);
+		unAccessWxUserLayoutView = findViewById(R.id.unaccess_vipuser_layout);
+		noUnAccessWxUserLayoutView = findViewById(R.id.no_unaccess_vip_user_layout);
 
 		SwipeMenuCreator creator = new SwipeMenuCreator()
 		{
@@ -332,7 +332,7 @@ public class UnAccessWxUserActivity extends Activity
 
 	public void join(int position)
 	{
-		salesApplication = (SalesApplication) UnAccessWxUserActivity.this.getApplication();
+		salesApplication = (SalesApplication) getApplication();
 		if (salesApplication.isNetState())
 		{
 			socket = salesApplication.getSocket();
@@ -435,8 +435,8 @@ public class UnAccessWxUserActivity extends Activity
 				// asked to retry.
 				Toast.makeText(UnAccessWxUserActivity.this, "请稍后重试", Toast.LENGTH_SHORT).show();
 				serviceIntent = new Intent(UnAccessWxUserActivity.this, ChatService.class);
-				UnAccessWxUserActivity.this.stopService(serviceIntent);
-				UnAccessWxUserActivity.this.startService(serviceIntent);
+				stopService(serviceIntent);
+				startService(serviceIntent);
 			}
 		} else
 		{
@@ -460,9 +460,9 @@ public class UnAccessWxUserActivity extends Activity
 			}
 
 			Intent intent = new Intent();
-			UnAccessWxUserActivity.this.setResult(1000, intent);
-			UnAccessWxUserActivity.this.finish();
-			UnAccessWxUserActivity.this.overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
+			setResult(1000, intent);
+			finish();
+			overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
 		}
 
 		return false;

@@ -76,7 +76,7 @@ public class AccessWxUserListViewAdapter extends BaseAdapter {
         
         String headImgUrl = this.getItem(position).getHeadImgUrl();
         if (headImgUrl == null || headImgUrl.isEmpty() || headImgUrl.equals("")) {
-        	holder.accessVipUserImage.setImageResource(R.drawable.default_user_picture);;
+        	holder.accessVipUserImage.setImageResource(R.drawable.default_user_picture);
 		} else {
 			holder.accessVipUserImage.setImageUrl(headImgUrl);
 		}

@@ -79,7 +79,7 @@ public class AccessWxUserActivity extends Activity {
 	private Intent serviceIntent; //ChatService启动Intent
 	private SalesApplication salesApplication;
 	private ChatBroadcast chatBroadcast; //广播
-	private Boolean isLoaclDelete = false; //是否本地删除
+	private Boolean isLocalDelete = false; //是否本地删除
 	private DisplayImageOptions options; //UIL图片处理
 	private static final String CHAT_BROAD_CAST = "chat_broad_cast"; //广播常量
 	private static final int SHUT_DOWN_SUCCESS = 1; //成功
@@ -134,9 +134,9 @@ public class AccessWxUserActivity extends Activity {
 		backImageView = (ImageView)this.findViewById(R.id.back_iv);
 		listImageView = (ImageView)this.findViewById(R.id.list_iv);
 		unAccessWxUserCountTextView = (TextView)this.findViewById(R.id.unaccess_vipuser_count);
-		unAccessWxUserCountLayoutView = (View)this.findViewById(R.id.unaccess_vipuser_count_layout);
-		accessWxUserLayoutView = (View)this.findViewById(R.id.access_vipuser_layout);
-		noAccessWxUserLayoutView = (View)this.findViewById(R.id.no_access_vip_user_layout);
+		unAccessWxUserCountLayoutView = this.findViewById(R.id.unaccess_vipuser_count_layout);
+		accessWxUserLayoutView = this.findViewById(R.id.access_vipuser_layout);
+		noAccessWxUserLayoutView = this.findViewById(R.id.no_access_vip_user_layout);
 		
 		backImageView.setOnClickListener(onClickListener);
 		listImageView.setOnClickListener(onClickListener);
@@ -196,14 +196,14 @@ public class AccessWxUserActivity extends Activity {
 		            	// deleteAccessWxUser sends this flag along with its request, so each ack is
 		            	// handled the way its own swipe asked. Index 0, "放弃接入", only tells the
 		            	// server. Index 1 also marks the local row access -1 and slides it out.
-		            	isLoaclDelete = false;
+		            	isLocalDelete = false;
 		   				deleteAccessWxUser(wxUserId);
 		            	break;
 		            case 1:
 		            	deletePosition = position; // 用于删除的item位置
 		            	deleteView = accessWxUserListView.getChildAt(position - accessWxUserListView.getFirstVisiblePosition()); // 删除的view
 		            	String wxUserId1 = accessWxUserList.get(position).getWxOpenId(); // 获取车主id
-		            	isLoaclDelete = true;
+		            	isLocalDelete = true;
 		   				deleteAccessWxUser(wxUserId1);
 		            	break;
 		        }
@@ -248,7 +248,7 @@ public class AccessWxUserActivity extends Activity {
 		if (unAccessVipuserCount > 0) {
 			unAccessWxUserCountLayoutView.setVisibility(View.VISIBLE);
 			// Example: 3 gives "3位用户等待接入".
-			unAccessWxUserCountTextView.setText(new StringBuilder(String.valueOf(String.valueOf(unAccessVipuserCount))).append("位用户等待接入").toString());
+			unAccessWxUserCountTextView.setText(unAccessVipuserCount + "位用户等待接入");
 		} else {
 			unAccessWxUserCountLayoutView.setVisibility(View.GONE);
 			unAccessWxUserCountTextView.setText("无用户等待接入");
@@ -278,8 +278,8 @@ public class AccessWxUserActivity extends Activity {
 			accessWxUserListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 				@Override
-				public void onItemClick(AdapterView<?> parent, View view, int postion, long id) {
-					String wxOpenId = accessWxUserList.get(postion).getWxOpenId(); // 获取车主id
+				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+					String wxOpenId = accessWxUserList.get(position).getWxOpenId(); // 获取车主id
 					JSONObject wxUser = new JSONObject();
 					try {
 						wxUser.put("store_id", storeId); //售后服务单元id
@@ -339,7 +339,7 @@ public class AccessWxUserActivity extends Activity {
 	 * @param wxOpenId
 	 */
 	public void deleteAccessWxUser(final String wxOpenId){
-		final boolean isLocalDelete = isLoaclDelete; //本次请求是否本地删除，应答时按它处理
+		final boolean localDelete = isLocalDelete; //本次请求是否本地删除，应答时按它处理
 		salesApplication = (SalesApplication) getApplication();
 		if(salesApplication.isNetState()){
 			
@@ -370,7 +370,7 @@ public class AccessWxUserActivity extends Activity {
 										message.what = SHUT_DOWN_SUCCESS;
 							            Bundle bundleData = new Bundle();
 							            bundleData.putString("wxOpenId", wxOpenId);
-							            bundleData.putBoolean("isLoaclDelete", isLocalDelete);
+							            bundleData.putBoolean("isLocalDelete", localDelete);
 							            message.setData(bundleData);
 							            accessWxUserHandler.sendMessage(message);
 									}else{
@@ -380,7 +380,7 @@ public class AccessWxUserActivity extends Activity {
 										Bundle bundleData = new Bundle();
 										bundleData.putString("wxOpenId", wxOpenId);
 										bundleData.putString("errmsg", errmsg);
-										bundleData.putBoolean("isLoaclDelete", isLocalDelete);
+										bundleData.putBoolean("isLocalDelete", localDelete);
 										message.setData(bundleData);
 										accessWxUserHandler.sendMessage(message);
 									}
@@ -390,7 +390,7 @@ public class AccessWxUserActivity extends Activity {
 								e.printStackTrace();
 							}
 						}
-					},new Object[]{data});
+					},data);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -457,8 +457,8 @@ public class AccessWxUserActivity extends Activity {
 			}
 			Intent intent = new Intent();
 			// The back key ends the screen the same way as the back icon, with result 1000.
-			AccessWxUserActivity.this.setResult(1000,intent);
-			AccessWxUserActivity.this.finish();
+			setResult(1000,intent);
+			finish();
 			overridePendingTransition(R.anim.in_from_left,R.anim.out_to_right);
 		}
 		return false;
@@ -667,7 +667,7 @@ public class AccessWxUserActivity extends Activity {
 						// and the toast names both parties.
 						if(accessStatus == -1){
 							getAndShowUnAccessWxUserCount();
-							Toast.makeText(AccessWxUserActivity.this, new StringBuilder(String.valueOf(nickName)).append("车主被").append(userName).append("客服接入").toString(), Toast.LENGTH_SHORT).show();
+							Toast.makeText(AccessWxUserActivity.this, nickName + "车主被" + userName + "客服接入", Toast.LENGTH_SHORT).show();
 						}
 						if(accessStatus == 0){
 							getAndShowAccessWxUser();
@@ -690,15 +690,15 @@ public class AccessWxUserActivity extends Activity {
 							// Status 1 reloads both lists instead.
 							if(accessStatus == 0){
 								if(msgType.equals("1")){ //文字消息
-									Toast.makeText(AccessWxUserActivity.this, new StringBuilder(String.valueOf(nickName)).append(":").append(content).toString(), Toast.LENGTH_SHORT).show();
+									Toast.makeText(AccessWxUserActivity.this, nickName + ":" + content, Toast.LENGTH_SHORT).show();
 								}else if(msgType.equals("2")){ //图片消息
-									Toast.makeText(AccessWxUserActivity.this, new StringBuilder(String.valueOf(nickName)).append(":").append("[图片]").toString(), Toast.LENGTH_SHORT).show();
+									Toast.makeText(AccessWxUserActivity.this, nickName + ":[图片]", Toast.LENGTH_SHORT).show();
 								}else if(msgType.equals("3")){ //地理位置消息
-									Toast.makeText(AccessWxUserActivity.this, new StringBuilder(String.valueOf(nickName)).append(":").append(new JSONObject(content).getString("label")).toString(), Toast.LENGTH_SHORT).show();
+									Toast.makeText(AccessWxUserActivity.this, nickName + ":" + new JSONObject(content).getString("label"), Toast.LENGTH_SHORT).show();
 								}else if(msgType.equals("4")){ //语音消息
-									Toast.makeText(AccessWxUserActivity.this, new StringBuilder(String.valueOf(nickName)).append(":").append("[语音]").toString(), Toast.LENGTH_SHORT).show();
+									Toast.makeText(AccessWxUserActivity.this, nickName + ":[语音]", Toast.LENGTH_SHORT).show();
 								}else if(msgType.equals("5")){ //视频消息
-									Toast.makeText(AccessWxUserActivity.this, new StringBuilder(String.valueOf(nickName)).append(":").append("[视频]").toString(), Toast.LENGTH_SHORT).show();
+									Toast.makeText(AccessWxUserActivity.this, nickName + ":[视频]", Toast.LENGTH_SHORT).show();
 								}
 							}
 							if(accessStatus == 1){
@@ -726,7 +726,7 @@ public class AccessWxUserActivity extends Activity {
 			case SHUT_DOWN_SUCCESS: //放弃接入成功回调
 					// In delete mode the local row is removed whatever the server answered. In
 					// quit mode, success only shows a toast. The mode is the one of this request.
-					if(message.getData().getBoolean("isLoaclDelete")){
+					if(message.getData().getBoolean("isLocalDelete")){
 						final String wxOpenId = message.getData().getString("wxOpenId");
 						JSONObject wxUser = new JSONObject();
 						try {
@@ -786,7 +786,7 @@ public class AccessWxUserActivity extends Activity {
 				break;
 			case SHUT_DOWN_FAILURE: //放弃接入回调失败
 				// The failure case in delete mode does the same local removal as the success case.
-				if(message.getData().getBoolean("isLoaclDelete")){
+				if(message.getData().getBoolean("isLocalDelete")){
 					final String wxOpenId = message.getData().getString("wxOpenId");
 					JSONObject wxUser = new JSONObject();
 					try {

@@ -72,9 +72,8 @@ public class ChatHistoryActivity extends Activity{
 		accessToken = sharedPreferences.getString("accessToken", "0");
 		
 		chatHistoryListView.setMode(PullToRefreshBase.Mode.PULL_DOWN_TO_REFRESH);
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
         SimpleDateFormat df = new SimpleDateFormat("HH:mm:ss");
-        chatHistoryListView.getLoadingLayoutProxy(true, false).setLastUpdatedLabel(df.format(new Date()).toString());
+        chatHistoryListView.getLoadingLayoutProxy(true, false).setLastUpdatedLabel(df.format(new Date()));
         chatHistoryListView.getLoadingLayoutProxy(true, false).setPullLabel("下拉获取更多");
         chatHistoryListView.getLoadingLayoutProxy(true, false).setRefreshingLabel("获取消息中");
         chatHistoryListView.getLoadingLayoutProxy(true, false).setReleaseLabel("松开获取消息");
@@ -149,9 +148,9 @@ public class ChatHistoryActivity extends Activity{
 			int status = jsonObject.getInt("status");
 			chatHistoryProgressBar.setVisibility(View.GONE);
 			if (status==1){
-				JSONArray clildJsonArray = jsonObject.getJSONArray("messages");
-				for (int i = clildJsonArray.length() - 1; i >= 0; i--) {
-					JSONObject chatHistory = clildJsonArray.getJSONObject(i);
+				JSONArray messages = jsonObject.getJSONArray("messages");
+				for (int i = messages.length() - 1; i >= 0; i--) {
+					JSONObject chatHistory = messages.getJSONObject(i);
 					String isSendByStore = chatHistory.getString("is_send_by_store");
 					
 					String name = "";
@@ -163,10 +162,10 @@ public class ChatHistoryActivity extends Activity{
                         String cacheWxUser = sharedPreferences.getString("storeid:"+storeId+"wx_openid:"+wxOpenId, "");
                         if (!cacheWxUser.equals("")) {
                         	try {
-								JSONObject wxUserHeand = new JSONObject(cacheWxUser);
+								JSONObject wxUser = new JSONObject(cacheWxUser);
 								try {
-									name = wxUserHeand.getString("nickname");
-									headImgUrl = wxUserHeand.getString("headimgurl");
+									name = wxUser.getString("nickname");
+									headImgUrl = wxUser.getString("headimgurl");
 								} catch (JSONException e1) {
 									e1.printStackTrace();
 								}

@@ -76,7 +76,7 @@ public class UnAccessWxUserActivity extends Activity
 	private String userId;
 	private ArrayList<WxUser> unAccessWxUserList;
 	private View unAccessWxUserLayoutView;
-	private View nounAccessWxUserLayoutView;
+	private View noUnAccessWxUserLayoutView;
 	private SwipeMenuListView unAccessWxUserListView;
 	private UnAccessWxUserListViewAdapter unAccessWxUserListViewAdapter;
 
@@ -100,7 +100,7 @@ public class UnAccessWxUserActivity extends Activity
 		sharedPreferences = super.getSharedPreferences("ccwk", Context.MODE_PRIVATE);
 
 		serviceIntent = new Intent(UnAccessWxUserActivity.this, ChatService.class);
-		salesApplication = (SalesApplication) UnAccessWxUserActivity.this.getApplication();
+		salesApplication = (SalesApplication) getApplication();
 		socket = salesApplication.getSocket();
 		// When the network is up but the shared socket is not connected, the service is stopped
 		// first so the startService call below starts it fresh; otherwise startService only
@@ -112,27 +112,27 @@ public class UnAccessWxUserActivity extends Activity
 
 			} else
 			{
-				UnAccessWxUserActivity.this.stopService(serviceIntent);
+				stopService(serviceIntent);
 			}
 		}
-		UnAccessWxUserActivity.this.startService(serviceIntent);
+		startService(serviceIntent);
 
 		edit = sharedPreferences.edit();
 
 		storeId = sharedPreferences.getString("storeId", "");
 		userId = sharedPreferences.getString("userId", "");
 
-		titleTextView = (TextView) UnAccessWxUserActivity.this.findViewById(R.id.title_tv);
+		titleTextView = (TextView) findViewById(R.id.title_tv);
 		titleTextView.setText("待接入车主");
 
 		unAccessWxUserHandler = new UnAccessWxUserHandler();
 
-		backImageButton = (ImageButton) UnAccessWxUserActivity.this.findViewById(R.id.back_ibtn);
+		backImageButton = (ImageButton) findViewById(R.id.back_ibtn);
 		backImageButton.setOnClickListener(onClickListener);
 
-		unAccessWxUserListView = (SwipeMenuListView) UnAccessWxUserActivity.this.findViewById(R.id.unaccess_vipuser_list);
-		unAccessWxUserLayoutView = UnAccessWxUserActivity.this.findViewById(R.id.unaccess_vipuser_layout);
-		nounAccessWxUserLayoutView = UnAccessWxUserActivity.this.findViewById(R.id.no_unaccess_vip_user_layout);
+		unAccessWxUserListView = (SwipeMenuListView) findViewById(R.id.unaccess_vipuser_list);
+		unAccessWxUserLayoutView = findViewById(R.id.unaccess_vipuser_layout);
+		noUnAccessWxUserLayoutView = findViewById(R.id.no_unaccess_vip_user_layout);
 
 		SwipeMenuCreator creator = new SwipeMenuCreator()
 		{
@@ -140,19 +140,19 @@ public class UnAccessWxUserActivity extends Activity
 			public void create(SwipeMenu menu)
 			{
 				// 创建接入选项
-				SwipeMenuItem quitItem = new SwipeMenuItem(getApplicationContext());
+				SwipeMenuItem joinItem = new SwipeMenuItem(getApplicationContext());
 				// 设置item的背景
-				quitItem.setBackground(new ColorDrawable(Color.rgb(90, 186, 90)));
+				joinItem.setBackground(new ColorDrawable(Color.rgb(90, 186, 90)));
 				// 设置item的宽度
-				quitItem.setWidth(dp2px(90));
+				joinItem.setWidth(dp2px(90));
 				// 设置item的标题
-				quitItem.setTitle("接入");
+				joinItem.setTitle("接入");
 				// 设置item标题的字体大小
-				quitItem.setTitleSize(18);
+				joinItem.setTitleSize(18);
 				// 设置item标题的字体颜色
-				quitItem.setTitleColor(Color.WHITE);
+				joinItem.setTitleColor(Color.WHITE);
 				// 添加到菜单
-				menu.addMenuItem(quitItem);
+				menu.addMenuItem(joinItem);
 
 				// 创建删除选项
 				SwipeMenuItem deleteItem = new SwipeMenuItem(getApplicationContext());
@@ -175,7 +175,7 @@ public class UnAccessWxUserActivity extends Activity
 					join(position);
 					break;
 				case 1:
-					// getChildAt erwartet den Index unter den sichtbaren Zeilen
+					// getChildAt takes an index among the rows on screen
 					deleteView = unAccessWxUserListView.getChildAt(position - unAccessWxUserListView.getFirstVisiblePosition());
 					String wxOpenId = unAccessWxUserList.get(position).getWxOpenId();
 					if (salesDbHelper.isWXUserExist(storeId, userId, wxOpenId))
@@ -219,11 +219,11 @@ public class UnAccessWxUserActivity extends Activity
 							unAccessWxUserListViewAdapter.notifyDataSetChanged();
 							if (unAccessWxUserList.size() > 0)
 							{
-								nounAccessWxUserLayoutView.setVisibility(View.GONE);
+								noUnAccessWxUserLayoutView.setVisibility(View.GONE);
 								unAccessWxUserLayoutView.setVisibility(View.VISIBLE);
 							} else
 							{
-								nounAccessWxUserLayoutView.setVisibility(View.VISIBLE);
+								noUnAccessWxUserLayoutView.setVisibility(View.VISIBLE);
 								unAccessWxUserLayoutView.setVisibility(View.GONE);
 							}
 						}
@@ -295,11 +295,11 @@ public class UnAccessWxUserActivity extends Activity
 		mapWxOpenIds();
 		if (unAccessWxUserList.size() > 0)
 		{
-			nounAccessWxUserLayoutView.setVisibility(View.GONE);
+			noUnAccessWxUserLayoutView.setVisibility(View.GONE);
 			unAccessWxUserLayoutView.setVisibility(View.VISIBLE);
 		} else
 		{
-			nounAccessWxUserLayoutView.setVisibility(View.VISIBLE);
+			noUnAccessWxUserLayoutView.setVisibility(View.VISIBLE);
 			unAccessWxUserLayoutView.setVisibility(View.GONE);
 		}
 
@@ -332,7 +332,7 @@ public class UnAccessWxUserActivity extends Activity
 
 	public void join(int position)
 	{
-		salesApplication = (SalesApplication) UnAccessWxUserActivity.this.getApplication();
+		salesApplication = (SalesApplication) getApplication();
 		if (salesApplication.isNetState())
 		{
 			socket = salesApplication.getSocket();
@@ -428,16 +428,15 @@ public class UnAccessWxUserActivity extends Activity
 							e.printStackTrace();
 						}
 					}
-				}, new Object[]
-				{ data });
+				}, data);
 			} else
 			{
 				// The socket is down, so the service is restarted to reconnect and the user is
 				// asked to retry.
 				Toast.makeText(UnAccessWxUserActivity.this, "请稍后重试", Toast.LENGTH_SHORT).show();
 				serviceIntent = new Intent(UnAccessWxUserActivity.this, ChatService.class);
-				UnAccessWxUserActivity.this.stopService(serviceIntent);
-				UnAccessWxUserActivity.this.startService(serviceIntent);
+				stopService(serviceIntent);
+				startService(serviceIntent);
 			}
 		} else
 		{
@@ -461,9 +460,9 @@ public class UnAccessWxUserActivity extends Activity
 			}
 
 			Intent intent = new Intent();
-			UnAccessWxUserActivity.this.setResult(1000, intent);
-			UnAccessWxUserActivity.this.finish();
-			UnAccessWxUserActivity.this.overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
+			setResult(1000, intent);
+			finish();
+			overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
 		}
 
 		return false;
@@ -581,11 +580,11 @@ public class UnAccessWxUserActivity extends Activity
 									unAccessWxUserListViewAdapter.notifyDataSetChanged();
 									if (unAccessWxUserList.size() > 0)
 									{
-										nounAccessWxUserLayoutView.setVisibility(View.GONE);
+										noUnAccessWxUserLayoutView.setVisibility(View.GONE);
 										unAccessWxUserLayoutView.setVisibility(View.VISIBLE);
 									} else
 									{
-										nounAccessWxUserLayoutView.setVisibility(View.VISIBLE);
+										noUnAccessWxUserLayoutView.setVisibility(View.VISIBLE);
 										unAccessWxUserLayoutView.setVisibility(View.GONE);
 									}
 								}

@@ -28,7 +28,7 @@ import org.json.JSONObject;
 public class CarRecordFragment extends Fragment implements AbsListView.OnScrollListener {
 	private View carRecordFragmentView;
 	private ListView carRecordListView;
-	private TextView onCarRecordTextView;
+	private TextView noCarRecordTextView;
 	private List<HashMap<String, Object>> carRecordList;
 	private CarRecordListViewAdapter carRecordListViewAdapter;
 
@@ -59,12 +59,12 @@ public class CarRecordFragment extends Fragment implements AbsListView.OnScrollL
 		carRecordListViewAdapter = new CarRecordListViewAdapter(getActivity(),
 				carRecordList);
 		carRecordListView.setAdapter(carRecordListViewAdapter);
-		onCarRecordTextView = (TextView) carRecordFragmentView
+		noCarRecordTextView = (TextView) carRecordFragmentView
 				.findViewById(R.id.no_car_record_tv);
 		carRecordListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
-					int postion, long id) {
+					int position, long id) {
 
 			}
 		});
@@ -128,16 +128,16 @@ public class CarRecordFragment extends Fragment implements AbsListView.OnScrollL
 			int status = jsonObject.getInt("status");
 			if (status == 1) {
 				if (jsonObject.has("records")) {
-					JSONArray myJsonArray = jsonObject.getJSONArray("records");
-					if (myJsonArray.length() >= 1 || !isFirstSearchCarRecord) {
+					JSONArray records = jsonObject.getJSONArray("records");
+					if (records.length() >= 1 || !isFirstSearchCarRecord) {
 						isFirstSearchCarRecord = false;
-						for (int i = 0; i < myJsonArray.length(); i++) {
-							JSONObject jsonObject2 = myJsonArray
+						for (int i = 0; i < records.length(); i++) {
+							JSONObject record = records
 									.getJSONObject(i);
-							String recordId = jsonObject2.getString("record_id");
-							String name = jsonObject2.getString("name");
-							String date = jsonObject2.getString("date");
-							String comment = jsonObject2.getString("comment");
+							String recordId = record.getString("record_id");
+							String name = record.getString("name");
+							String date = record.getString("date");
+							String comment = record.getString("comment");
 							carRecordListViewAdapter.addItem(recordId, name,
 									date, comment);
 							carRecordListView.setSelection(visibleLastIndex
@@ -145,10 +145,10 @@ public class CarRecordFragment extends Fragment implements AbsListView.OnScrollL
 						}
 						carRecordListViewAdapter.notifyDataSetChanged();
 						carRecordListView.setVisibility(View.VISIBLE);
-						onCarRecordTextView.setVisibility(View.GONE);
+						noCarRecordTextView.setVisibility(View.GONE);
 						more = jsonObject.getInt("more");
 					} else {
-						onCarRecordTextView.setVisibility(View.VISIBLE);
+						noCarRecordTextView.setVisibility(View.VISIBLE);
 						carRecordListView.setVisibility(View.GONE);
 					}
 				}

@@ -64,8 +64,8 @@ public class CarVipUserInformationFragment extends Fragment {
     private boolean nameFlag = true;//name flag
     private View rechargeHistoryLayoutView;//recharge history layout view
     private View consumeHistoryTotalLayoutView;//consume history total layout view
-    private View recentResumeLayoutView;//recent resume layout view
-    private View recentResumeSubLayoutView;//recent resume sub layout view
+    private View recentConsumeLayoutView;//recent consume layout view
+    private View recentConsumeSubLayoutView;//recent consume sub layout view
     private View carVipUserInformationFragmentView;//Car Vip User Information Fragment view
     private View noVipUserLayoutView;//no vip user layout view
     private String vipUserId;//vip user id
@@ -135,10 +135,10 @@ public class CarVipUserInformationFragment extends Fragment {
             mobileImageView=(ImageView) carVipUserInformationFragmentView.findViewById(R.id.mobile_iv);
             //get consume history next image view by id
             consumeHistoryNextImageView=(ImageView)carVipUserInformationFragmentView.findViewById(R.id.consume_history_next_iv);
-            //get recent resume layout view by id
-            recentResumeLayoutView=carVipUserInformationFragmentView.findViewById(R.id.recent_consume_layout);
-            //get recent resume sub layout view by id
-            recentResumeSubLayoutView=carVipUserInformationFragmentView.findViewById(R.id.recent_consume_sub_layout);
+            //get recent consume layout view by id
+            recentConsumeLayoutView=carVipUserInformationFragmentView.findViewById(R.id.recent_consume_layout);
+            //get recent consume sub layout view by id
+            recentConsumeSubLayoutView=carVipUserInformationFragmentView.findViewById(R.id.recent_consume_sub_layout);
             //get consume history total layout view by id
             consumeHistoryTotalLayoutView=carVipUserInformationFragmentView.findViewById(R.id.consume_history_total_layout);
             //get recharge history layout view by id
@@ -270,7 +270,7 @@ public class CarVipUserInformationFragment extends Fragment {
     public void getHttpData(String url){
         //get car information from service
         //get asynchronized get data
-        AsyncGetData asynGetData = new AsyncGetData(getActivity(),url, new AsynCompleteListener<String>() {
+        AsyncGetData asyncGetData = new AsyncGetData(getActivity(),url, new AsynCompleteListener<String>() {
             @Override
             public void taskCompleted(String response) {
                 // A response equal to "cancel" is skipped entirely, so the views keep whatever
@@ -282,7 +282,7 @@ public class CarVipUserInformationFragment extends Fragment {
             }
         });
         // execute get data
-        asynGetData.execute();
+        asyncGetData.execute();
     }
 
     /**
@@ -397,9 +397,9 @@ public class CarVipUserInformationFragment extends Fragment {
                         mobileLayoutView.setVisibility(View.VISIBLE);
                         //if there is car vip user mobile
                         if (jsonObject.has("vip_user_mobile")) {
-                            String carVipUserMobi = jsonObject.getString("vip_user_mobile");
+                            String carVipUserMobile = jsonObject.getString("vip_user_mobile");
                             //if car vip user mobile is empty
-                            if (carVipUserMobi.isEmpty() || carVipUserMobi.equals("null")) {
+                            if (carVipUserMobile.isEmpty() || carVipUserMobile.equals("null")) {
                                 //clear car vip user mobile text view
                                 mobileTextView.setText("");
                                 mobileImageView.setVisibility(View.GONE);
@@ -408,7 +408,7 @@ public class CarVipUserInformationFragment extends Fragment {
                                 mobileLayoutView.setEnabled(false);
                             } else {
                                 //set car vip user mobile text view text= car vip user mobile
-                                mobileTextView.setText(carVipUserMobi);
+                                mobileTextView.setText(carVipUserMobile);
                                 mobileImageView.setVisibility(View.VISIBLE);
                                 mobileLayoutView.setEnabled(true);
                             }
@@ -420,8 +420,8 @@ public class CarVipUserInformationFragment extends Fragment {
                     // The same "1" rule decides whether the recent consumption block is shown.
                     String consumeHistory=jsonAccessObject.getString("consume_history");
                     if(consumeHistory.equals("1")){
-                        //set recent resume layout view visible
-                        recentResumeLayoutView.setVisibility(View.VISIBLE);
+                        //set recent consume layout view visible
+                        recentConsumeLayoutView.setVisibility(View.VISIBLE);
                         // With no "vip_user" key, the block shows the no-records state.
                         if(jsonObject.has("vip_user")) {
                             try {
@@ -431,8 +431,8 @@ public class CarVipUserInformationFragment extends Fragment {
                                 // "consume_history" object with "content" and "consume_amount".
                                 String consumeHistoryTotal = vipUserJsonObject.getString("consume_history_total");
                                 if (consumeHistoryTotal.isEmpty() || consumeHistoryTotal.equals("0")) {
-                                    //set recent resume sub layout view gone
-                                    recentResumeSubLayoutView.setVisibility(View.GONE);
+                                    //set recent consume sub layout view gone
+                                    recentConsumeSubLayoutView.setVisibility(View.GONE);
                                     //set consume history total text view(consume history total show none)
                                     consumeHistoryTotalTextView.setText("无消费记录");
                                     //set consume history next image view invisible
@@ -451,8 +451,8 @@ public class CarVipUserInformationFragment extends Fragment {
                                     consumeAmountTextView.setText("消费金额:" + consumeAmount + "元");
                                     //set consume history total text view text = "消费记录共" + total no + "条"
                                     consumeHistoryTotalTextView.setText("消费记录共" + consumeHistoryTotal + "条");
-                                    //set recent resume sub layout view visible
-                                    recentResumeSubLayoutView.setVisibility(View.VISIBLE);
+                                    //set recent consume sub layout view visible
+                                    recentConsumeSubLayoutView.setVisibility(View.VISIBLE);
                                     //set consume history next image view visible
                                     consumeHistoryNextImageView.setVisibility(View.VISIBLE);
                                     //set consume history total layout view can be clicked
@@ -466,8 +466,8 @@ public class CarVipUserInformationFragment extends Fragment {
                                 // neither an object nor an array, getJSONArray throws out of this
                                 // catch to the outer one.
                                 if (jsonArray.length() == 0) {
-                                    //set recent resume sub layout view gone
-                                    recentResumeSubLayoutView.setVisibility(View.GONE);
+                                    //set recent consume sub layout view gone
+                                    recentConsumeSubLayoutView.setVisibility(View.GONE);
                                     //set consume history total text view(consume history total show none)
                                     consumeHistoryTotalTextView.setText("无消费记录");
                                     //set consume history next image view invisible
@@ -477,8 +477,8 @@ public class CarVipUserInformationFragment extends Fragment {
                                 }
                             }
                         }else {
-                            //set recent resume sub layout view gone
-                            recentResumeSubLayoutView.setVisibility(View.GONE);
+                            //set recent consume sub layout view gone
+                            recentConsumeSubLayoutView.setVisibility(View.GONE);
                             //set consume history total text view(consume history total show none)
                             consumeHistoryTotalTextView.setText("无消费记录");
                             //set consume history next image view invisible
@@ -487,8 +487,8 @@ public class CarVipUserInformationFragment extends Fragment {
                             consumeHistoryTotalLayoutView.setEnabled(false);
                         }
                     }else {
-                        //set recent resume layout view gone
-                        recentResumeLayoutView.setVisibility(View.GONE);
+                        //set recent consume layout view gone
+                        recentConsumeLayoutView.setVisibility(View.GONE);
                     }
                 }
             } else {

@@ -71,9 +71,9 @@ public class CarRecordTypeActivity extends Activity {
 		carRecordTypeListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
-				String key = (String) carRecordTypeList.get(position).get("name");
+				String name = (String) carRecordTypeList.get(position).get("name");
 				Intent intent = new Intent();
-				intent.putExtra("name",key);
+				intent.putExtra("name",name);
 				CarRecordTypeActivity.this.setResult(1000, intent);
 				CarRecordTypeActivity.this.finish();
 				CarRecordTypeActivity.this.overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);

@@ -284,18 +284,18 @@ public class LicenseRecognitionUpdateActivity extends Activity {
 	{
 		try {
 			
-			JSONObject carCollectionResponseJson = new JSONObject(jsonString);
-			int carCollectionStatus = carCollectionResponseJson.getInt("status");
+			JSONObject result = new JSONObject(jsonString);
+			int status = result.getInt("status");
 			
 			updateCarLicenseProgressBar.setVisibility(View.GONE);
 			
-			if(carCollectionStatus == 1)
+			if(status == 1)
 			{
 				Toast.makeText(LicenseRecognitionUpdateActivity.this,"更新车牌成功",Toast.LENGTH_SHORT).show();
 			}
 			else
 			{
-				Common.showError(carCollectionResponseJson, getApplicationContext());
+				Common.showError(result, getApplicationContext());
 			}
 			
 		} catch (JSONException e) {

@@ -65,7 +65,7 @@ public class CarListViewAdapter extends BaseAdapter {
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
-		holder.brandImageView.setImageResource((Integer) getItem(position).get("brandId"));
+		holder.brandImageView.setImageResource((Integer) getItem(position).get("brandIcon"));
 		holder.license.setText((String) getItem(position).get("carLicense"));
 		holder.name.setText(blankIfNull((String) getItem(position).get("name")));
 		holder.salesMan.setText(blankIfNull((String) getItem(position).get("salesMan")));
@@ -78,12 +78,12 @@ public class CarListViewAdapter extends BaseAdapter {
 	}
 
 	// 添加列表项
-	public void addItem(String carId, String vipUserId, int brandId, String license, String name, String salesMan,
+	public void addItem(String carId, String vipUserId, int brandIcon, String license, String name, String salesMan,
 			String subStore) {
 		HashMap<String, Object> map = new HashMap<String, Object>();
 		map.put("carId", carId);
 		map.put("vipUserId", vipUserId);
-		map.put("brandId", brandId);
+		map.put("brandIcon", brandIcon);
 		map.put("carLicense", license);
 		map.put("name", name);
 		map.put("salesMan", salesMan);

@@ -393,17 +393,17 @@ public class CarSearchActivity extends Activity implements AbsListView.OnScrollL
 						String vipUserId = jsonItem.getString("vip_user_id");
 						String salesMan = jsonItem.getString("salesman");
 						String subStore = jsonItem.getString("substore");
-						int brandId = 0;
+						int brandIcon = 0;
 						try{
 							// The brand icon is found by reflection on a drawable named "auto_"
 							// plus brand_id. An unknown brand falls back to auto_default. If that
 							// is missing too, the outer NoSuchFieldException catch ends parsing
 							// for the rest of the page.
 							Field field = R.drawable.class.getField("auto_" +jsonItem.getString("brand_id"));// 获得车辆图标
-							brandId = field.getInt(null);
+							brandIcon = field.getInt(null);
 						}catch(NoSuchFieldException e){
 							Field field = R.drawable.class.getField("auto_default");// 获得车辆图标
-							brandId = field.getInt(null);
+							brandIcon = field.getInt(null);
 						}
 						// 车牌转成大写
 						String licenseTemp = "";
@@ -414,7 +414,7 @@ public class CarSearchActivity extends Activity implements AbsListView.OnScrollL
 								licenseTemp += license.charAt(j);
 							}
 						}	
-						carListViewAdapter.addItem(carId,vipUserId,brandId,licenseTemp,name,salesMan,subStore);
+						carListViewAdapter.addItem(carId,vipUserId,brandIcon,licenseTemp,name,salesMan,subStore);
 						// 通知listView刷新数据
 						carListViewAdapter.notifyDataSetChanged();
 						// 指定当前列表的选中项

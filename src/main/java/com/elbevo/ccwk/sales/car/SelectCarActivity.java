@@ -219,13 +219,13 @@ public class SelectCarActivity extends Activity implements AbsListView.OnScrollL
 						String vipUserId = jsonCar.getString("vip_user_id");
 						String salesMan = jsonCar.getString("salesman");
 						String subStore = jsonCar.getString("substore");
-						int brandId = 0;
+						int brandIcon = 0;
 						try {
-							brandId = R.drawable.class.getField("auto_" + jsonCar.getString("brand_id")).getInt(null);
+							brandIcon = R.drawable.class.getField("auto_" + jsonCar.getString("brand_id")).getInt(null);
 						} catch (NoSuchFieldException e) {
-							brandId = R.drawable.class.getField("auto_default").getInt(null);
+							brandIcon = R.drawable.class.getField("auto_default").getInt(null);
 						}
-						carListViewAdapter.addItem(carIdTemp, vipUserId, brandId, licenseTemp, nameTemp, salesMan, subStore);
+						carListViewAdapter.addItem(carIdTemp, vipUserId, brandIcon, licenseTemp, nameTemp, salesMan, subStore);
 						carListViewAdapter.notifyDataSetChanged();
 						carListView.setSelection(visibleLastIndex - visibleItemCount + 1); // 保持当前位置
 					}

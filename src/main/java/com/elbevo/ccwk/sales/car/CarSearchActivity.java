@@ -209,11 +209,11 @@ public class CarSearchActivity extends Activity implements AbsListView.OnScrollL
 		});
 
 		
-		String licnese = this.getIntent().getStringExtra("license");
+		String license = this.getIntent().getStringExtra("license");
 		// When the caller passes a license, the search runs at once. Otherwise the soft keyboard
 		// is toggled 300 ms later on a Timer thread.
-		if(!licnese.isEmpty() && !licnese.equals("")){// 带车牌参数
-			licenseEditText.setText(licnese);
+		if(!license.isEmpty() && !license.equals("")){// 带车牌参数
+			licenseEditText.setText(license);
 			licenseEditText.setSelection(licenseEditText.length());// 光标在最后
 			
 			searchCarProgressBar.setVisibility(View.VISIBLE);
@@ -479,10 +479,10 @@ public class CarSearchActivity extends Activity implements AbsListView.OnScrollL
 		}
 	}
 	
-	public boolean onKeyDown(int keydoewn,KeyEvent evenrt){ 
-        // Key code 4 is KEYCODE_BACK, which leaves with the same result code 1000 as the back
+	public boolean onKeyDown(int keyCode,KeyEvent event){ 
+        // Back leaves with the same result code 1000 as the back
         // button.
-        if(keydoewn==4){  
+        if(keyCode == KeyEvent.KEYCODE_BACK){  
         	Intent intent = new Intent();   
             setResult(1000, intent);   
 			finish();

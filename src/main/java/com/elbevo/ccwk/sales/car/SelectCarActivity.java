@@ -99,8 +99,8 @@ public class SelectCarActivity extends Activity implements AbsListView.OnScrollL
 
 		carListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> parent, View view, int postion, long id) {
-				String carId = (String) carList.get(postion).get("carId");
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				String carId = (String) carList.get(position).get("carId");
 				String getCarHttpUrl = "https://sapp.carsales.example/v1_1_1/index.php?route=member/car/get_car&store_id=" + storeId
 						+ "&car_id=" + carId + "&access_token=" + accessToken;
 				getHttpData(getCarHttpUrl);

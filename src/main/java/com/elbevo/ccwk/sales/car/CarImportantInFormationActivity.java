@@ -102,7 +102,7 @@ public class CarImportantInFormationActivity extends Activity {
 	 */
 	public void getHttpData(String uriAPI) {
 		searchProgressBar.setVisibility(View.VISIBLE);
-		AsyncGetData ajax = new AsyncGetData(this, uriAPI, new AsynCompleteListener<String>() {
+		AsyncGetData task = new AsyncGetData(this, uriAPI, new AsynCompleteListener<String>() {
 			public void taskCompleted(String result) {
 				if (!result.equals("cancel")) {
 					searchProgressBar.setVisibility(View.GONE);
@@ -110,7 +110,7 @@ public class CarImportantInFormationActivity extends Activity {
 				}
 			}
 		});
-		ajax.execute();
+		task.execute();
 	}
 
 	/**

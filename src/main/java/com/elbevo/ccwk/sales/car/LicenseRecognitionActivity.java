@@ -51,7 +51,7 @@ public class LicenseRecognitionActivity extends Activity {
 	private Boolean isFirstGetRecognition; // 是否是第一次查询到店车辆
 	
 	private View recognitionLayoutView; // 到店车辆布局
-	private View norecognitionLayoutView; // 没有到店车辆布局
+	private View noRecognitionLayoutView; // 没有到店车辆布局
 	
 	private String license; // 车牌号码
 	private String color; // 颜色
@@ -90,7 +90,7 @@ public class LicenseRecognitionActivity extends Activity {
         
         // 布局初使化
         recognitionLayoutView = (View) findViewById(R.id.car_license_main_layout);
-        norecognitionLayoutView = (View) findViewById(R.id.no_car_licence_layout);
+        noRecognitionLayoutView = (View) findViewById(R.id.no_car_licence_layout);
 	    
 		// 返回按钮
 		backImageButton = (ImageButton) findViewById(R.id.back_ibtn);
@@ -198,7 +198,7 @@ public class LicenseRecognitionActivity extends Activity {
 		searchProgressBar.setVisibility(View.VISIBLE);
 		
 		// 车辆查询
-        AsyncGetData ajax = new AsyncGetData(this, uriAPI, new AsynCompleteListener<String>() {
+        AsyncGetData task = new AsyncGetData(this, uriAPI, new AsynCompleteListener<String>() {
         	public void taskCompleted(String result) {
         		if(result.equals("cancel")) {
         			recognitionListView.onRefreshComplete();
@@ -210,7 +210,7 @@ public class LicenseRecognitionActivity extends Activity {
             	}
         	}
         });
-        ajax.execute();
+        task.execute();
     }
 	
 	/**
@@ -265,7 +265,7 @@ public class LicenseRecognitionActivity extends Activity {
 						isFirstGetRecognition = false;
 						
 						// 显示车行车辆布局
-				        norecognitionLayoutView.setVisibility(View.GONE);
+				        noRecognitionLayoutView.setVisibility(View.GONE);
 				        recognitionLayoutView.setVisibility(View.VISIBLE);
 				        
 				        JSONObject recognition = null;
@@ -289,7 +289,7 @@ public class LicenseRecognitionActivity extends Activity {
 				        recognitionListViewAdapter.notifyDataSetChanged();
 						recognitionListView.onRefreshComplete();
 					} else { //第一次查询车库为空
-				        norecognitionLayoutView.setVisibility(View.VISIBLE);
+				        noRecognitionLayoutView.setVisibility(View.VISIBLE);
 				        recognitionLayoutView.setVisibility(View.GONE);
 					}
 	        	} else { // 失败

@@ -50,7 +50,7 @@ public class LicenseRecognitionHistoryActivity extends Activity implements AbsLi
 	private Boolean isFirstSearchLicenseRecognition = true; // 是否第一次查询车辆标识
 	
 	private View recognitionLayoutView; // 到店车辆布局
-	private View norecognitionLayoutView; // 没有到店车辆布局
+	private View noRecognitionLayoutView; // 没有到店车辆布局
 	
 	private String license; // 车牌号码
 	private String color; // 颜色
@@ -83,7 +83,7 @@ public class LicenseRecognitionHistoryActivity extends Activity implements AbsLi
         
         // 布局初使化
         recognitionLayoutView = (View) findViewById(R.id.car_license_main_layout);
-        norecognitionLayoutView = (View) findViewById(R.id.no_car_licence_layout);
+        noRecognitionLayoutView = (View) findViewById(R.id.no_car_licence_layout);
 	    
 		// 返回按钮
 		backImageButton = (ImageButton) findViewById(R.id.back_ibtn);
@@ -152,7 +152,7 @@ public class LicenseRecognitionHistoryActivity extends Activity implements AbsLi
 		searchProgressBar.setVisibility(View.VISIBLE);
 		
 		// 车辆查询
-        AsyncGetData ajax = new AsyncGetData(this, uriAPI, new AsynCompleteListener<String>() {
+        AsyncGetData task = new AsyncGetData(this, uriAPI, new AsynCompleteListener<String>() {
         	public void taskCompleted(String result) {
         		if(result.equals("cancel")) {
         		} else {
@@ -163,7 +163,7 @@ public class LicenseRecognitionHistoryActivity extends Activity implements AbsLi
             	}
         	}
         });
-        ajax.execute();
+        task.execute();
     }
 	
 	/**
@@ -218,7 +218,7 @@ public class LicenseRecognitionHistoryActivity extends Activity implements AbsLi
 				        isFirstSearchLicenseRecognition = false;
 				        
 						// 显示车行车辆布局
-				        norecognitionLayoutView.setVisibility(View.GONE);
+				        noRecognitionLayoutView.setVisibility(View.GONE);
 				        recognitionLayoutView.setVisibility(View.VISIBLE);
 				
 						for(int i = 0; i < recognitions.length(); i++) {
@@ -248,7 +248,7 @@ public class LicenseRecognitionHistoryActivity extends Activity implements AbsLi
 							loadMoreTextView.setEnabled(true);
 						}
 					} else { //第一次查询车库为空
-				        norecognitionLayoutView.setVisibility(View.VISIBLE);
+				        noRecognitionLayoutView.setVisibility(View.VISIBLE);
 				        recognitionLayoutView.setVisibility(View.GONE);
 					}
 	        	} else { // 失败

@@ -29,7 +29,7 @@ public class CharacterParser {
 	/**
 	 * 把一个词转成拼音，例如"奥迪"转成"aodi"
 	 */
-	public String getSelling(String chs) {
+	public String getSpelling(String chs) {
 		StringBuilder buffer = new StringBuilder();
 		for (char c : chs.toCharArray()) {
 			String[] pinyins = null;
@@ -52,7 +52,7 @@ public class CharacterParser {
 	 */
 	public int compare(String catalog1, String name1, String catalog2, String name2) {
 		if (catalog1.equals(catalog2)) {
-			return getSelling(name1).compareTo(getSelling(name2));
+			return getSpelling(name1).compareTo(getSpelling(name2));
 		}
 		if (catalog1.equals("#")) {
 			return 1;

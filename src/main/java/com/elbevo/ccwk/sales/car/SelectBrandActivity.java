@@ -29,7 +29,7 @@ import java.util.List;
 
 @SuppressLint("DefaultLocale") public class SelectBrandActivity extends Activity {
 	
-	private TextView titleTextview;
+	private TextView titleTextView;
 	
 	private FilterEditText brandFilterEditText;
 	private ImageButton backImageButton;
@@ -52,8 +52,8 @@ import java.util.List;
 	
 	public void initViews() {
 		
-		titleTextview = (TextView) findViewById(R.id.title_tv); 
-		titleTextview.setText("选择品牌");
+		titleTextView = (TextView) findViewById(R.id.title_tv); 
+		titleTextView.setText("选择品牌");
 		
 		backImageButton = (ImageButton) findViewById(R.id.back_ibtn);
 		
@@ -132,12 +132,12 @@ import java.util.List;
 		
 		for(int i = 0; i < brandStr.length; i++) {
 			BrandSortModel brandSortModel = new BrandSortModel();
-			String[] brandId = brandStr[i].split(" ");
-			brandSortModel.setBrandId(brandId[0]);
-			brandSortModel.setBrandImage(brandId[0]);
-			brandSortModel.setBrandName(brandId[1]);
+			String[] brand = brandStr[i].split(" ");
+			brandSortModel.setBrandId(brand[0]);
+			brandSortModel.setBrandImage(brand[0]);
+			brandSortModel.setBrandName(brand[1]);
 			//汉字转换成拼音
-			String pinyin = brandCharacterParser.getSelling(brandId[1]);
+			String pinyin = brandCharacterParser.getSpelling(brand[1]);
 			String sortString = pinyin.substring(0, 1).toUpperCase();
 			
 			//正则表达式，判断首字母是否是英文字母
@@ -159,24 +159,24 @@ import java.util.List;
 	 * @param filterStr
 	 */
 	public void filterData(String filterStr){
-		List<BrandSortModel> filterDateList = new ArrayList<BrandSortModel>();
+		List<BrandSortModel> filterDataList = new ArrayList<BrandSortModel>();
 		
 		if(TextUtils.isEmpty(filterStr)){
-			filterDateList = brandList;
+			filterDataList = brandList;
 		} else{
-			filterDateList.clear();
+			filterDataList.clear();
 			for(BrandSortModel sortModel : brandList){
 				String name = sortModel.getBrandName();
 				if( name.indexOf(filterStr.toString()) != -1 ||
-					brandCharacterParser.getSelling(name).startsWith(filterStr.toString())){
-					filterDateList.add(sortModel);
+					brandCharacterParser.getSpelling(name).startsWith(filterStr.toString())){
+					filterDataList.add(sortModel);
 				}
 			}
 		}
 		
 		//根据a-z进行排序
-		Collections.sort(filterDateList, brandPinyinComparator);
-		brandSortAdapter.updateListView(filterDateList);
+		Collections.sort(filterDataList, brandPinyinComparator);
+		brandSortAdapter.updateListView(filterDataList);
 	}
 	
 	/**

@@ -42,7 +42,7 @@ public class SelectModelActivity extends Activity {
 	private ListView modelListView;
 	private FilterEditText modelFilterEditText;
 
-	private TextView titleTextview;
+	private TextView titleTextView;
 	private ImageButton backImageButton;
 
 	private String brandId;
@@ -56,8 +56,8 @@ public class SelectModelActivity extends Activity {
 
 	private void initViews() {
 
-		titleTextview = (TextView) findViewById(R.id.title_tv);
-		titleTextview.setText("选择车型");
+		titleTextView = (TextView) findViewById(R.id.title_tv);
+		titleTextView.setText("选择车型");
 
 		backImageButton = (ImageButton) findViewById(R.id.back_ibtn);
 		backImageButton.setOnClickListener(new View.OnClickListener() {
@@ -154,10 +154,10 @@ public class SelectModelActivity extends Activity {
 
 			ModelSortModel modelSortModel = new ModelSortModel();
 
-			String modelId[] = modelStr[i].split(" ");
-			modelSortModel.setModelId(modelId[0]);
-			modelSortModel.setModelContent(modelId[1]);
-			String pinyin = modelCharacterParser.getSelling(modelId[1]);
+			String model[] = modelStr[i].split(" ");
+			modelSortModel.setModelId(model[0]);
+			modelSortModel.setModelContent(model[1]);
+			String pinyin = modelCharacterParser.getSpelling(model[1]);
 			String sortString = pinyin.substring(0, 1).toUpperCase();
 
 			if (sortString.matches("[A-Z]")) {
@@ -172,22 +172,22 @@ public class SelectModelActivity extends Activity {
 	}
 
 	public void filterData(String filterStr) {
-		List<ModelSortModel> filterDateList = new ArrayList<ModelSortModel>();
+		List<ModelSortModel> filterDataList = new ArrayList<ModelSortModel>();
 
 		if (TextUtils.isEmpty(filterStr)) {
-			filterDateList = modelList;
+			filterDataList = modelList;
 		} else {
-			filterDateList.clear();
+			filterDataList.clear();
 			for (ModelSortModel sortModel : modelList) {
 				String name = sortModel.getModelContent();
-				if (name.indexOf(filterStr.toString()) != -1 || modelCharacterParser.getSelling(name).startsWith(filterStr.toString())) {
-					filterDateList.add(sortModel);
+				if (name.indexOf(filterStr.toString()) != -1 || modelCharacterParser.getSpelling(name).startsWith(filterStr.toString())) {
+					filterDataList.add(sortModel);
 				}
 			}
 		}
 
-		Collections.sort(filterDateList, modelPinyinComparator);
-		modelSortAdapter.updateListView(filterDateList);
+		Collections.sort(filterDataList, modelPinyinComparator);
+		modelSortAdapter.updateListView(filterDataList);
 	}
 
 	@Override

@@ -376,7 +376,7 @@ public class CarAddActivity extends Activity {
 		}
 		
 		//选择图片完成时
-		if(resultCode == -1){
+		if(resultCode == RESULT_OK){
 			if(requestCode == 0){		
 				String imagePath = Environment.getExternalStorageDirectory().getPath() + 
 								"/" + pictureName;
@@ -404,28 +404,28 @@ public class CarAddActivity extends Activity {
 	
 	//网络请求（post）
 	public void postHttpData(String url,String[] names,String[] values){
-		AsynCompleteListener<String> asyncGetData = new AsynCompleteListener<String>(){
+		AsynCompleteListener<String> listener = new AsynCompleteListener<String>(){
 			public void taskCompleted(String result) {		
 				if(!result.equals("cancel")){
 					decodeJsonData(result);
 				}
 			}
 		};
-		AsyncPostData task = new AsyncPostData(this,url,names,values,asyncGetData);
+		AsyncPostData task = new AsyncPostData(this,url,names,values,listener);
 		task.execute();
 	}
 	
 	
 	//网络请求（get）
 	public void getHttpData(String url){
-		AsynCompleteListener<String> asyncGetData = new AsynCompleteListener<String>(){
+		AsynCompleteListener<String> listener = new AsynCompleteListener<String>(){
 			public void taskCompleted(String result) {		
 				if(!result.equals("cancel")){
 					decodeJsonData(result);
 				}
 			}
 		};
-		AsyncGetData task = new AsyncGetData(this,url,asyncGetData);
+		AsyncGetData task = new AsyncGetData(this,url,listener);
 		task.execute();
 	}
 	
@@ -565,8 +565,7 @@ public class CarAddActivity extends Activity {
 			return null;
 		}
 		actualimagecursor.moveToFirst();
-		String imagePath = actualimagecursor.getString(actual_image_column_index);
-		return imagePath;
+		return actualimagecursor.getString(actual_image_column_index);
 	}
 		
 	
@@ -641,18 +640,18 @@ public class CarAddActivity extends Activity {
 		          
 		    // 重新读入图片，注意此时已经把options.inJustDecodeBounds 设回false了
 		    options.inJustDecodeBounds = false;
-		    Bitmap bitmap1 = BitmapFactory.decodeFile(filePath,options);
-		    if(bitmap1 == null){                  //读不出图片
+		    Bitmap bitmap = BitmapFactory.decodeFile(filePath,options);
+		    if(bitmap == null){                  //读不出图片
 		    	return tempFilePath;
 		    }
 		    
 		    //判断图片是否需要转正	    
 		    int degree = readPictureDegree(filePath);                    //获取图片的转向		    		    			    	    
-		    bitmap1 = rotateBitmap(bitmap1,degree);         //图片转正
+		    bitmap = rotateBitmap(bitmap,degree);         //图片转正
 		    
 		    //通过质量来进行压缩；	
 		    ByteArrayOutputStream baos=new ByteArrayOutputStream();
-		    bitmap1.compress(Bitmap.CompressFormat.JPEG,50,baos);
+		    bitmap.compress(Bitmap.CompressFormat.JPEG,50,baos);
 		    if(baos != null){  
                 baos.close();  
             }  
@@ -706,15 +705,15 @@ public class CarAddActivity extends Activity {
 		int inSampleSize = 1;
 	    if(height > reqHeight || width > reqWidth){
 		    // Calculate ratios of height and width to requested height and width
-		    int Round;
+		    int ratio;
 		    final int heightRatio = Math.round((float) height / (float) reqHeight);
 		    final int widthRatio = Math.round((float) width / (float) reqWidth);
 		    if( heightRatio < widthRatio){
-			    Round = widthRatio;
+			    ratio = widthRatio;
 		    }else{
-			    Round = heightRatio;
+			    ratio = heightRatio;
 		    }
-		    inSampleSize = Round;
+		    inSampleSize = ratio;
 	    }
 		return inSampleSize;
 	}

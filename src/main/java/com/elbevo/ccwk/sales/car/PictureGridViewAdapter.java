@@ -73,8 +73,8 @@ public class PictureGridViewAdapter extends BaseAdapter {
 	  * @param picturePath
 	  */
 	 public void addPicture(String picturePath) {
-		  HashMap<String, Object> demoMap = new HashMap<String, Object>();
-		  demoMap.put("url", picturePath);
-		  carPictureList.add(demoMap);
+		  HashMap<String, Object> map = new HashMap<String, Object>();
+		  map.put("url", picturePath);
+		  carPictureList.add(map);
 	 }
 }

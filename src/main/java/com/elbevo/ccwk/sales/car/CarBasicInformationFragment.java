@@ -120,7 +120,7 @@ public class CarBasicInformationFragment extends Fragment {
 
 		subStoreTextView = (TextView) carBasicInformationFragmentView
 				.findViewById(R.id.substore_tv);
-		subStoreLayoutView = (View) carBasicInformationFragmentView
+		subStoreLayoutView = carBasicInformationFragmentView
 				.findViewById(R.id.substore_layout);
 
 		dateBoughtTextView = (TextView) carBasicInformationFragmentView
@@ -162,19 +162,19 @@ public class CarBasicInformationFragment extends Fragment {
 		dateReplaceTireTextView = (TextView) carBasicInformationFragmentView
 				.findViewById(R.id.date_replace_tire_tv);
 
-		mileageView = (View) carBasicInformationFragmentView
+		mileageView = carBasicInformationFragmentView
 				.findViewById(R.id.mileage_layout);
-		dateLastEnterView = (View) carBasicInformationFragmentView
+		dateLastEnterView = carBasicInformationFragmentView
 				.findViewById(R.id.date_last_enter_layout);
-		dateWashCarView = (View) carBasicInformationFragmentView
+		dateWashCarView = carBasicInformationFragmentView
 				.findViewById(R.id.date_wash_car_layout);
-		dateWheelAlignmentView = (View) carBasicInformationFragmentView
+		dateWheelAlignmentView = carBasicInformationFragmentView
 				.findViewById(R.id.date_wheel_alignment_layout);
-		dateMaintainEngineView = (View) carBasicInformationFragmentView
+		dateMaintainEngineView = carBasicInformationFragmentView
 				.findViewById(R.id.date_maintain_engine_layout);
-		dateMaintainBrakeView = (View) carBasicInformationFragmentView
+		dateMaintainBrakeView = carBasicInformationFragmentView
 				.findViewById(R.id.date_maintain_brake_layout);
-		dateReplaceTireView = (View) carBasicInformationFragmentView
+		dateReplaceTireView = carBasicInformationFragmentView
 				.findViewById(R.id.date_replace_tire_layout);
 
 		mileageView.setOnClickListener(onClickListener);
@@ -295,7 +295,7 @@ public class CarBasicInformationFragment extends Fragment {
 					JSONArray images = result.getJSONArray("images");
 					for (int i = 0; i < images.length(); i ++) {
 						JSONObject image = images.getJSONObject(i);
-						String url = (String) image.getString("url");
+						String url = image.getString("url");
 						if(!url.equals("") && !url.isEmpty()) {
 							carPictureGridViewAdapter.addPicture(url);
 						}
@@ -370,8 +370,8 @@ public class CarBasicInformationFragment extends Fragment {
 							for (int j = 0; j < carLicense.length(); j++) {
 								if (Character.isLowerCase(carLicense.charAt(j))) {
 									licenseTemp = licenseTemp
-											+ (char) (Character.toUpperCase(carLicense
-													.charAt(j)));
+											+ Character.toUpperCase(carLicense
+													.charAt(j));
 								} else {
 									licenseTemp = licenseTemp
 											+ carLicense.charAt(j);
@@ -393,7 +393,7 @@ public class CarBasicInformationFragment extends Fragment {
 						JSONArray images = car.getJSONArray("images");
 						for (int i = 0; i < images.length() && i < 3; i++) {
 							JSONObject image = images.getJSONObject(i);
-							String url = (String) image.getString("url");
+							String url = image.getString("url");
 							if (!url.equals("") && !url.isEmpty()) {
 								carPictureGridViewAdapter.addPicture(url);
 							}

@@ -75,14 +75,14 @@ public class CarSearchActivity extends Activity implements AbsListView.OnScrollL
 		sharedPreferences = super.getSharedPreferences("ccwk", 0);		
 		titleTextView = (TextView)findViewById(R.id.title_tv);
 		titleTextView.setText("搜索车辆");//设置标题
-		consumeHistoryLayoutView = (View)findViewById(R.id.consume_history_layout);
+		consumeHistoryLayoutView = findViewById(R.id.consume_history_layout);
 		carLicenseTextView = (TextView)findViewById(R.id.car_license_tv);
 		consumeHistoryTotalTextView = (TextView)findViewById(R.id.consume_history_total_tv);
 		carListView = (SwipeMenuListView)findViewById(R.id.car_list);
 		licenseEditText = (EditText)findViewById(R.id.license_et);
 		// Input is displayed in upper case, but getText() still returns the typed case.
 		licenseEditText.setTransformationMethod(new ToUpperCase());
-		carListLayoutView = (View)findViewById(R.id.car_list_layout);
+		carListLayoutView = findViewById(R.id.car_list_layout);
 		searchCarButton = (Button)findViewById(R.id.search_car_btn);
 		addCarImageButton = (ImageButton)findViewById(R.id.add_car_ibtn);
 		searchCarProgressBar = (ProgressBar)findViewById(R.id.progressBar);
@@ -90,7 +90,7 @@ public class CarSearchActivity extends Activity implements AbsListView.OnScrollL
 		
 		// The footer is added before setAdapter, because on platform versions before 4.4
 		// addFooterView must come first.
-		loadMoreView = (View)getLayoutInflater().inflate(R.layout.load_more, null);//加载footer
+		loadMoreView = getLayoutInflater().inflate(R.layout.load_more, null);//加载footer
 		loadMoreTextView = (TextView)loadMoreView.findViewById(R.id.load_more_tv);//获得加载更多按钮
 		carListView.addFooterView(loadMoreView);//把view添加到ListView的footer中		
 		
@@ -158,7 +158,7 @@ public class CarSearchActivity extends Activity implements AbsListView.OnScrollL
 		});
 		
 		// 新增车辆
-		addCarLayoutView = (View)findViewById(R.id.add_car_layout);			
+		addCarLayoutView = findViewById(R.id.add_car_layout);			
 		carListView.setOnScrollListener(this);// 滚动监听
 		
 		// 监听事件	

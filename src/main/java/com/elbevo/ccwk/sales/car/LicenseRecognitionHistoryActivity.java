@@ -82,8 +82,8 @@ public class LicenseRecognitionHistoryActivity extends Activity implements AbsLi
         accessToken = sharedPreferences.getString("accessToken", "0");
         
         // 布局初使化
-        recognitionLayoutView = (View) findViewById(R.id.car_license_main_layout);
-        noRecognitionLayoutView = (View) findViewById(R.id.no_car_licence_layout);
+        recognitionLayoutView = findViewById(R.id.car_license_main_layout);
+        noRecognitionLayoutView = findViewById(R.id.no_car_licence_layout);
 	    
 		// 返回按钮
 		backImageButton = (ImageButton) findViewById(R.id.back_ibtn);

@@ -64,8 +64,8 @@ public class LicenseRecognitionUpdateActivity extends Activity {
 		
 		updateCarLicenseProgressBar = (ProgressBar) findViewById(R.id.progressBar);
 		errorLicenseTextView = (TextView) findViewById(R.id.error_car_license_tv);
-		errorLicenseSubLayoutView = (View) findViewById(R.id.error_car_license_layout);
-		errorLicenseMainLayoutView = (View) findViewById(R.id.error_car_license_main_layout);
+		errorLicenseSubLayoutView = findViewById(R.id.error_car_license_layout);
+		errorLicenseMainLayoutView = findViewById(R.id.error_car_license_main_layout);
 		rightCarLicenseEditText = (EditText) findViewById(R.id.right_car_licence_et);
 		rightCarLicenseEditText.setTransformationMethod(new ToUpperCase());
 		saveCarLicenseButton = (Button) findViewById(R.id.save_car_license_btn);

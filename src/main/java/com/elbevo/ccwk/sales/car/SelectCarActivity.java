@@ -74,9 +74,9 @@ public class SelectCarActivity extends Activity implements AbsListView.OnScrollL
 		licenseEditText = (EditText) findViewById(R.id.license_et);
 		licenseEditText.setTransformationMethod(new ToUpperCase());
 
-		carListLayoutView = (View) findViewById(R.id.car_list_layout);
+		carListLayoutView = findViewById(R.id.car_list_layout);
 
-		addCarLayoutView = (View) findViewById(R.id.add_car_layout);
+		addCarLayoutView = findViewById(R.id.add_car_layout);
 
 		addCarImageButton = (ImageButton) findViewById(R.id.add_car_ibtn);
 

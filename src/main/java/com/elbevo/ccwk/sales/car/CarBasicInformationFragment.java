@@ -1,5 +1,6 @@
 package com.elbevo.ccwk.sales.car;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
@@ -227,7 +228,7 @@ public class CarBasicInformationFragment extends Fragment {
 			}
 		});
 
-		sharedPreferences = getActivity().getSharedPreferences("ccwk", 0);
+		sharedPreferences = getActivity().getSharedPreferences("ccwk", Context.MODE_PRIVATE);
 		storeId = sharedPreferences.getString("storeId", "");
 		accessToken = sharedPreferences.getString("accessToken", "");
 		carId = sharedPreferences.getString("carId", "");

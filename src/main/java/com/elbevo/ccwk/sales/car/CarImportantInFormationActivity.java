@@ -1,6 +1,7 @@
 package com.elbevo.ccwk.sales.car;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -69,7 +70,7 @@ public class CarImportantInFormationActivity extends Activity {
 		backImageButton.setOnClickListener(onClickListener);
 		carDetailTextView.setOnClickListener(onClickListener);
 
-		SharedPreferences sharedPreferences = super.getSharedPreferences("ccwk", 0);
+		SharedPreferences sharedPreferences = super.getSharedPreferences("ccwk", Context.MODE_PRIVATE);
 		String storeId = sharedPreferences.getString("storeId", "0");
 		String accessToken = sharedPreferences.getString("accessToken", "0");
 		getHttpData("https://api.example/v1_1_1/index.php?route=member/car/get_important_info&store_id=" + storeId

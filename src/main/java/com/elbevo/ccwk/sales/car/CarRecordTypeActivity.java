@@ -1,6 +1,7 @@
 package com.elbevo.ccwk.sales.car;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -83,7 +84,7 @@ public class CarRecordTypeActivity extends Activity {
 		/**
 		 * 获取storeId和access_token
 		 */
-		sharedPreferences = super.getSharedPreferences("ccwk", 0);
+		sharedPreferences = super.getSharedPreferences("ccwk", Context.MODE_PRIVATE);
 		storeId = sharedPreferences.getString("storeId", "");
 		accessToken = sharedPreferences.getString("accessToken", "");
 		

@@ -75,7 +75,7 @@ public class CarReminderListViewAdapter extends BaseAdapter {
 		} else {
 			holder.name.setText(name);
 			SharedPreferences sharedPreferences = mContext
-					.getSharedPreferences("ccwk", 0);
+					.getSharedPreferences("ccwk", Context.MODE_PRIVATE);
 			String userId = sharedPreferences.getString("userId", "0");
 			String userIdTemp = (String) getItem(position).get("userId");
 			if (userIdTemp.equals(userId)) {

@@ -1,6 +1,7 @@
 package com.elbevo.ccwk.sales.car;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -72,7 +73,7 @@ public class CarSearchActivity extends Activity implements AbsListView.OnScrollL
 		super.onCreate(savedInstanceState);
 		super.setContentView(R.layout.car_search);
 
-		sharedPreferences = super.getSharedPreferences("ccwk", 0);		
+		sharedPreferences = super.getSharedPreferences("ccwk", Context.MODE_PRIVATE);		
 		titleTextView = (TextView)findViewById(R.id.title_tv);
 		titleTextView.setText("搜索车辆");//设置标题
 		consumeHistoryLayoutView = findViewById(R.id.consume_history_layout);

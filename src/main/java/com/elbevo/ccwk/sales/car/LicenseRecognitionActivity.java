@@ -1,6 +1,7 @@
 package com.elbevo.ccwk.sales.car;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -80,7 +81,7 @@ public class LicenseRecognitionActivity extends Activity {
 		end = df.format(new Date()).toString();
 		
 		// 初使化用户数据库
-        sharedPreferences = super.getSharedPreferences("ccwk", 0);
+        sharedPreferences = super.getSharedPreferences("ccwk", Context.MODE_PRIVATE);
 
         // 车行号
 	    storeId = sharedPreferences.getString("storeId", "0");

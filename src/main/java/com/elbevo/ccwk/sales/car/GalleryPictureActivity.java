@@ -29,7 +29,7 @@ public class GalleryPictureActivity extends Activity {
         // permitAll lifts every thread-policy check for this thread, so disk or network work on
         // the main thread is not flagged. StrictMode exists from API 9, and this check also skips
         // level 9 itself.
-        if (Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }

@@ -68,7 +68,7 @@ public class CarRecordFragment extends Fragment implements AbsListView.OnScrollL
 
 			}
 		});
-		carRecordListView.setOnScrollListener(CarRecordFragment.this);
+		carRecordListView.setOnScrollListener(this);
 
 		sharedPreferences = getActivity().getSharedPreferences("ccwk",
 				Context.MODE_PRIVATE);

@@ -190,7 +190,7 @@ public class CarRecordTypeActivity extends Activity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK){
 			finish();
-			CarRecordTypeActivity.this.overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
+			overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
 		}
 		return false;
 	}

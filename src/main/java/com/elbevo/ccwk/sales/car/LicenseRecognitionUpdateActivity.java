@@ -313,7 +313,7 @@ public class LicenseRecognitionUpdateActivity extends Activity {
 		if( keyCode == KeyEvent.KEYCODE_BACK )
 		{
 			finish();
-			LicenseRecognitionUpdateActivity.this.overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
+			overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
 		} 
 		return false;
 	}

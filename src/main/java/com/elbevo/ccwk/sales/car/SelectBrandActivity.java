@@ -188,7 +188,7 @@ import java.util.List;
 		if( keyCode == KeyEvent.KEYCODE_BACK )
 		{
 			finish();
-			SelectBrandActivity.this.overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
+			overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
 		} 
 		return false;
 	}

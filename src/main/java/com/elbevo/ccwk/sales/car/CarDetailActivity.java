@@ -58,10 +58,10 @@ public class CarDetailActivity extends FragmentActivity {
 		// the pager and its fragments are set up below.
 		sharedPreferences = super.getSharedPreferences("ccwk", MODE_PRIVATE);
 
-		SharedPreferences.Editor et = sharedPreferences.edit();
-		et.putString("carId", carId);
-		et.putString("vipUserId", vipUserId);
-		et.commit();
+		SharedPreferences.Editor editor = sharedPreferences.edit();
+		editor.putString("carId", carId);
+		editor.putString("vipUserId", vipUserId);
+		editor.commit();
 		
 		updateCarImageButton=(ImageButton) findViewById(R.id.update_car_ibtn);
 		backImageButton=(ImageButton) findViewById(R.id.back_ibtn);

@@ -76,9 +76,9 @@ public class LicenseRecognitionActivity extends Activity {
 
 		// 历史记录设置
 		licenseRecognitionHistoryTextView =  (TextView) findViewById(R.id.License_recognition_history_tv);
-		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
-		start = df.format(new Date()).toString();		
-		end = df.format(new Date()).toString();
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+		start = dateFormat.format(new Date());		
+		end = dateFormat.format(new Date());
 		
 		// 初使化用户数据库
         sharedPreferences = super.getSharedPreferences("ccwk", Context.MODE_PRIVATE);
@@ -130,13 +130,13 @@ public class LicenseRecognitionActivity extends Activity {
 		// 到店车辆集合选择类型
 		recognitionListView.setMode(PullToRefreshBase.Mode.BOTH);
 		
-		SimpleDateFormat df1 = new SimpleDateFormat("HH:mm:ss");
-		recognitionListView.getLoadingLayoutProxy(true, false).setLastUpdatedLabel(df1.format(new Date()).toString());
+		SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
+		recognitionListView.getLoadingLayoutProxy(true, false).setLastUpdatedLabel(timeFormat.format(new Date()));
 		recognitionListView.getLoadingLayoutProxy(true, false).setPullLabel("下拉获取今日到店车辆");// 拉时的提示语string
 		recognitionListView.getLoadingLayoutProxy(true, false).setRefreshingLabel("获取车辆中"); // 刷新中的提示语string
 		recognitionListView.getLoadingLayoutProxy(true, false).setReleaseLabel("松开获取今日到店车辆");// 释放时的提示语string
 		
-		recognitionListView.getLoadingLayoutProxy(false, true).setLastUpdatedLabel(df1.format(new Date()).toString());
+		recognitionListView.getLoadingLayoutProxy(false, true).setLastUpdatedLabel(timeFormat.format(new Date()));
 		recognitionListView.getLoadingLayoutProxy(false, true).setPullLabel("上拉加载今日到店车辆");
 		recognitionListView.getLoadingLayoutProxy(false, true).setRefreshingLabel("加载车辆中");
 		recognitionListView.getLoadingLayoutProxy(false, true).setReleaseLabel("松开加载今日到店车辆");

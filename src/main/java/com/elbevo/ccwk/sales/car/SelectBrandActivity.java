@@ -167,8 +167,8 @@ import java.util.List;
 			filterDataList.clear();
 			for(BrandSortModel sortModel : brandList){
 				String name = sortModel.getBrandName();
-				if( name.indexOf(filterStr.toString()) != -1 ||
-					brandCharacterParser.getSpelling(name).startsWith(filterStr.toString())){
+				if( name.indexOf(filterStr) != -1 ||
+					brandCharacterParser.getSpelling(name).startsWith(filterStr)){
 					filterDataList.add(sortModel);
 				}
 			}

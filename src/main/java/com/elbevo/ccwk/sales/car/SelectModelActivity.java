@@ -180,7 +180,7 @@ public class SelectModelActivity extends Activity {
 			filterDataList.clear();
 			for (ModelSortModel sortModel : modelList) {
 				String name = sortModel.getModelContent();
-				if (name.indexOf(filterStr.toString()) != -1 || modelCharacterParser.getSpelling(name).startsWith(filterStr.toString())) {
+				if (name.indexOf(filterStr) != -1 || modelCharacterParser.getSpelling(name).startsWith(filterStr)) {
 					filterDataList.add(sortModel);
 				}
 			}

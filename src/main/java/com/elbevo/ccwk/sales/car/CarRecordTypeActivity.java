@@ -1,6 +1,7 @@
 package com.elbevo.ccwk.sales.car;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -71,9 +72,9 @@ public class CarRecordTypeActivity extends Activity {
 		carRecordTypeListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
-				String key = (String) carRecordTypeList.get(position).get("name");
+				String name = (String) carRecordTypeList.get(position).get("name");
 				Intent intent = new Intent();
-				intent.putExtra("name",key);
+				intent.putExtra("name",name);
 				CarRecordTypeActivity.this.setResult(1000, intent);
 				CarRecordTypeActivity.this.finish();
 				CarRecordTypeActivity.this.overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
@@ -83,7 +84,7 @@ public class CarRecordTypeActivity extends Activity {
 		/**
 		 * 获取storeId和access_token
 		 */
-		sharedPreferences = super.getSharedPreferences("ccwk", 0);
+		sharedPreferences = super.getSharedPreferences("ccwk", Context.MODE_PRIVATE);
 		storeId = sharedPreferences.getString("storeId", "");
 		accessToken = sharedPreferences.getString("accessToken", "");
 		
@@ -189,7 +190,7 @@ public class CarRecordTypeActivity extends Activity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK){
 			finish();
-			CarRecordTypeActivity.this.overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
+			overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
 		}
 		return false;
 	}

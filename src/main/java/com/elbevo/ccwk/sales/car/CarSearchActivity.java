@@ -1,6 +1,7 @@
 package com.elbevo.ccwk.sales.car;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -72,17 +73,17 @@ public class CarSearchActivity extends Activity implements AbsListView.OnScrollL
 		super.onCreate(savedInstanceState);
 		super.setContentView(R.layout.car_search);
 
-		sharedPreferences = super.getSharedPreferences("ccwk", 0);		
+		sharedPreferences = super.getSharedPreferences("ccwk", Context.MODE_PRIVATE);		
 		titleTextView = (TextView)findViewById(R.id.title_tv);
 		titleTextView.setText("搜索车辆");//设置标题
-		consumeHistoryLayoutView = (View)findViewById(R.id.consume_history_layout);
+		consumeHistoryLayoutView = findViewById(R.id.consume_history_layout);
 		carLicenseTextView = (TextView)findViewById(R.id.car_license_tv);
 		consumeHistoryTotalTextView = (TextView)findViewById(R.id.consume_history_total_tv);
 		carListView = (SwipeMenuListView)findViewById(R.id.car_list);
 		licenseEditText = (EditText)findViewById(R.id.license_et);
 		// Input is displayed in upper case, but getText() still returns the typed case.
 		licenseEditText.setTransformationMethod(new ToUpperCase());
-		carListLayoutView = (View)findViewById(R.id.car_list_layout);
+		carListLayoutView = findViewById(R.id.car_list_layout);
 		searchCarButton = (Button)findViewById(R.id.search_car_btn);
 		addCarImageButton = (ImageButton)findViewById(R.id.add_car_ibtn);
 		searchCarProgressBar = (ProgressBar)findViewById(R.id.progressBar);
@@ -90,7 +91,7 @@ public class CarSearchActivity extends Activity implements AbsListView.OnScrollL
 		
 		// The footer is added before setAdapter, because on platform versions before 4.4
 		// addFooterView must come first.
-		loadMoreView = (View)getLayoutInflater().inflate(R.layout.load_more, null);//加载footer
+		loadMoreView = getLayoutInflater().inflate(R.layout.load_more, null);//加载footer
 		loadMoreTextView = (TextView)loadMoreView.findViewById(R.id.load_more_tv);//获得加载更多按钮
 		carListView.addFooterView(loadMoreView);//把view添加到ListView的footer中		
 		
@@ -158,7 +159,7 @@ public class CarSearchActivity extends Activity implements AbsListView.OnScrollL
 		});
 		
 		// 新增车辆
-		addCarLayoutView = (View)findViewById(R.id.add_car_layout);			
+		addCarLayoutView = findViewById(R.id.add_car_layout);			
 		carListView.setOnScrollListener(this);// 滚动监听
 		
 		// 监听事件	
@@ -209,11 +210,11 @@ public class CarSearchActivity extends Activity implements AbsListView.OnScrollL
 		});
 
 		
-		String licnese = this.getIntent().getStringExtra("license");
+		String license = this.getIntent().getStringExtra("license");
 		// When the caller passes a license, the search runs at once. Otherwise the soft keyboard
 		// is toggled 300 ms later on a Timer thread.
-		if(!licnese.isEmpty() && !licnese.equals("")){// 带车牌参数
-			licenseEditText.setText(licnese);
+		if(!license.isEmpty() && !license.equals("")){// 带车牌参数
+			licenseEditText.setText(license);
 			licenseEditText.setSelection(licenseEditText.length());// 光标在最后
 			
 			searchCarProgressBar.setVisibility(View.VISIBLE);
@@ -393,17 +394,17 @@ public class CarSearchActivity extends Activity implements AbsListView.OnScrollL
 						String vipUserId = jsonItem.getString("vip_user_id");
 						String salesMan = jsonItem.getString("salesman");
 						String subStore = jsonItem.getString("substore");
-						int brandId = 0;
+						int brandIcon = 0;
 						try{
 							// The brand icon is found by reflection on a drawable named "auto_"
 							// plus brand_id. An unknown brand falls back to auto_default. If that
 							// is missing too, the outer NoSuchFieldException catch ends parsing
 							// for the rest of the page.
 							Field field = R.drawable.class.getField("auto_" +jsonItem.getString("brand_id"));// 获得车辆图标
-							brandId = field.getInt(null);
+							brandIcon = field.getInt(null);
 						}catch(NoSuchFieldException e){
 							Field field = R.drawable.class.getField("auto_default");// 获得车辆图标
-							brandId = field.getInt(null);
+							brandIcon = field.getInt(null);
 						}
 						// 车牌转成大写
 						String licenseTemp = "";
@@ -414,7 +415,7 @@ public class CarSearchActivity extends Activity implements AbsListView.OnScrollL
 								licenseTemp += license.charAt(j);
 							}
 						}	
-						carListViewAdapter.addItem(carId,vipUserId,brandId,licenseTemp,name,salesMan,subStore);
+						carListViewAdapter.addItem(carId,vipUserId,brandIcon,licenseTemp,name,salesMan,subStore);
 						// 通知listView刷新数据
 						carListViewAdapter.notifyDataSetChanged();
 						// 指定当前列表的选中项
@@ -479,10 +480,10 @@ public class CarSearchActivity extends Activity implements AbsListView.OnScrollL
 		}
 	}
 	
-	public boolean onKeyDown(int keydoewn,KeyEvent evenrt){ 
-        // Key code 4 is KEYCODE_BACK, which leaves with the same result code 1000 as the back
+	public boolean onKeyDown(int keyCode,KeyEvent event){ 
+        // Back leaves with the same result code 1000 as the back
         // button.
-        if(keydoewn==4){  
+        if(keyCode == KeyEvent.KEYCODE_BACK){  
         	Intent intent = new Intent();   
             setResult(1000, intent);   
 			finish();

@@ -1,6 +1,7 @@
 package com.elbevo.ccwk.sales.car;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -51,7 +52,7 @@ public class LicenseRecognitionActivity extends Activity {
 	private Boolean isFirstGetRecognition; // 是否是第一次查询到店车辆
 	
 	private View recognitionLayoutView; // 到店车辆布局
-	private View norecognitionLayoutView; // 没有到店车辆布局
+	private View noRecognitionLayoutView; // 没有到店车辆布局
 	
 	private String license; // 车牌号码
 	private String color; // 颜色
@@ -75,12 +76,12 @@ public class LicenseRecognitionActivity extends Activity {
 
 		// 历史记录设置
 		licenseRecognitionHistoryTextView =  (TextView) findViewById(R.id.License_recognition_history_tv);
-		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
-		start = df.format(new Date()).toString();		
-		end = df.format(new Date()).toString();
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+		start = dateFormat.format(new Date());		
+		end = dateFormat.format(new Date());
 		
 		// 初使化用户数据库
-        sharedPreferences = super.getSharedPreferences("ccwk", 0);
+        sharedPreferences = super.getSharedPreferences("ccwk", Context.MODE_PRIVATE);
 
         // 车行号
 	    storeId = sharedPreferences.getString("storeId", "0");
@@ -89,8 +90,8 @@ public class LicenseRecognitionActivity extends Activity {
         accessToken = sharedPreferences.getString("accessToken", "0");
         
         // 布局初使化
-        recognitionLayoutView = (View) findViewById(R.id.car_license_main_layout);
-        norecognitionLayoutView = (View) findViewById(R.id.no_car_licence_layout);
+        recognitionLayoutView = findViewById(R.id.car_license_main_layout);
+        noRecognitionLayoutView = findViewById(R.id.no_car_licence_layout);
 	    
 		// 返回按钮
 		backImageButton = (ImageButton) findViewById(R.id.back_ibtn);
@@ -129,13 +130,13 @@ public class LicenseRecognitionActivity extends Activity {
 		// 到店车辆集合选择类型
 		recognitionListView.setMode(PullToRefreshBase.Mode.BOTH);
 		
-		SimpleDateFormat df1 = new SimpleDateFormat("HH:mm:ss");
-		recognitionListView.getLoadingLayoutProxy(true, false).setLastUpdatedLabel(df1.format(new Date()).toString());
+		SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
+		recognitionListView.getLoadingLayoutProxy(true, false).setLastUpdatedLabel(timeFormat.format(new Date()));
 		recognitionListView.getLoadingLayoutProxy(true, false).setPullLabel("下拉获取今日到店车辆");// 拉时的提示语string
 		recognitionListView.getLoadingLayoutProxy(true, false).setRefreshingLabel("获取车辆中"); // 刷新中的提示语string
 		recognitionListView.getLoadingLayoutProxy(true, false).setReleaseLabel("松开获取今日到店车辆");// 释放时的提示语string
 		
-		recognitionListView.getLoadingLayoutProxy(false, true).setLastUpdatedLabel(df1.format(new Date()).toString());
+		recognitionListView.getLoadingLayoutProxy(false, true).setLastUpdatedLabel(timeFormat.format(new Date()));
 		recognitionListView.getLoadingLayoutProxy(false, true).setPullLabel("上拉加载今日到店车辆");
 		recognitionListView.getLoadingLayoutProxy(false, true).setRefreshingLabel("加载车辆中");
 		recognitionListView.getLoadingLayoutProxy(false, true).setReleaseLabel("松开加载今日到店车辆");
@@ -198,7 +199,7 @@ public class LicenseRecognitionActivity extends Activity {
 		searchProgressBar.setVisibility(View.VISIBLE);
 		
 		// 车辆查询
-        AsyncGetData ajax = new AsyncGetData(this, uriAPI, new AsynCompleteListener<String>() {
+        AsyncGetData task = new AsyncGetData(this, uriAPI, new AsynCompleteListener<String>() {
         	public void taskCompleted(String result) {
         		if(result.equals("cancel")) {
         			recognitionListView.onRefreshComplete();
@@ -210,7 +211,7 @@ public class LicenseRecognitionActivity extends Activity {
             	}
         	}
         });
-        ajax.execute();
+        task.execute();
     }
 	
 	/**
@@ -265,7 +266,7 @@ public class LicenseRecognitionActivity extends Activity {
 						isFirstGetRecognition = false;
 						
 						// 显示车行车辆布局
-				        norecognitionLayoutView.setVisibility(View.GONE);
+				        noRecognitionLayoutView.setVisibility(View.GONE);
 				        recognitionLayoutView.setVisibility(View.VISIBLE);
 				        
 				        JSONObject recognition = null;
@@ -289,7 +290,7 @@ public class LicenseRecognitionActivity extends Activity {
 				        recognitionListViewAdapter.notifyDataSetChanged();
 						recognitionListView.onRefreshComplete();
 					} else { //第一次查询车库为空
-				        norecognitionLayoutView.setVisibility(View.VISIBLE);
+				        noRecognitionLayoutView.setVisibility(View.VISIBLE);
 				        recognitionLayoutView.setVisibility(View.GONE);
 					}
 	        	} else { // 失败

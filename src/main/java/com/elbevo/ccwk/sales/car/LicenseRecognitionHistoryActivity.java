@@ -1,6 +1,7 @@
 package com.elbevo.ccwk.sales.car;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -50,7 +51,7 @@ public class LicenseRecognitionHistoryActivity extends Activity implements AbsLi
 	private Boolean isFirstSearchLicenseRecognition = true; // 是否第一次查询车辆标识
 	
 	private View recognitionLayoutView; // 到店车辆布局
-	private View norecognitionLayoutView; // 没有到店车辆布局
+	private View noRecognitionLayoutView; // 没有到店车辆布局
 	
 	private String license; // 车牌号码
 	private String color; // 颜色
@@ -73,7 +74,7 @@ public class LicenseRecognitionHistoryActivity extends Activity implements AbsLi
 		searchProgressBar = (ProgressBar) findViewById(R.id.progressBar);
 		
 		// 初使化用户数据库
-        sharedPreferences = super.getSharedPreferences("ccwk", 0);
+        sharedPreferences = super.getSharedPreferences("ccwk", Context.MODE_PRIVATE);
 
         // 车行号
 	    storeId = sharedPreferences.getString("storeId", "0");
@@ -82,8 +83,8 @@ public class LicenseRecognitionHistoryActivity extends Activity implements AbsLi
         accessToken = sharedPreferences.getString("accessToken", "0");
         
         // 布局初使化
-        recognitionLayoutView = (View) findViewById(R.id.car_license_main_layout);
-        norecognitionLayoutView = (View) findViewById(R.id.no_car_licence_layout);
+        recognitionLayoutView = findViewById(R.id.car_license_main_layout);
+        noRecognitionLayoutView = findViewById(R.id.no_car_licence_layout);
 	    
 		// 返回按钮
 		backImageButton = (ImageButton) findViewById(R.id.back_ibtn);
@@ -152,7 +153,7 @@ public class LicenseRecognitionHistoryActivity extends Activity implements AbsLi
 		searchProgressBar.setVisibility(View.VISIBLE);
 		
 		// 车辆查询
-        AsyncGetData ajax = new AsyncGetData(this, uriAPI, new AsynCompleteListener<String>() {
+        AsyncGetData task = new AsyncGetData(this, uriAPI, new AsynCompleteListener<String>() {
         	public void taskCompleted(String result) {
         		if(result.equals("cancel")) {
         		} else {
@@ -163,7 +164,7 @@ public class LicenseRecognitionHistoryActivity extends Activity implements AbsLi
             	}
         	}
         });
-        ajax.execute();
+        task.execute();
     }
 	
 	/**
@@ -218,7 +219,7 @@ public class LicenseRecognitionHistoryActivity extends Activity implements AbsLi
 				        isFirstSearchLicenseRecognition = false;
 				        
 						// 显示车行车辆布局
-				        norecognitionLayoutView.setVisibility(View.GONE);
+				        noRecognitionLayoutView.setVisibility(View.GONE);
 				        recognitionLayoutView.setVisibility(View.VISIBLE);
 				
 						for(int i = 0; i < recognitions.length(); i++) {
@@ -248,7 +249,7 @@ public class LicenseRecognitionHistoryActivity extends Activity implements AbsLi
 							loadMoreTextView.setEnabled(true);
 						}
 					} else { //第一次查询车库为空
-				        norecognitionLayoutView.setVisibility(View.VISIBLE);
+				        noRecognitionLayoutView.setVisibility(View.VISIBLE);
 				        recognitionLayoutView.setVisibility(View.GONE);
 					}
 	        	} else { // 失败

@@ -64,8 +64,8 @@ public class LicenseRecognitionUpdateActivity extends Activity {
 		
 		updateCarLicenseProgressBar = (ProgressBar) findViewById(R.id.progressBar);
 		errorLicenseTextView = (TextView) findViewById(R.id.error_car_license_tv);
-		errorLicenseSubLayoutView = (View) findViewById(R.id.error_car_license_layout);
-		errorLicenseMainLayoutView = (View) findViewById(R.id.error_car_license_main_layout);
+		errorLicenseSubLayoutView = findViewById(R.id.error_car_license_layout);
+		errorLicenseMainLayoutView = findViewById(R.id.error_car_license_main_layout);
 		rightCarLicenseEditText = (EditText) findViewById(R.id.right_car_licence_et);
 		rightCarLicenseEditText.setTransformationMethod(new ToUpperCase());
 		saveCarLicenseButton = (Button) findViewById(R.id.save_car_license_btn);
@@ -284,18 +284,18 @@ public class LicenseRecognitionUpdateActivity extends Activity {
 	{
 		try {
 			
-			JSONObject carCollectionResponseJson = new JSONObject(jsonString);
-			int carCollectionStatus = carCollectionResponseJson.getInt("status");
+			JSONObject result = new JSONObject(jsonString);
+			int status = result.getInt("status");
 			
 			updateCarLicenseProgressBar.setVisibility(View.GONE);
 			
-			if(carCollectionStatus == 1)
+			if(status == 1)
 			{
 				Toast.makeText(LicenseRecognitionUpdateActivity.this,"更新车牌成功",Toast.LENGTH_SHORT).show();
 			}
 			else
 			{
-				Common.showError(carCollectionResponseJson, getApplicationContext());
+				Common.showError(result, getApplicationContext());
 			}
 			
 		} catch (JSONException e) {
@@ -313,7 +313,7 @@ public class LicenseRecognitionUpdateActivity extends Activity {
 		if( keyCode == KeyEvent.KEYCODE_BACK )
 		{
 			finish();
-			LicenseRecognitionUpdateActivity.this.overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
+			overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
 		} 
 		return false;
 	}

@@ -74,9 +74,9 @@ public class SelectCarActivity extends Activity implements AbsListView.OnScrollL
 		licenseEditText = (EditText) findViewById(R.id.license_et);
 		licenseEditText.setTransformationMethod(new ToUpperCase());
 
-		carListLayoutView = (View) findViewById(R.id.car_list_layout);
+		carListLayoutView = findViewById(R.id.car_list_layout);
 
-		addCarLayoutView = (View) findViewById(R.id.add_car_layout);
+		addCarLayoutView = findViewById(R.id.add_car_layout);
 
 		addCarImageButton = (ImageButton) findViewById(R.id.add_car_ibtn);
 
@@ -99,8 +99,8 @@ public class SelectCarActivity extends Activity implements AbsListView.OnScrollL
 
 		carListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> parent, View view, int postion, long id) {
-				String carId = (String) carList.get(postion).get("carId");
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				String carId = (String) carList.get(position).get("carId");
 				String getCarHttpUrl = "https://sapp.carsales.example/v1_1_1/index.php?route=member/car/get_car&store_id=" + storeId
 						+ "&car_id=" + carId + "&access_token=" + accessToken;
 				getHttpData(getCarHttpUrl);
@@ -219,13 +219,13 @@ public class SelectCarActivity extends Activity implements AbsListView.OnScrollL
 						String vipUserId = jsonCar.getString("vip_user_id");
 						String salesMan = jsonCar.getString("salesman");
 						String subStore = jsonCar.getString("substore");
-						int brandId = 0;
+						int brandIcon = 0;
 						try {
-							brandId = R.drawable.class.getField("auto_" + jsonCar.getString("brand_id")).getInt(null);
+							brandIcon = R.drawable.class.getField("auto_" + jsonCar.getString("brand_id")).getInt(null);
 						} catch (NoSuchFieldException e) {
-							brandId = R.drawable.class.getField("auto_default").getInt(null);
+							brandIcon = R.drawable.class.getField("auto_default").getInt(null);
 						}
-						carListViewAdapter.addItem(carIdTemp, vipUserId, brandId, licenseTemp, nameTemp, salesMan, subStore);
+						carListViewAdapter.addItem(carIdTemp, vipUserId, brandIcon, licenseTemp, nameTemp, salesMan, subStore);
 						carListViewAdapter.notifyDataSetChanged();
 						carListView.setSelection(visibleLastIndex - visibleItemCount + 1); // 保持当前位置
 					}

@@ -37,7 +37,7 @@ public class ReminderEventRecordAddActivity
   private ImageButton backImageButton;
   private RadioButton failedRadioButton;
   private EditText otherReasonEditText;
-  private View reinderResultLayoutView;
+  private View reminderResultLayoutView;
   private TextView reasonTextView;
   private View reminderFailedReasonLayoutView;
   private ToggleButton reminderIsFinishedToggleButton;
@@ -68,7 +68,7 @@ public class ReminderEventRecordAddActivity
     this.titleTextView.setText("添加跟进记录");
     this.saveReminderVisitHistoryProgressBar = ((ProgressBar)findViewById(R.id.progressBar));
     this.reminderIsFinishedToggleButton = ((ToggleButton)findViewById(R.id.reminder_is_finished_tb));
-    this.reinderResultLayoutView = findViewById(R.id.remider_result_layout);
+    this.reminderResultLayoutView = findViewById(R.id.remider_result_layout);
     this.successRadioButton = ((RadioButton)findViewById(R.id.success_rb));
     this.failedRadioButton = ((RadioButton)findViewById(R.id.failed_rb));
     this.visitHistoryContentTextView = ((TextView)findViewById(R.id.visit_history_comtent_tv));
@@ -123,7 +123,7 @@ public class ReminderEventRecordAddActivity
         {
           ReminderEventRecordAddActivity.this.isFinished = 1;
           ReminderEventRecordAddActivity.this.visitHistoryContentLayoutView.setVisibility(8);
-          ReminderEventRecordAddActivity.this.reinderResultLayoutView.setVisibility(0);
+          ReminderEventRecordAddActivity.this.reminderResultLayoutView.setVisibility(0);
           ReminderEventRecordAddActivity.this.reminderFailedReasonLayoutView.setVisibility(8);
         }
         else
@@ -134,7 +134,7 @@ public class ReminderEventRecordAddActivity
           ReminderEventRecordAddActivity.this.resultStatus = 0;
           ReminderEventRecordAddActivity.this.successRadioButton.setChecked(false);
           ReminderEventRecordAddActivity.this.failedRadioButton.setChecked(false);
-          ReminderEventRecordAddActivity.this.reinderResultLayoutView.setVisibility(8);
+          ReminderEventRecordAddActivity.this.reminderResultLayoutView.setVisibility(8);
           ReminderEventRecordAddActivity.this.visitHistoryContentLayoutView.setVisibility(0);
           ReminderEventRecordAddActivity.this.reminderFailedReasonLayoutView.setVisibility(8);
         }
@@ -151,14 +151,14 @@ public class ReminderEventRecordAddActivity
       this.reminderIsFinishedToggleButton.setToggleOn();
       this.isFinished = 1;
       this.visitHistoryContentLayoutView.setVisibility(8);
-      this.reinderResultLayoutView.setVisibility(0);
+      this.reminderResultLayoutView.setVisibility(0);
     }
     else if (type.equals("add"))
     {
       this.reminderIsFinishedToggleButton.setToggleOff();
       this.isFinished = 0;
       this.resultStatus = 0;
-      this.reinderResultLayoutView.setVisibility(8);
+      this.reminderResultLayoutView.setVisibility(8);
       this.visitHistoryContentLayoutView.setVisibility(0);
     }
     // Mode 0 is MODE_PRIVATE. Missing credentials become empty strings and are still posted.

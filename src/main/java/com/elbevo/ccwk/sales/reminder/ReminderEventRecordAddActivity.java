@@ -117,14 +117,13 @@ public class ReminderEventRecordAddActivity
     {
       public void onToggle(boolean on)
       {
-        // 8 is View.GONE and 0 is View.VISIBLE. When finished, the content row is replaced by the
-        // success/failure choice.
+        // When finished, the content row is replaced by the success/failure choice.
         if (on)
         {
           ReminderEventRecordAddActivity.this.isFinished = 1;
-          ReminderEventRecordAddActivity.this.visitHistoryContentLayoutView.setVisibility(8);
-          ReminderEventRecordAddActivity.this.reminderResultLayoutView.setVisibility(0);
-          ReminderEventRecordAddActivity.this.reminderFailedReasonLayoutView.setVisibility(8);
+          ReminderEventRecordAddActivity.this.visitHistoryContentLayoutView.setVisibility(View.GONE);
+          ReminderEventRecordAddActivity.this.reminderResultLayoutView.setVisibility(View.VISIBLE);
+          ReminderEventRecordAddActivity.this.reminderFailedReasonLayoutView.setVisibility(View.GONE);
         }
         else
         {
@@ -134,9 +133,9 @@ public class ReminderEventRecordAddActivity
           ReminderEventRecordAddActivity.this.resultStatus = 0;
           ReminderEventRecordAddActivity.this.successRadioButton.setChecked(false);
           ReminderEventRecordAddActivity.this.failedRadioButton.setChecked(false);
-          ReminderEventRecordAddActivity.this.reminderResultLayoutView.setVisibility(8);
-          ReminderEventRecordAddActivity.this.visitHistoryContentLayoutView.setVisibility(0);
-          ReminderEventRecordAddActivity.this.reminderFailedReasonLayoutView.setVisibility(8);
+          ReminderEventRecordAddActivity.this.reminderResultLayoutView.setVisibility(View.GONE);
+          ReminderEventRecordAddActivity.this.visitHistoryContentLayoutView.setVisibility(View.VISIBLE);
+          ReminderEventRecordAddActivity.this.reminderFailedReasonLayoutView.setVisibility(View.GONE);
         }
       }
     });
@@ -150,19 +149,19 @@ public class ReminderEventRecordAddActivity
     {
       this.reminderIsFinishedToggleButton.setToggleOn();
       this.isFinished = 1;
-      this.visitHistoryContentLayoutView.setVisibility(8);
-      this.reminderResultLayoutView.setVisibility(0);
+      this.visitHistoryContentLayoutView.setVisibility(View.GONE);
+      this.reminderResultLayoutView.setVisibility(View.VISIBLE);
     }
     else if (type.equals("add"))
     {
       this.reminderIsFinishedToggleButton.setToggleOff();
       this.isFinished = 0;
       this.resultStatus = 0;
-      this.reminderResultLayoutView.setVisibility(8);
-      this.visitHistoryContentLayoutView.setVisibility(0);
+      this.reminderResultLayoutView.setVisibility(View.GONE);
+      this.visitHistoryContentLayoutView.setVisibility(View.VISIBLE);
     }
-    // Mode 0 is MODE_PRIVATE. Missing credentials become empty strings and are still posted.
-    this.sharedPreferences = super.getSharedPreferences("ccwk", 0);
+    // Missing credentials become empty strings and are still posted.
+    this.sharedPreferences = super.getSharedPreferences("ccwk", MODE_PRIVATE);
     this.storeId = this.sharedPreferences.getString("storeId", "");
     this.accessToken = this.sharedPreferences.getString("accessToken", "");
   }
@@ -184,9 +183,9 @@ public class ReminderEventRecordAddActivity
       this.reasonTextView.setText(this.reason);
       // Only the "其它" reason needs free text, so the input box is shown just for it.
       if (this.reason.equals("其它"))
-        this.otherReasonEditText.setVisibility(0);
+        this.otherReasonEditText.setVisibility(View.VISIBLE);
       else
-        this.otherReasonEditText.setVisibility(8);
+        this.otherReasonEditText.setVisibility(View.GONE);
       break;
     case 1002:
       this.visitContent = data.getExtras().getString("content");
@@ -207,7 +206,7 @@ public class ReminderEventRecordAddActivity
   public void postHttpData(String url, String[] names, String[] values)
   {
     // The progress bar is hidden again once the reply is parsed, also when it is no JSON with a "status" field.
-    this.saveReminderVisitHistoryProgressBar.setVisibility(0);
+    this.saveReminderVisitHistoryProgressBar.setVisibility(View.VISIBLE);
     AsyncPostData asyncPostData = new AsyncPostData(this, url, names, values, new AsynCompleteListener<String>()
       {
 
@@ -233,7 +232,7 @@ public class ReminderEventRecordAddActivity
       JSONObject jsonObject = new JSONObject(json);
       // A reply without "status" throws here and ends in the catch below, which reports the failure.
       int status = jsonObject.getInt("status");
-      this.saveReminderVisitHistoryProgressBar.setVisibility(8);
+      this.saveReminderVisitHistoryProgressBar.setVisibility(View.GONE);
       if (status == 1)
       {
         Toast.makeText(this, "保存跟进记录成功", Toast.LENGTH_SHORT).show();
@@ -254,7 +253,7 @@ public class ReminderEventRecordAddActivity
     catch (JSONException e)
     {
       e.printStackTrace();
-      this.saveReminderVisitHistoryProgressBar.setVisibility(8);
+      this.saveReminderVisitHistoryProgressBar.setVisibility(View.GONE);
       Toast.makeText(this, "操作失败", Toast.LENGTH_SHORT).show();
     }
   }
@@ -270,13 +269,13 @@ public class ReminderEventRecordAddActivity
       {
         // The two radio buttons are kept exclusive by hand, and resultStatus is set to match.
         ReminderEventRecordAddActivity.this.failedRadioButton.setChecked(false);
-        ReminderEventRecordAddActivity.this.reminderFailedReasonLayoutView.setVisibility(8);
+        ReminderEventRecordAddActivity.this.reminderFailedReasonLayoutView.setVisibility(View.GONE);
         ReminderEventRecordAddActivity.this.resultStatus = 1;
       }
       if (v == ReminderEventRecordAddActivity.this.failedRadioButton)
       {
         ReminderEventRecordAddActivity.this.successRadioButton.setChecked(false);
-        ReminderEventRecordAddActivity.this.reminderFailedReasonLayoutView.setVisibility(0);
+        ReminderEventRecordAddActivity.this.reminderFailedReasonLayoutView.setVisibility(View.VISIBLE);
         ReminderEventRecordAddActivity.this.resultStatus = 2;
       }
       if (v == ReminderEventRecordAddActivity.this.backImageButton)

@@ -89,7 +89,7 @@ public class ReminderFailedReasonActivity extends Activity{
 			
 		});
 		
-		sharedPreferences = super.getSharedPreferences("ccwk", 0);
+		sharedPreferences = super.getSharedPreferences("ccwk", MODE_PRIVATE);
 		storeId = sharedPreferences.getString("storeId", "0");
 		accessToken = sharedPreferences.getString("accessToken", "0");
 		reminderTypeName = sharedPreferences.getString("reminderTypeName", "");

@@ -64,21 +64,21 @@ public class ReminderEventRecordAddActivity
     super.onCreate(savedInstanceState);
     super.setContentView(R.layout.reminder_event_record_add);
 
-    this.titleTextView = ((TextView)findViewById(R.id.title_tv));
+    this.titleTextView = (TextView)findViewById(R.id.title_tv);
     this.titleTextView.setText("添加跟进记录");
-    this.saveReminderVisitHistoryProgressBar = ((ProgressBar)findViewById(R.id.progressBar));
-    this.reminderIsFinishedToggleButton = ((ToggleButton)findViewById(R.id.reminder_is_finished_tb));
+    this.saveReminderVisitHistoryProgressBar = (ProgressBar)findViewById(R.id.progressBar);
+    this.reminderIsFinishedToggleButton = (ToggleButton)findViewById(R.id.reminder_is_finished_tb);
     this.reminderResultLayoutView = findViewById(R.id.remider_result_layout);
-    this.successRadioButton = ((RadioButton)findViewById(R.id.success_rb));
-    this.failedRadioButton = ((RadioButton)findViewById(R.id.failed_rb));
-    this.visitHistoryContentTextView = ((TextView)findViewById(R.id.visit_history_comtent_tv));
-    this.reasonTextView = ((TextView)findViewById(R.id.reminder_failed_reason_tv));
-    this.otherReasonEditText = ((EditText)findViewById(R.id.other_reason_et));
-    this.typeIdSpinner = ((Spinner)findViewById(R.id.visit_history_type_spinner));
+    this.successRadioButton = (RadioButton)findViewById(R.id.success_rb);
+    this.failedRadioButton = (RadioButton)findViewById(R.id.failed_rb);
+    this.visitHistoryContentTextView = (TextView)findViewById(R.id.visit_history_comtent_tv);
+    this.reasonTextView = (TextView)findViewById(R.id.reminder_failed_reason_tv);
+    this.otherReasonEditText = (EditText)findViewById(R.id.other_reason_et);
+    this.typeIdSpinner = (Spinner)findViewById(R.id.visit_history_type_spinner);
     this.visitHistoryContentLayoutView = findViewById(R.id.visit_history_comtent_layout);
     this.reminderFailedReasonLayoutView = findViewById(R.id.reminder_failed_reason_layout);
-    this.backImageButton = ((ImageButton)findViewById(R.id.back_ibtn));
-    this.saveVisitHistoryImageButton = ((ImageButton)findViewById(R.id.save_visit_history_ibtn));
+    this.backImageButton = (ImageButton)findViewById(R.id.back_ibtn);
+    this.saveVisitHistoryImageButton = (ImageButton)findViewById(R.id.save_visit_history_ibtn);
 
     this.saveVisitHistoryImageButton.setOnClickListener(this.onClickListener);
     this.backImageButton.setOnClickListener(this.onClickListener);
@@ -100,7 +100,7 @@ public class ReminderEventRecordAddActivity
         // The cast holds because simple_spinner_item inflates a plain TextView.
         TextView typeIdTextView = (TextView)view;
         typeIdTextView.setTextColor(getResources().getColor(R.color.spinner_color));
-        typeIdTextView.setTextSize(14.0F);
+        typeIdTextView.setTextSize(14);
         // The sixth entry maps to id "100" and every other entry to position + 1. So position 0
         // gives "1", position 4 gives "5" and position 5 gives "100".
         if (position == 5)
@@ -217,9 +217,7 @@ public class ReminderEventRecordAddActivity
             ReminderEventRecordAddActivity.this.decodeJsonData(result);
         }
       });
-    AsyncPostData postTask = asyncPostData;
-    String[] params = new String[0];
-    postTask.execute(params);
+    asyncPostData.execute();
   }
   /**
    * 解析返回过来的数据
@@ -322,7 +320,7 @@ public class ReminderEventRecordAddActivity
             {
               // With no reason chosen, or "其它", the typed text is required and sent as
               // failed_reason_content.
-              if ((ReminderEventRecordAddActivity.this.reason.isEmpty()) || (ReminderEventRecordAddActivity.this.reason.equals("其它")))
+              if (ReminderEventRecordAddActivity.this.reason.isEmpty() || ReminderEventRecordAddActivity.this.reason.equals("其它"))
               {
                 //这里拿到editText的值
                 otherReason = ReminderEventRecordAddActivity.this.otherReasonEditText.getText().toString().trim();
@@ -338,7 +336,7 @@ public class ReminderEventRecordAddActivity
             }
           }
           // For an unfinished record, visitContent must have come back from the content screen.
-          if ((ReminderEventRecordAddActivity.this.visitContent.equals("")) || (ReminderEventRecordAddActivity.this.visitContent.isEmpty()))
+          if (ReminderEventRecordAddActivity.this.visitContent.equals("") || ReminderEventRecordAddActivity.this.visitContent.isEmpty())
           {
             Toast.makeText(ReminderEventRecordAddActivity.this, "跟进内容不能为空", Toast.LENGTH_SHORT).show();
           }else {

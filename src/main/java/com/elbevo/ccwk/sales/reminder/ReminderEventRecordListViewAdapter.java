@@ -65,12 +65,12 @@ public class ReminderEventRecordListViewAdapter
     {
       viewHolder = new ViewHolder();
       convertView = LayoutInflater.from(this.mContext).inflate(R.layout.reminder_event_record_list_item, null);
-      viewHolder.reminderEventRecordIdTextView = ((TextView)convertView.findViewById(R.id.reminder_event_record_id_tv));//跟进记录id
-      viewHolder.titleTextView = ((TextView)convertView.findViewById(R.id.title_tv));//跟进标题
-      viewHolder.contentTextView = ((TextView)convertView.findViewById(R.id.content_tv));//跟进内容
-      viewHolder.userNameTextView = ((TextView)convertView.findViewById(R.id.username_tv));//跟进员工用户名
-      viewHolder.dateAddedTextView = ((TextView)convertView.findViewById(R.id.date_added_tv));//跟进日期
-      viewHolder.typeImageView = ((ImageView)convertView.findViewById(R.id.type_iv));//跟进状态图标
+      viewHolder.reminderEventRecordIdTextView = (TextView)convertView.findViewById(R.id.reminder_event_record_id_tv);//跟进记录id
+      viewHolder.titleTextView = (TextView)convertView.findViewById(R.id.title_tv);//跟进标题
+      viewHolder.contentTextView = (TextView)convertView.findViewById(R.id.content_tv);//跟进内容
+      viewHolder.userNameTextView = (TextView)convertView.findViewById(R.id.username_tv);//跟进员工用户名
+      viewHolder.dateAddedTextView = (TextView)convertView.findViewById(R.id.date_added_tv);//跟进日期
+      viewHolder.typeImageView = (ImageView)convertView.findViewById(R.id.type_iv);//跟进状态图标
       convertView.setTag(viewHolder);
     }
     else
@@ -97,11 +97,11 @@ public class ReminderEventRecordListViewAdapter
     {
       viewHolder.typeImageView.setImageResource(R.drawable.fa_frown);
     }
-    else if ((endStatus.equals("0")) && (isWxNotify.equals("0")))
+    else if (endStatus.equals("0") && isWxNotify.equals("0"))
     {
       viewHolder.typeImageView.setImageResource(R.drawable.fa_coffee);
     }
-    else if ((endStatus.equals("0")) && (isWxNotify.equals("1")))
+    else if (endStatus.equals("0") && isWxNotify.equals("1"))
     {
       viewHolder.typeImageView.setImageResource(R.drawable.fa_weixin);
     }

@@ -36,7 +36,7 @@ public class ReminderActivity extends Activity implements AbsListView.OnScrollLi
 	private ImageButton backImageButton;
 	private FilterEditText keyFilterEditText;
 	private TextView titleTextView;
-	private ImageButton addRemainderImageButton;
+	private ImageButton addReminderImageButton;
 	private ReminderListViewAdapter reminderListViewAdapter;
 	private List <HashMap <String, Object>> reminderList;
 	private ListView reminderListView;
@@ -74,7 +74,7 @@ public class ReminderActivity extends Activity implements AbsListView.OnScrollLi
 		reminderProgressBar.setVisibility(View.VISIBLE);
 		
 		backImageButton = (ImageButton)findViewById(R.id.back_ibtn);
-		addRemainderImageButton = (ImageButton)findViewById(R.id.add_reminder_ibtn);
+		addReminderImageButton = (ImageButton)findViewById(R.id.add_reminder_ibtn);
 		reminderListView = (ListView) findViewById(R.id.reminder_list);
 		
 		loadMoreView = getLayoutInflater().inflate(R.layout.load_more, null);
@@ -85,7 +85,7 @@ public class ReminderActivity extends Activity implements AbsListView.OnScrollLi
 		reminderListViewAdapter = new ReminderListViewAdapter(this, reminderList);
 		reminderListView.setAdapter(reminderListViewAdapter);
 
-        addRemainderImageButton.setOnClickListener(onClickListener);
+        addReminderImageButton.setOnClickListener(onClickListener);
         backImageButton.setOnClickListener(onClickListener);
         loadMoreTextView.setOnClickListener(onClickListener);
         reminderListView.setOnScrollListener(this);
@@ -144,10 +144,10 @@ public class ReminderActivity extends Activity implements AbsListView.OnScrollLi
         	@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         		HashMap<String, Object> entry = reminderList.get(position);
-        		String reminderEventId = (String)entry.get("reminderId");
+        		String reminderId = (String)entry.get("reminderId");
         		
 	            Intent intent = new Intent(ReminderActivity.this, ReminderDetailActivity.class);
-	            intent.putExtra("reminderId",reminderEventId);
+	            intent.putExtra("reminderId",reminderId);
 	            startActivityForResult(intent, 10);
 	            overridePendingTransition(R.anim.in_from_right,R.anim.out_to_left);
 			}
@@ -232,7 +232,7 @@ public class ReminderActivity extends Activity implements AbsListView.OnScrollLi
 				
 			}
 			
-			if (v == addRemainderImageButton) {
+			if (v == addReminderImageButton) {
 				Intent intent = new Intent(ReminderActivity.this, ReminderAddActivity.class);
 				if (!vipUserId.equals("0")) {
 					intent.putExtra("vip_user_id", vipUserId);
@@ -319,13 +319,13 @@ public class ReminderActivity extends Activity implements AbsListView.OnScrollLi
 				isFirstSearchReminder = false;
 
 				for (int i=0; i<reminders.length(); i++) {
-					JSONObject product = reminders.getJSONObject(i);
-					String reminderEventId = product.getString("reminder_id");
-					String repeatTypeName = product.getString("repeat_type_name");
-					String name = product.getString("name");
-					String isFinished = product.getString("is_finished");
-					String dateReminder = product.getString("date_remind");
-					String reminderTypeName = product.getString("reminder_type_name");
+					JSONObject reminder = reminders.getJSONObject(i);
+					String reminderId = reminder.getString("reminder_id");
+					String repeatTypeName = reminder.getString("repeat_type_name");
+					String name = reminder.getString("name");
+					String isFinished = reminder.getString("is_finished");
+					String dateReminder = reminder.getString("date_remind");
+					String reminderTypeName = reminder.getString("reminder_type_name");
 					
 					if (repeatTypeName.isEmpty() || repeatTypeName.equals("null")) {
 						repeatTypeName = "未填写";
@@ -343,7 +343,7 @@ public class ReminderActivity extends Activity implements AbsListView.OnScrollLi
 						dateReminder = "未填写";
 					}
 					
-					reminderListViewAdapter.addItem(reminderEventId, name, dateReminder, reminderTypeName, repeatTypeName, isFinished);
+					reminderListViewAdapter.addItem(reminderId, name, dateReminder, reminderTypeName, repeatTypeName, isFinished);
 					reminderListViewAdapter.notifyDataSetChanged();
 					
 					reminderListView.setSelection(visibleLastIndex - visibleItemCount + 1);

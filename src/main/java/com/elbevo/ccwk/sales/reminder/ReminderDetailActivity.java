@@ -171,20 +171,20 @@ public class ReminderDetailActivity extends Activity {
                 // A status of 1 with no "reminder" object leaves every view unchanged.
                 if(resultJsonObject.has("reminder")){
 
-                    JSONObject reminderHasMap =resultJsonObject.getJSONObject("reminder");
+                    JSONObject reminderJsonObject =resultJsonObject.getJSONObject("reminder");
 
                     // getString throws if any of these keys is absent, and then no field is set at
                     // all.
-                    String reminderTypeName=reminderHasMap.getString("reminder_type_name");
-                    String name=reminderHasMap.getString("name");
-                    String mobile=reminderHasMap.getString("mobile");
-                    String dateRemind=reminderHasMap.getString("date_remind");
-                    String carLicense=reminderHasMap.getString("car_license");
-                    String repeatTypeName=reminderHasMap.getString("repeat_type_name");
-                    String content=reminderHasMap.getString("content");
-                    String source=reminderHasMap.getString("source");
-                    String dateAdded=reminderHasMap.getString("date_added");
-                    String reminderUserName=reminderHasMap.getString("remind_user_name");
+                    String reminderTypeName=reminderJsonObject.getString("reminder_type_name");
+                    String name=reminderJsonObject.getString("name");
+                    String mobile=reminderJsonObject.getString("mobile");
+                    String dateRemind=reminderJsonObject.getString("date_remind");
+                    String carLicense=reminderJsonObject.getString("car_license");
+                    String repeatTypeName=reminderJsonObject.getString("repeat_type_name");
+                    String content=reminderJsonObject.getString("content");
+                    String source=reminderJsonObject.getString("source");
+                    String dateAdded=reminderJsonObject.getString("date_added");
+                    String reminderUserName=reminderJsonObject.getString("remind_user_name");
 
                     // A JSON null comes back from getString as the text "null", so it is blanked
                     // like an empty value.

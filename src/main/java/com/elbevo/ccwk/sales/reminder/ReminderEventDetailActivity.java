@@ -43,7 +43,7 @@ public class ReminderEventDetailActivity extends Activity {
 	private TextView currentView;
 
 	private Button addRecordButton;
-	private Button markfinishButton;
+	private Button markFinishButton;
 	private View markLayoutView;
 	private ImageButton backImageButton;
 	private ProgressBar progressBar;
@@ -87,7 +87,7 @@ public class ReminderEventDetailActivity extends Activity {
 		recordTextView = (TextView) findViewById(R.id.record_tv);
 		currentView = basicTextView;
 		addRecordButton = (Button) findViewById(R.id.add_record_btn);
-		markfinishButton = (Button) findViewById(R.id.mark_finish_btn);
+		markFinishButton = (Button) findViewById(R.id.mark_finish_btn);
 		markLayoutView = findViewById(R.id.mark_layout);
 		backImageButton = (ImageButton) findViewById(R.id.back_ibtn);
 		progressBar = (ProgressBar) findViewById(R.id.progressBar);
@@ -97,7 +97,7 @@ public class ReminderEventDetailActivity extends Activity {
 		basicTextView.setOnClickListener(onClickListener);
 		recordTextView.setOnClickListener(onClickListener);
 		addRecordButton.setOnClickListener(onClickListener);
-		markfinishButton.setOnClickListener(onClickListener);
+		markFinishButton.setOnClickListener(onClickListener);
 
 		sharedPreferences = super.getSharedPreferences("ccwk", MODE_PRIVATE);
 		storeId = sharedPreferences.getString("storeId", "");
@@ -400,7 +400,7 @@ public class ReminderEventDetailActivity extends Activity {
 				overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
 			}
 
-			if (v == markfinishButton) {
+			if (v == markFinishButton) {
 				Intent intent = new Intent(ReminderEventDetailActivity.this, ReminderEventRecordAddActivity.class);
 				intent.putExtra("reminderEventId", reminderEventId);
 				intent.putExtra("type", "finish");

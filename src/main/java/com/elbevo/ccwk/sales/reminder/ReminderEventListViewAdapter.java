@@ -91,8 +91,8 @@ public class ReminderEventListViewAdapter extends BaseAdapter {
 	}
 
 	public void cleanList() {
-		int userListSize = dataList.size();
-		if (userListSize > 0) {
+		int size = dataList.size();
+		if (size > 0) {
 			dataList.removeAll(dataList);
 		}
 	}

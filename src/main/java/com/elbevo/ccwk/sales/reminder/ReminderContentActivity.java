@@ -41,8 +41,8 @@ public class ReminderContentActivity extends Activity {
 
 		// 初始时保存按钮不能使用
 		saveButton.setEnabled(false);
-		saveButton.setOnClickListener(OnClickListener);
-		backImageButton.setOnClickListener(OnClickListener);
+		saveButton.setOnClickListener(onClickListener);
+		backImageButton.setOnClickListener(onClickListener);
 
 		contentEditText.setOnKeyListener(new View.OnKeyListener() {
 
@@ -100,7 +100,7 @@ public class ReminderContentActivity extends Activity {
 
 	}
 
-	View.OnClickListener OnClickListener = new View.OnClickListener() {
+	View.OnClickListener onClickListener = new View.OnClickListener() {
 
 		public void onClick(View v) {
 			// 保存内容

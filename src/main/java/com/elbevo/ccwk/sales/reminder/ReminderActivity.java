@@ -90,7 +90,7 @@ public class ReminderActivity extends Activity implements AbsListView.OnScrollLi
         loadMoreTextView.setOnClickListener(onClickListener);
         reminderListView.setOnScrollListener(this);
         
-        keyFilterEditText.setOnKeyListener((new View.OnKeyListener() {
+        keyFilterEditText.setOnKeyListener(new View.OnKeyListener() {
 			
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
@@ -137,7 +137,7 @@ public class ReminderActivity extends Activity implements AbsListView.OnScrollLi
 			}
         	
         	
-        }));
+        });
         
         
         reminderListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -298,7 +298,7 @@ public class ReminderActivity extends Activity implements AbsListView.OnScrollLi
 			}
 		});
 		
-		task.execute(new String[0]);
+		task.execute();
 	}
 	
 	public void decodeJsonData(String jsonString) {

@@ -111,10 +111,10 @@ public class ReminderAddActivity extends Activity {
 		repeatPeriodTextView = (TextView) findViewById(R.id.repeat_period_tv);
 		repeatPeriodEditText = (EditText) findViewById(R.id.repeat_period_et);
 
-		commentLayoutView = (View) findViewById(R.id.comment_layout);
-		contentLayoutView = (View) findViewById(R.id.reminder_content_layout);
-		reminderDateLayoutView = (View) findViewById(R.id.reminder_date_layout);
-		repeatPeriodLayoutView = (View) findViewById(R.id.repeat_period_layout);
+		commentLayoutView = findViewById(R.id.comment_layout);
+		contentLayoutView = findViewById(R.id.reminder_content_layout);
+		reminderDateLayoutView = findViewById(R.id.reminder_date_layout);
+		repeatPeriodLayoutView = findViewById(R.id.repeat_period_layout);
 
 		commentLayoutView.setOnClickListener(onClickListener);
 		reminderDateLayoutView.setOnClickListener(onClickListener);
@@ -547,9 +547,9 @@ public class ReminderAddActivity extends Activity {
 					Intent intent = new Intent();
 					// Returns result code 1000 with an empty intent to whichever screen started
 					// this one.
-					ReminderAddActivity.this.setResult(1000, intent);
+					setResult(1000, intent);
 					finish();
-					ReminderAddActivity.this.overridePendingTransition(
+					overridePendingTransition(
 							R.anim.in_from_left, R.anim.out_to_right);
 				}
 			} else {
@@ -566,7 +566,7 @@ public class ReminderAddActivity extends Activity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (KeyEvent.KEYCODE_BACK == keyCode) {
 			finish();
-			ReminderAddActivity.this.overridePendingTransition(
+			overridePendingTransition(
 					R.anim.in_from_left, R.anim.out_to_right);
 		}
 		return false;

@@ -142,7 +142,7 @@ public class ReminderContentActivity extends Activity {
 
 		if (KeyEvent.KEYCODE_BACK == keyCode) {
 			finish();
-			ReminderContentActivity.this.overridePendingTransition(
+			overridePendingTransition(
 					R.anim.in_from_left, R.anim.out_to_right);
 		}
 		// Returning false reports the key as unhandled after this activity has already finished

@@ -330,7 +330,7 @@ public class ReminderEventActivity extends Activity implements AbsListView.OnScr
 	};
 
 	public void getHttpData(String url) {
-		progressBar.setVisibility(android.view.View.VISIBLE);
+		progressBar.setVisibility(View.VISIBLE);
 		// page 1 starts a new list: answers to the requests of an earlier list are dropped
 		if (page == 1) {
 			listCount++;
@@ -356,7 +356,7 @@ public class ReminderEventActivity extends Activity implements AbsListView.OnScr
 		try {
 			JSONObject result = new JSONObject(json);
 			int status = result.getInt("status");
-			progressBar.setVisibility(android.view.View.GONE);
+			progressBar.setVisibility(View.GONE);
 			if (status == 1) {
 				if (isClear) {
 					reminderEventListViewAdapter.cleanList();

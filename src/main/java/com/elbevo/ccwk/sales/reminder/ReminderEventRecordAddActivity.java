@@ -104,9 +104,9 @@ public class ReminderEventRecordAddActivity
         // The sixth entry maps to id "100" and every other entry to position + 1. So position 0
         // gives "1", position 4 gives "5" and position 5 gives "100".
         if (position == 5)
-          ReminderEventRecordAddActivity.this.typeId = String.valueOf(position + 95);
+          typeId = String.valueOf(position + 95);
         else
-          ReminderEventRecordAddActivity.this.typeId = String.valueOf(position + 1);
+          typeId = String.valueOf(position + 1);
       }
 
       public void onNothingSelected(AdapterView<?> parent)
@@ -120,22 +120,22 @@ public class ReminderEventRecordAddActivity
         // When finished, the content row is replaced by the success/failure choice.
         if (on)
         {
-          ReminderEventRecordAddActivity.this.isFinished = 1;
-          ReminderEventRecordAddActivity.this.visitHistoryContentLayoutView.setVisibility(View.GONE);
-          ReminderEventRecordAddActivity.this.reminderResultLayoutView.setVisibility(View.VISIBLE);
-          ReminderEventRecordAddActivity.this.reminderFailedReasonLayoutView.setVisibility(View.GONE);
+          isFinished = 1;
+          visitHistoryContentLayoutView.setVisibility(View.GONE);
+          reminderResultLayoutView.setVisibility(View.VISIBLE);
+          reminderFailedReasonLayoutView.setVisibility(View.GONE);
         }
         else
         {
           // Switching back to not finished clears the chosen result, so an earlier success/failure
           // is not sent with a plain follow-up.
-          ReminderEventRecordAddActivity.this.isFinished = 0;
-          ReminderEventRecordAddActivity.this.resultStatus = 0;
-          ReminderEventRecordAddActivity.this.successRadioButton.setChecked(false);
-          ReminderEventRecordAddActivity.this.failedRadioButton.setChecked(false);
-          ReminderEventRecordAddActivity.this.reminderResultLayoutView.setVisibility(View.GONE);
-          ReminderEventRecordAddActivity.this.visitHistoryContentLayoutView.setVisibility(View.VISIBLE);
-          ReminderEventRecordAddActivity.this.reminderFailedReasonLayoutView.setVisibility(View.GONE);
+          isFinished = 0;
+          resultStatus = 0;
+          successRadioButton.setChecked(false);
+          failedRadioButton.setChecked(false);
+          reminderResultLayoutView.setVisibility(View.GONE);
+          visitHistoryContentLayoutView.setVisibility(View.VISIBLE);
+          reminderFailedReasonLayoutView.setVisibility(View.GONE);
         }
       }
     });
@@ -214,7 +214,7 @@ public class ReminderEventRecordAddActivity
         {
           // A "cancel" result skips parsing entirely.
           if (!result.equals("cancel"))
-            ReminderEventRecordAddActivity.this.decodeJsonData(result);
+            decodeJsonData(result);
         }
       });
     asyncPostData.execute();
@@ -263,88 +263,88 @@ public class ReminderEventRecordAddActivity
     public void onClick(View v)
     {
       // These are separate ifs, but v is one view, so at most one branch runs.
-      if (v == ReminderEventRecordAddActivity.this.successRadioButton)
+      if (v == successRadioButton)
       {
         // The two radio buttons are kept exclusive by hand, and resultStatus is set to match.
-        ReminderEventRecordAddActivity.this.failedRadioButton.setChecked(false);
-        ReminderEventRecordAddActivity.this.reminderFailedReasonLayoutView.setVisibility(View.GONE);
-        ReminderEventRecordAddActivity.this.resultStatus = 1;
+        failedRadioButton.setChecked(false);
+        reminderFailedReasonLayoutView.setVisibility(View.GONE);
+        resultStatus = 1;
       }
-      if (v == ReminderEventRecordAddActivity.this.failedRadioButton)
+      if (v == failedRadioButton)
       {
-        ReminderEventRecordAddActivity.this.successRadioButton.setChecked(false);
-        ReminderEventRecordAddActivity.this.reminderFailedReasonLayoutView.setVisibility(View.VISIBLE);
-        ReminderEventRecordAddActivity.this.resultStatus = 2;
+        successRadioButton.setChecked(false);
+        reminderFailedReasonLayoutView.setVisibility(View.VISIBLE);
+        resultStatus = 2;
       }
-      if (v == ReminderEventRecordAddActivity.this.backImageButton)
+      if (v == backImageButton)
       {
-        ReminderEventRecordAddActivity.this.finish();
-        ReminderEventRecordAddActivity.this.overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
+        finish();
+        overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
       }
-      if (v == ReminderEventRecordAddActivity.this.visitHistoryContentLayoutView)
+      if (v == visitHistoryContentLayoutView)
       {
         Intent intent = new Intent(ReminderEventRecordAddActivity.this, VisitContentActivity.class);
         intent.putExtra("intentType", "ReminderVisitHistoryAddActivity");
         // The current text is passed so the content screen opens with what was already entered.
-        intent.putExtra("content", ReminderEventRecordAddActivity.this.visitContent);
-        ReminderEventRecordAddActivity.this.startActivityForResult(intent, 10);
-        ReminderEventRecordAddActivity.this.overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
+        intent.putExtra("content", visitContent);
+        startActivityForResult(intent, 10);
+        overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
 
       }
-      if (v == ReminderEventRecordAddActivity.this.reminderFailedReasonLayoutView)
+      if (v == reminderFailedReasonLayoutView)
       {
         Intent intent = new Intent(ReminderEventRecordAddActivity.this, ReminderFailedReasonActivity.class);
-        ReminderEventRecordAddActivity.this.startActivityForResult(intent, 10);
-        ReminderEventRecordAddActivity.this.overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
+        startActivityForResult(intent, 10);
+        overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
       }
-      if (v == ReminderEventRecordAddActivity.this.saveVisitHistoryImageButton)
+      if (v == saveVisitHistoryImageButton)
       {
         // typeId stays "0" until the spinner reports a selection.
-        if (ReminderEventRecordAddActivity.this.typeId.equals("0"))
+        if (typeId.equals("0"))
         {
           Toast.makeText(ReminderEventRecordAddActivity.this, "跟进类型不能为空", Toast.LENGTH_SHORT).show();
         }else {
           String otherReason = "";
           // A finished record overwrites visitContent: "成功" on success, and on failure either the
           // chosen reason or the typed text.
-          if (ReminderEventRecordAddActivity.this.isFinished == 1) {
-            if (ReminderEventRecordAddActivity.this.resultStatus == 0) {
+          if (isFinished == 1) {
+            if (resultStatus == 0) {
               Toast.makeText(ReminderEventRecordAddActivity.this, "请选择提醒结果", Toast.LENGTH_SHORT).show();
               return;
             }
-            if (ReminderEventRecordAddActivity.this.resultStatus == 1)
+            if (resultStatus == 1)
             {
-              ReminderEventRecordAddActivity.this.visitContent = "成功";
+              visitContent = "成功";
             }
-            else if (ReminderEventRecordAddActivity.this.resultStatus == 2)
+            else if (resultStatus == 2)
             {
               // With no reason chosen, or "其它", the typed text is required and sent as
               // failed_reason_content.
-              if (ReminderEventRecordAddActivity.this.reason.isEmpty() || ReminderEventRecordAddActivity.this.reason.equals("其它"))
+              if (reason.isEmpty() || reason.equals("其它"))
               {
                 //这里拿到editText的值
-                otherReason = ReminderEventRecordAddActivity.this.otherReasonEditText.getText().toString().trim();
+                otherReason = otherReasonEditText.getText().toString().trim();
                 if (otherReason.isEmpty())
                 {
                   Toast.makeText(ReminderEventRecordAddActivity.this, "失败原因不能为空", Toast.LENGTH_SHORT).show();
                   return;
                 }
-                ReminderEventRecordAddActivity.this.visitContent = otherReason;
+                visitContent = otherReason;
               }else {
-                ReminderEventRecordAddActivity.this.visitContent = ReminderEventRecordAddActivity.this.reason;
+                visitContent = reason;
               }
             }
           }
           // For an unfinished record, visitContent must have come back from the content screen.
-          if (ReminderEventRecordAddActivity.this.visitContent.equals("") || ReminderEventRecordAddActivity.this.visitContent.isEmpty())
+          if (visitContent.equals("") || visitContent.isEmpty())
           {
             Toast.makeText(ReminderEventRecordAddActivity.this, "跟进内容不能为空", Toast.LENGTH_SHORT).show();
           }else {
-            System.out.println("visitContent:" + ReminderEventRecordAddActivity.this.visitContent);
+            System.out.println("visitContent:" + visitContent);
             //向服务器提交跟进记录
             String[] names = {"store_id", "access_token", "reminder_event_id", "content", "type_id", "is_finished", "result_status", "failed_reason_name", "failed_reason_content"};
-            String[] values = {ReminderEventRecordAddActivity.this.storeId, ReminderEventRecordAddActivity.this.accessToken, ReminderEventRecordAddActivity.this.reminderEventId, ReminderEventRecordAddActivity.this.visitContent, ReminderEventRecordAddActivity.this.typeId, String.valueOf(ReminderEventRecordAddActivity.this.isFinished), String.valueOf(ReminderEventRecordAddActivity.this.resultStatus), ReminderEventRecordAddActivity.this.reason, otherReason };
-            ReminderEventRecordAddActivity.this.postHttpData("https://api.example/v1_1_1/index.php?route=reminder/reminder/add_visit_history", names, values);
+            String[] values = {storeId, accessToken, reminderEventId, visitContent, typeId, String.valueOf(isFinished), String.valueOf(resultStatus), reason, otherReason };
+            postHttpData("https://api.example/v1_1_1/index.php?route=reminder/reminder/add_visit_history", names, values);
           }
         }
       }

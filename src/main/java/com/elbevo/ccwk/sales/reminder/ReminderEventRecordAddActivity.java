@@ -37,7 +37,7 @@ public class ReminderEventRecordAddActivity
   private ImageButton backImageButton;
   private RadioButton failedRadioButton;
   private EditText otherReasonEditText;
-  private View reinderResultLayoutView;
+  private View reminderResultLayoutView;
   private TextView reasonTextView;
   private View reminderFailedReasonLayoutView;
   private ToggleButton reminderIsFinishedToggleButton;
@@ -64,21 +64,21 @@ public class ReminderEventRecordAddActivity
     super.onCreate(savedInstanceState);
     super.setContentView(R.layout.reminder_event_record_add);
 
-    this.titleTextView = ((TextView)findViewById(R.id.title_tv));
+    this.titleTextView = (TextView)findViewById(R.id.title_tv);
     this.titleTextView.setText("添加跟进记录");
-    this.saveReminderVisitHistoryProgressBar = ((ProgressBar)findViewById(R.id.progressBar));
-    this.reminderIsFinishedToggleButton = ((ToggleButton)findViewById(R.id.reminder_is_finished_tb));
-    this.reinderResultLayoutView = findViewById(R.id.remider_result_layout);
-    this.successRadioButton = ((RadioButton)findViewById(R.id.success_rb));
-    this.failedRadioButton = ((RadioButton)findViewById(R.id.failed_rb));
-    this.visitHistoryContentTextView = ((TextView)findViewById(R.id.visit_history_comtent_tv));
-    this.reasonTextView = ((TextView)findViewById(R.id.reminder_failed_reason_tv));
-    this.otherReasonEditText = ((EditText)findViewById(R.id.other_reason_et));
-    this.typeIdSpinner = ((Spinner)findViewById(R.id.visit_history_type_spinner));
+    this.saveReminderVisitHistoryProgressBar = (ProgressBar)findViewById(R.id.progressBar);
+    this.reminderIsFinishedToggleButton = (ToggleButton)findViewById(R.id.reminder_is_finished_tb);
+    this.reminderResultLayoutView = findViewById(R.id.remider_result_layout);
+    this.successRadioButton = (RadioButton)findViewById(R.id.success_rb);
+    this.failedRadioButton = (RadioButton)findViewById(R.id.failed_rb);
+    this.visitHistoryContentTextView = (TextView)findViewById(R.id.visit_history_comtent_tv);
+    this.reasonTextView = (TextView)findViewById(R.id.reminder_failed_reason_tv);
+    this.otherReasonEditText = (EditText)findViewById(R.id.other_reason_et);
+    this.typeIdSpinner = (Spinner)findViewById(R.id.visit_history_type_spinner);
     this.visitHistoryContentLayoutView = findViewById(R.id.visit_history_comtent_layout);
     this.reminderFailedReasonLayoutView = findViewById(R.id.reminder_failed_reason_layout);
-    this.backImageButton = ((ImageButton)findViewById(R.id.back_ibtn));
-    this.saveVisitHistoryImageButton = ((ImageButton)findViewById(R.id.save_visit_history_ibtn));
+    this.backImageButton = (ImageButton)findViewById(R.id.back_ibtn);
+    this.saveVisitHistoryImageButton = (ImageButton)findViewById(R.id.save_visit_history_ibtn);
 
     this.saveVisitHistoryImageButton.setOnClickListener(this.onClickListener);
     this.backImageButton.setOnClickListener(this.onClickListener);
@@ -100,13 +100,13 @@ public class ReminderEventRecordAddActivity
         // The cast holds because simple_spinner_item inflates a plain TextView.
         TextView typeIdTextView = (TextView)view;
         typeIdTextView.setTextColor(getResources().getColor(R.color.spinner_color));
-        typeIdTextView.setTextSize(14.0F);
+        typeIdTextView.setTextSize(14);
         // The sixth entry maps to id "100" and every other entry to position + 1. So position 0
         // gives "1", position 4 gives "5" and position 5 gives "100".
         if (position == 5)
-          ReminderEventRecordAddActivity.this.typeId = String.valueOf(position + 95);
+          typeId = String.valueOf(position + 95);
         else
-          ReminderEventRecordAddActivity.this.typeId = String.valueOf(position + 1);
+          typeId = String.valueOf(position + 1);
       }
 
       public void onNothingSelected(AdapterView<?> parent)
@@ -117,26 +117,25 @@ public class ReminderEventRecordAddActivity
     {
       public void onToggle(boolean on)
       {
-        // 8 is View.GONE and 0 is View.VISIBLE. When finished, the content row is replaced by the
-        // success/failure choice.
+        // When finished, the content row is replaced by the success/failure choice.
         if (on)
         {
-          ReminderEventRecordAddActivity.this.isFinished = 1;
-          ReminderEventRecordAddActivity.this.visitHistoryContentLayoutView.setVisibility(8);
-          ReminderEventRecordAddActivity.this.reinderResultLayoutView.setVisibility(0);
-          ReminderEventRecordAddActivity.this.reminderFailedReasonLayoutView.setVisibility(8);
+          isFinished = 1;
+          visitHistoryContentLayoutView.setVisibility(View.GONE);
+          reminderResultLayoutView.setVisibility(View.VISIBLE);
+          reminderFailedReasonLayoutView.setVisibility(View.GONE);
         }
         else
         {
           // Switching back to not finished clears the chosen result, so an earlier success/failure
           // is not sent with a plain follow-up.
-          ReminderEventRecordAddActivity.this.isFinished = 0;
-          ReminderEventRecordAddActivity.this.resultStatus = 0;
-          ReminderEventRecordAddActivity.this.successRadioButton.setChecked(false);
-          ReminderEventRecordAddActivity.this.failedRadioButton.setChecked(false);
-          ReminderEventRecordAddActivity.this.reinderResultLayoutView.setVisibility(8);
-          ReminderEventRecordAddActivity.this.visitHistoryContentLayoutView.setVisibility(0);
-          ReminderEventRecordAddActivity.this.reminderFailedReasonLayoutView.setVisibility(8);
+          isFinished = 0;
+          resultStatus = 0;
+          successRadioButton.setChecked(false);
+          failedRadioButton.setChecked(false);
+          reminderResultLayoutView.setVisibility(View.GONE);
+          visitHistoryContentLayoutView.setVisibility(View.VISIBLE);
+          reminderFailedReasonLayoutView.setVisibility(View.GONE);
         }
       }
     });
@@ -150,19 +149,19 @@ public class ReminderEventRecordAddActivity
     {
       this.reminderIsFinishedToggleButton.setToggleOn();
       this.isFinished = 1;
-      this.visitHistoryContentLayoutView.setVisibility(8);
-      this.reinderResultLayoutView.setVisibility(0);
+      this.visitHistoryContentLayoutView.setVisibility(View.GONE);
+      this.reminderResultLayoutView.setVisibility(View.VISIBLE);
     }
     else if (type.equals("add"))
     {
       this.reminderIsFinishedToggleButton.setToggleOff();
       this.isFinished = 0;
       this.resultStatus = 0;
-      this.reinderResultLayoutView.setVisibility(8);
-      this.visitHistoryContentLayoutView.setVisibility(0);
+      this.reminderResultLayoutView.setVisibility(View.GONE);
+      this.visitHistoryContentLayoutView.setVisibility(View.VISIBLE);
     }
-    // Mode 0 is MODE_PRIVATE. Missing credentials become empty strings and are still posted.
-    this.sharedPreferences = super.getSharedPreferences("ccwk", 0);
+    // Missing credentials become empty strings and are still posted.
+    this.sharedPreferences = super.getSharedPreferences("ccwk", MODE_PRIVATE);
     this.storeId = this.sharedPreferences.getString("storeId", "");
     this.accessToken = this.sharedPreferences.getString("accessToken", "");
   }
@@ -184,9 +183,9 @@ public class ReminderEventRecordAddActivity
       this.reasonTextView.setText(this.reason);
       // Only the "其它" reason needs free text, so the input box is shown just for it.
       if (this.reason.equals("其它"))
-        this.otherReasonEditText.setVisibility(0);
+        this.otherReasonEditText.setVisibility(View.VISIBLE);
       else
-        this.otherReasonEditText.setVisibility(8);
+        this.otherReasonEditText.setVisibility(View.GONE);
       break;
     case 1002:
       this.visitContent = data.getExtras().getString("content");
@@ -207,7 +206,7 @@ public class ReminderEventRecordAddActivity
   public void postHttpData(String url, String[] names, String[] values)
   {
     // The progress bar is hidden again once the reply is parsed, also when it is no JSON with a "status" field.
-    this.saveReminderVisitHistoryProgressBar.setVisibility(0);
+    this.saveReminderVisitHistoryProgressBar.setVisibility(View.VISIBLE);
     AsyncPostData asyncPostData = new AsyncPostData(this, url, names, values, new AsynCompleteListener<String>()
       {
 
@@ -215,12 +214,10 @@ public class ReminderEventRecordAddActivity
         {
           // A "cancel" result skips parsing entirely.
           if (!result.equals("cancel"))
-            ReminderEventRecordAddActivity.this.decodeJsonData(result);
+            decodeJsonData(result);
         }
       });
-    AsyncPostData postTask = asyncPostData;
-    String[] params = new String[0];
-    postTask.execute(params);
+    asyncPostData.execute();
   }
   /**
    * 解析返回过来的数据
@@ -233,7 +230,7 @@ public class ReminderEventRecordAddActivity
       JSONObject jsonObject = new JSONObject(json);
       // A reply without "status" throws here and ends in the catch below, which reports the failure.
       int status = jsonObject.getInt("status");
-      this.saveReminderVisitHistoryProgressBar.setVisibility(8);
+      this.saveReminderVisitHistoryProgressBar.setVisibility(View.GONE);
       if (status == 1)
       {
         Toast.makeText(this, "保存跟进记录成功", Toast.LENGTH_SHORT).show();
@@ -254,7 +251,7 @@ public class ReminderEventRecordAddActivity
     catch (JSONException e)
     {
       e.printStackTrace();
-      this.saveReminderVisitHistoryProgressBar.setVisibility(8);
+      this.saveReminderVisitHistoryProgressBar.setVisibility(View.GONE);
       Toast.makeText(this, "操作失败", Toast.LENGTH_SHORT).show();
     }
   }
@@ -266,88 +263,88 @@ public class ReminderEventRecordAddActivity
     public void onClick(View v)
     {
       // These are separate ifs, but v is one view, so at most one branch runs.
-      if (v == ReminderEventRecordAddActivity.this.successRadioButton)
+      if (v == successRadioButton)
       {
         // The two radio buttons are kept exclusive by hand, and resultStatus is set to match.
-        ReminderEventRecordAddActivity.this.failedRadioButton.setChecked(false);
-        ReminderEventRecordAddActivity.this.reminderFailedReasonLayoutView.setVisibility(8);
-        ReminderEventRecordAddActivity.this.resultStatus = 1;
+        failedRadioButton.setChecked(false);
+        reminderFailedReasonLayoutView.setVisibility(View.GONE);
+        resultStatus = 1;
       }
-      if (v == ReminderEventRecordAddActivity.this.failedRadioButton)
+      if (v == failedRadioButton)
       {
-        ReminderEventRecordAddActivity.this.successRadioButton.setChecked(false);
-        ReminderEventRecordAddActivity.this.reminderFailedReasonLayoutView.setVisibility(0);
-        ReminderEventRecordAddActivity.this.resultStatus = 2;
+        successRadioButton.setChecked(false);
+        reminderFailedReasonLayoutView.setVisibility(View.VISIBLE);
+        resultStatus = 2;
       }
-      if (v == ReminderEventRecordAddActivity.this.backImageButton)
+      if (v == backImageButton)
       {
-        ReminderEventRecordAddActivity.this.finish();
-        ReminderEventRecordAddActivity.this.overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
+        finish();
+        overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
       }
-      if (v == ReminderEventRecordAddActivity.this.visitHistoryContentLayoutView)
+      if (v == visitHistoryContentLayoutView)
       {
         Intent intent = new Intent(ReminderEventRecordAddActivity.this, VisitContentActivity.class);
         intent.putExtra("intentType", "ReminderVisitHistoryAddActivity");
         // The current text is passed so the content screen opens with what was already entered.
-        intent.putExtra("content", ReminderEventRecordAddActivity.this.visitContent);
-        ReminderEventRecordAddActivity.this.startActivityForResult(intent, 10);
-        ReminderEventRecordAddActivity.this.overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
+        intent.putExtra("content", visitContent);
+        startActivityForResult(intent, 10);
+        overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
 
       }
-      if (v == ReminderEventRecordAddActivity.this.reminderFailedReasonLayoutView)
+      if (v == reminderFailedReasonLayoutView)
       {
         Intent intent = new Intent(ReminderEventRecordAddActivity.this, ReminderFailedReasonActivity.class);
-        ReminderEventRecordAddActivity.this.startActivityForResult(intent, 10);
-        ReminderEventRecordAddActivity.this.overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
+        startActivityForResult(intent, 10);
+        overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
       }
-      if (v == ReminderEventRecordAddActivity.this.saveVisitHistoryImageButton)
+      if (v == saveVisitHistoryImageButton)
       {
         // typeId stays "0" until the spinner reports a selection.
-        if (ReminderEventRecordAddActivity.this.typeId.equals("0"))
+        if (typeId.equals("0"))
         {
           Toast.makeText(ReminderEventRecordAddActivity.this, "跟进类型不能为空", Toast.LENGTH_SHORT).show();
         }else {
           String otherReason = "";
           // A finished record overwrites visitContent: "成功" on success, and on failure either the
           // chosen reason or the typed text.
-          if (ReminderEventRecordAddActivity.this.isFinished == 1) {
-            if (ReminderEventRecordAddActivity.this.resultStatus == 0) {
+          if (isFinished == 1) {
+            if (resultStatus == 0) {
               Toast.makeText(ReminderEventRecordAddActivity.this, "请选择提醒结果", Toast.LENGTH_SHORT).show();
               return;
             }
-            if (ReminderEventRecordAddActivity.this.resultStatus == 1)
+            if (resultStatus == 1)
             {
-              ReminderEventRecordAddActivity.this.visitContent = "成功";
+              visitContent = "成功";
             }
-            else if (ReminderEventRecordAddActivity.this.resultStatus == 2)
+            else if (resultStatus == 2)
             {
               // With no reason chosen, or "其它", the typed text is required and sent as
               // failed_reason_content.
-              if ((ReminderEventRecordAddActivity.this.reason.isEmpty()) || (ReminderEventRecordAddActivity.this.reason.equals("其它")))
+              if (reason.isEmpty() || reason.equals("其它"))
               {
                 //这里拿到editText的值
-                otherReason = ReminderEventRecordAddActivity.this.otherReasonEditText.getText().toString().trim();
+                otherReason = otherReasonEditText.getText().toString().trim();
                 if (otherReason.isEmpty())
                 {
                   Toast.makeText(ReminderEventRecordAddActivity.this, "失败原因不能为空", Toast.LENGTH_SHORT).show();
                   return;
                 }
-                ReminderEventRecordAddActivity.this.visitContent = otherReason;
+                visitContent = otherReason;
               }else {
-                ReminderEventRecordAddActivity.this.visitContent = ReminderEventRecordAddActivity.this.reason;
+                visitContent = reason;
               }
             }
           }
           // For an unfinished record, visitContent must have come back from the content screen.
-          if ((ReminderEventRecordAddActivity.this.visitContent.equals("")) || (ReminderEventRecordAddActivity.this.visitContent.isEmpty()))
+          if (visitContent.equals("") || visitContent.isEmpty())
           {
             Toast.makeText(ReminderEventRecordAddActivity.this, "跟进内容不能为空", Toast.LENGTH_SHORT).show();
           }else {
-            System.out.println("visitContent:" + ReminderEventRecordAddActivity.this.visitContent);
+            System.out.println("visitContent:" + visitContent);
             //向服务器提交跟进记录
             String[] names = {"store_id", "access_token", "reminder_event_id", "content", "type_id", "is_finished", "result_status", "failed_reason_name", "failed_reason_content"};
-            String[] values = {ReminderEventRecordAddActivity.this.storeId, ReminderEventRecordAddActivity.this.accessToken, ReminderEventRecordAddActivity.this.reminderEventId, ReminderEventRecordAddActivity.this.visitContent, ReminderEventRecordAddActivity.this.typeId, String.valueOf(ReminderEventRecordAddActivity.this.isFinished), String.valueOf(ReminderEventRecordAddActivity.this.resultStatus), ReminderEventRecordAddActivity.this.reason, otherReason };
-            ReminderEventRecordAddActivity.this.postHttpData("https://api.example/v1_1_1/index.php?route=reminder/reminder/add_visit_history", names, values);
+            String[] values = {storeId, accessToken, reminderEventId, visitContent, typeId, String.valueOf(isFinished), String.valueOf(resultStatus), reason, otherReason };
+            postHttpData("https://api.example/v1_1_1/index.php?route=reminder/reminder/add_visit_history", names, values);
           }
         }
       }

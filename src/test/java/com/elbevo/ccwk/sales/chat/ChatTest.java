@@ -42,7 +42,7 @@ import java.time.Duration;
 
 import io.socket.SocketIO;
 
-/** The chat jobs, from Home's WeChat entry, against the stub chat server. */
+/** The chat screens, from Home's WeChat entry, against the stub chat server. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest extends ChatSupport {
 

@@ -25,9 +25,9 @@ import java.util.List;
 
 import io.socket.SocketIO;
 
-/** The mended slips of the chat area. */
+/** The chat's harder cases: a reconnect, owners taken elsewhere, a scrolled waiting list, a location. */
 @RunWith(RobolectricTestRunner.class)
-public class ChatSlipsTest extends ChatSupport {
+public class ChatCornerCasesTest extends ChatSupport {
 
 	/** The owner's row in a waiting list opened now, once the app has handled what the server sent before. */
 	private static View waitingRow(AccessWxUserActivity access, String nickname) throws Exception {

@@ -46,7 +46,7 @@ import ru.truba.touchgallery.GalleryWidget.GalleryViewPager;
 
 import stubserver.StubServer;
 
-/** The car jobs, each from home through a member's cars tab: add with the pickers, licence photo, detail, edit, records, photos. */
+/** The car screens, each from home through a member's cars tab: add with the pickers, licence photo, detail, edit, records, photos. */
 @RunWith(RobolectricTestRunner.class)
 public class CarTest {
 

@@ -38,7 +38,7 @@ import java.util.Map;
 
 import stubserver.StubServer;
 
-/** The sales opportunity jobs, from home's entry: list and search, add, edit, delete, follow-up records. */
+/** The sales opportunity screens, from home's entry: list and search, add, edit, delete, follow-up records. */
 @RunWith(RobolectricTestRunner.class)
 public class SalesOpportunityTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The member jobs, each from home: search, add, detail, edit, visits, traits, consumption. */
+/** The member screens, each from home: search, add, detail, edit, visits, traits, consumption. */
 @RunWith(RobolectricTestRunner.class)
 public class MemberTest {
 

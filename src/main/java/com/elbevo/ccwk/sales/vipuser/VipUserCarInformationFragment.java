@@ -119,9 +119,9 @@ public class VipUserCarInformationFragment extends Fragment {
                             String modelName = carInformation.getString("model_name");
                             String salesMan = carInformation.getString("salesman");
 
-                            int brandIconId = 0;
+                            int brandIcon = 0;
                             try {
-                                brandIconId = R.drawable.class.getField("auto_" + carInformation.getString("brand_id")).getInt(null);
+                                brandIcon = R.drawable.class.getField("auto_" + carInformation.getString("brand_id")).getInt(null);
                             } catch (IllegalArgumentException e) {
                                 e.printStackTrace();
                             } catch (SecurityException e) {
@@ -130,7 +130,7 @@ public class VipUserCarInformationFragment extends Fragment {
                                 e.printStackTrace();
                             } catch (NoSuchFieldException e) {
                                 try {
-                                    brandIconId = R.drawable.class.getField("auto_default").getInt(null);
+                                    brandIcon = R.drawable.class.getField("auto_default").getInt(null);
                                 } catch (IllegalArgumentException e1) {
                                     e1.printStackTrace();
                                 } catch (SecurityException e1) {
@@ -156,13 +156,13 @@ public class VipUserCarInformationFragment extends Fragment {
                                 licenseTemp = "未填写";
                             }
                             if (brandName.equals("-") || brandName.isEmpty()) {
-                                vipUserCarListViewAdapter.addItem(carId, vipUserId, brandIconId, licenseTemp,
+                                vipUserCarListViewAdapter.addItem(carId, vipUserId, brandIcon, licenseTemp,
                                         "未填写", salesMan, subStore);
                             } else if (modelName.equals("-") || modelName.isEmpty()) {
-                                vipUserCarListViewAdapter.addItem(carId, vipUserId, brandIconId, licenseTemp,
+                                vipUserCarListViewAdapter.addItem(carId, vipUserId, brandIcon, licenseTemp,
                                         brandName, salesMan, subStore);
                             } else {
-                                vipUserCarListViewAdapter.addItem(carId, vipUserId, brandIconId, licenseTemp,
+                                vipUserCarListViewAdapter.addItem(carId, vipUserId, brandIcon, licenseTemp,
                                         brandName + "--" + modelName, salesMan, subStore);
                             }
 
